@@ -6,7 +6,6 @@ import com.obdevik.promotion.utils.Logger
 import com.obdevik.promotion.utils.Utils
 import com.squareup.moshi.Moshi
 import com.squareup.moshi.kotlin.reflect.KotlinJsonAdapterFactory
-import java.lang.annotation.Annotation
 import java.lang.reflect.Type
 import java.net.SocketTimeoutException
 import java.net.URLEncoder
@@ -38,7 +37,8 @@ class PromotionApi internal constructor(
     /**
      * Retrofit requires the base URL to end with "/", which both URLs do.
      */
-    private val baseUrl: String = prodUrl
+    private val baseUrl: String =
+        context.getSharedPreferences(SHARED_PREFERENCE, Context.MODE_PRIVATE).getString(BASE_URL_KEY, null) ?: prodUrl
 
     internal val serviceAPi: IPromotionApi
 
@@ -158,7 +158,7 @@ class PromotionApi internal constructor(
 
     suspend fun impression(
         id: String,
-        actionGroupId: String
+        actionGroupId: String?
     ) {
         if (!checkUserId()) {
             return
@@ -172,7 +172,7 @@ class PromotionApi internal constructor(
 
     suspend fun dismiss(
         id: String,
-        actionGroupId: String,
+        actionGroupId: String?,
         reason: String,
     ) {
         if (!checkUserId()) {
@@ -191,7 +191,7 @@ class PromotionApi internal constructor(
 
     suspend fun goal(
         id: String,
-        actionGroupId: String,
+        actionGroupId: String?,
         actionType: String? = null,
         acceptType: String? = null
     ) {
@@ -232,7 +232,7 @@ class PromotionApi internal constructor(
 
     suspend fun holdout(
         id: String,
-        actionGroupId: String
+        actionGroupId: String?
     ): Holdout? {
         if (!checkUserId()) {
             return null
@@ -255,8 +255,8 @@ class PromotionApi internal constructor(
         }
         val body = TokenBody(
             token = token,
-            platform = type,
-            userID = "${this.userId.hashCode()}_android"
+            channel_type = type,
+            endpoint_id = "${this.userId.hashCode()}_android"
         )
         safeApiCall(
             apiCall = { serviceAPi.postToken(_headers, body) },

@@ -68,7 +68,7 @@ class RtModal(content: Context) : RtModalBase(content) {
         window?.setLayout(popUpSize.size.width, popUpSize.size.height)
 
         // set font
-        val typeface = PromotionManager.getTypeface()
+        val typeface = PromotionManager.typeface
 
         binding.accept.typeface = typeface
     }

@@ -11,10 +11,10 @@ open class RtModalBase(content: Context) : Dialog(content) {
     /**
      * Set only by showDialog; reading it before that call throws.
      */
-    lateinit var onComplete: (PromotionResult?) -> Unit
+    lateinit var onComplete: (PromotionResult) -> Unit
     var path: PathItem? = null
 
-    open fun showDialog(action: PathItem?, onComplete: (PromotionResult?) -> Unit) {
+    open fun showDialog(action: PathItem?, onComplete: (PromotionResult) -> Unit) {
         this.onComplete = onComplete
         this.path = action
     }
@@ -51,6 +51,6 @@ open class RtModalBase(content: Context) : Dialog(content) {
     /**
      * A null reason becomes "VISIT".
      */
-    fun String?.orDefaultTimeout(): String = (this ?: "VISIT")
+    fun orDefaultTimeout(s: String?): String = (s ?: "VISIT")
 
 }

@@ -33,7 +33,7 @@ class RtVideoModal(content: Context) : RtModalBase(content) {
 
         this.path = action
         if (action != null) {
-            popUpSize = PopUpSizeProvider(context, action?.actions?.rf_settings_pop_up_size).getContainerSize()
+            popUpSize = PopUpSizeProvider(context, action?.actions?.rf_settings_pop_up_size).containerSize
             deeplink = Utils.decodeDeeplink(action.actions?.rf_settings_deeplink)
 
             binding.buttonGroup.visibility = View.VISIBLE
@@ -121,7 +121,7 @@ class RtVideoModal(content: Context) : RtModalBase(content) {
 
     private fun setUpButtonsContainer() {
         val buttonsContainerSize = popUpSize
-            .getButtonsContainerSize()
+            .buttonsContainerSize
         val paddingH = buttonsContainerSize.paddingH
         val paddingV = buttonsContainerSize.paddingV
         val params = binding.buttonGroup.layoutParams
