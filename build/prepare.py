@@ -33,7 +33,8 @@ for aar in sorted(glob.glob(os.path.join(target, "aars", "*.aar"))):
                     for member in jar.namelist():
                         if member.endswith(".class") or (not member.endswith("/") and not member.startswith("META-INF/")):
                             jar.extract(member, classes)
-                        elif member.startswith("META-INF/services/") and not member.endswith("/"):
+                        elif not member.endswith("/") and (member.startswith("META-INF/services/")
+                                                            or member.endswith(".kotlin_module")):
                             jar.extract(member, classes)
                 os.remove(jar_path)
             elif entry.startswith("res/") and not entry.endswith("/"):

@@ -22,6 +22,7 @@ import com.callavia.android.db.model.Bookmark
 import com.callavia.android.mainactivity.repository.NotificationRepository
 import com.callavia.android.sections.BookmarkRepository
 import com.callavia.android.user.UserProfile
+import dagger.hilt.android.lifecycle.HiltViewModel
 
 import javax.inject.Inject
 
@@ -29,6 +30,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
+@HiltViewModel
 class AppSetupViewModel @Inject constructor(
     private val configRepository: ConfigRepository,
     private val notificationRepository: NotificationRepository,
@@ -189,7 +191,7 @@ class AppSetupViewModel @Inject constructor(
                 // This reads the stored token again, which is the new one if it was just updated
                 // above.
                 val subscriptions = notificationRepository.getSubscribedTopics(Prefs.getFirebaseToken())
-                val notificationTopics = NotificationConfig.getNotificationTopics()
+                val notificationTopics = NotificationConfig.notificationTopics
                 for (subscription in subscriptions) {
                     NotificationConfig.addSubscribedTopic(subscription)
                     var exists = false
@@ -241,13 +243,13 @@ class AppSetupViewModel @Inject constructor(
                 // Local unsynced bookmarks are pushed before the server lists are fetched, so
                 // those lists include them.
                 for (bookmark in unsynced) {
-                    bookmarkRepository.saveBookmark(bookmark, UserProfile.getAuthToken())
+                    bookmarkRepository.saveBookmark(bookmark, UserProfile.authToken)
                 }
                 // This collects assets from every list processed so far.
                 val bookmarks: ArrayList<Bookmark> = arrayListOf()
-                val bookmarkLists = bookmarkRepository.getBookmarkLists(UserProfile.getAuthToken())
+                val bookmarkLists = bookmarkRepository.getBookmarkLists(UserProfile.authToken)
                 for (id in bookmarkLists) {
-                    val assets = bookmarkRepository.getBookmarkAssets(id, UserProfile.getAuthToken())
+                    val assets = bookmarkRepository.getBookmarkAssets(id, UserProfile.authToken)
                     bookmarks.addAll(assets)
                     for (bookmark in bookmarks) {
                         if (!DbUtil.isBookmarked(bookmark.id)) {

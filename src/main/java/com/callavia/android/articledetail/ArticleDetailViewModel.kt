@@ -20,6 +20,7 @@ import com.callavia.android.user.UserProfile
 import com.callavia.android.utilities.AnalyticsCollector
 import com.callavia.android.utilities.ContextUtil
 import com.callavia.android.utilities.isHtml
+import dagger.hilt.android.lifecycle.HiltViewModel
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import javax.inject.Inject
@@ -28,6 +29,7 @@ import javax.inject.Inject
  * Holds the state of one article screen: the article, the rows built from it, paged children,
  * loading and error flags, and notification subscriptions.
  */
+@HiltViewModel
 class ArticleDetailViewModel @Inject constructor(
     private val repository: ArticleDetailRepository,
     private val contextUtil: ContextUtil, private val notificationRepository: NotificationRepository
@@ -243,20 +245,20 @@ class ArticleDetailViewModel @Inject constructor(
             try {
                 // The token is registered once and then stored. A failed registration reports
                 // false without subscribing.
-                if (!Prefs.isFirebaseTokenRegistered) {
+                if (!Prefs.isFirebaseTokenRegistered()) {
                     val firebaseToken = notificationRepository.getFirebaseToken()
 
                     val tokenRegistered = notificationRepository.registerFirebaseToken(firebaseToken)
 
                     if (tokenRegistered) {
-                        Prefs.firebaseToken = firebaseToken
+                        Prefs.setFirebaseToken(firebaseToken)
                     } else {
                         listener(false)
                         return@launch
                     }
                 }
 
-                val subscribed = notificationRepository.subscribe(Prefs.firebaseToken, topic.id)
+                val subscribed = notificationRepository.subscribe(Prefs.getFirebaseToken(), topic.id)
                 if (subscribed) {
                     NotificationConfig.addSubscribedTopic(topic)
 
@@ -285,7 +287,7 @@ class ArticleDetailViewModel @Inject constructor(
             _isLoading.postValue(true)
 
             try {
-                val unSubscribed = notificationRepository.unsubscribe(Prefs.firebaseToken, topic.id)
+                val unSubscribed = notificationRepository.unsubscribe(Prefs.getFirebaseToken(), topic.id)
                 if (unSubscribed) {
                     NotificationConfig.removeSubscribedTopic(topic)
 

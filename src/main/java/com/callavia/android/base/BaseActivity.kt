@@ -40,8 +40,8 @@ import org.greenrobot.eventbus.ThreadMode
  * Shared base for activities. It sets up edge-to-edge, the EventBus subscription, the foreground
  * push dialog and the notification permission flow.
  */
-@AndroidEntryPoint
-open class BaseActivity : AppCompatActivity() {
+@AndroidEntryPoint(AppCompatActivity::class)
+open class BaseActivity : Hilt_BaseActivity() {
     private var notificationPermissionListener: ((granted: Boolean) -> Unit)? = null
 
     /**

@@ -38,7 +38,7 @@ class DialogSimpleMessage : DialogFragment(R.layout.dialog_simple_message) {
         super.onCreate(savedInstanceState)
         dialog?.window?.setBackgroundDrawable(ColorDrawable(android.graphics.Color.TRANSPARENT))
         dialog?.window?.requestFeature(Window.FEATURE_NO_TITLE)
-        dialog?.setCancelable(cancellable)
+        isCancelable = cancellable
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {

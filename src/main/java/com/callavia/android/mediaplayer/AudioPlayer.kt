@@ -154,7 +154,7 @@ object AudioPlayer {
     fun seekBack() {
         // The argument is only evaluated when player is non-null, so the !! does not throw on a
         // null player.
-        player?.seekTo(player!!.currentPosition - 15_000L)
+        player?.seekTo(maxOf(0L, player!!.currentPosition - 15_000L))
 
         sendSegmentPlaybackEvent("Audio Playback Seek Started")
         sendSegmentPlaybackEvent("Audio Playback Seek Completed")
@@ -191,6 +191,7 @@ object AudioPlayer {
 
         card = null
         trackerCount = -1
+        playerProgress = 0
         player?.release()
         player = null
         tracker?.cancel()
@@ -200,9 +201,10 @@ object AudioPlayer {
         listeners.clear()
     }
 
-    // Reports the position to listeners and the progress milestones to analytics, then waits for the next tick
+    // Reports the position to listeners and the progress milestones to analytics, then waits for the next tick,
+    // until playback ends
     private suspend fun trackAudio() {
-        player?.let {
+        while (player != null && player?.playbackState != Player.STATE_ENDED) player?.let {
             // This skips ticks while the duration is unknown or zero, which would break the
             // percentage below.
             if (it.duration > 0) {

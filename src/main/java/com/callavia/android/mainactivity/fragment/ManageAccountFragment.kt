@@ -2,6 +2,7 @@ package com.callavia.android.mainactivity.fragment
 
 import android.os.Bundle
 import android.view.View
+import androidx.fragment.app.Fragment
 import androidx.fragment.app.viewModels
 import com.callavia.android.R
 import com.callavia.android.appsetup.config.CustomizationConfig
@@ -13,7 +14,7 @@ import com.callavia.android.user.launchLoginFlow
 import com.callavia.android.utilities.hideKeyboard
 import dagger.hilt.android.AndroidEntryPoint
 
-@AndroidEntryPoint
+@AndroidEntryPoint(Fragment::class)
 class ManageAccountFragment : Hilt_ManageAccountFragment(R.layout.fragment_manage_account) {
     private val viewModel: UserViewModel by viewModels()
     /**

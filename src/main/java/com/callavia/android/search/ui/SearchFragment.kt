@@ -22,8 +22,8 @@ import com.callavia.android.utilities.AnalyticsCollector
 import com.callavia.android.utilities.hideKeyboard
 import dagger.hilt.android.AndroidEntryPoint
 
-@AndroidEntryPoint
-class SearchFragment : Fragment(R.layout.fragment_search) {
+@AndroidEntryPoint(Fragment::class)
+class SearchFragment : Hilt_SearchFragment(R.layout.fragment_search) {
     /**
      * Assigned in onViewCreated; accessing it earlier throws.
      */

@@ -2,6 +2,7 @@ package com.callavia.android.sections.fragments
 
 import android.os.Bundle
 import android.view.View
+import androidx.fragment.app.Fragment
 import androidx.fragment.app.viewModels
 import androidx.recyclerview.widget.LinearLayoutManager
 import com.callavia.android.R
@@ -15,7 +16,7 @@ import com.callavia.android.user.UserProfile
 import com.callavia.android.utilities.AnalyticsCollector
 import dagger.hilt.android.AndroidEntryPoint
 
-@AndroidEntryPoint
+@AndroidEntryPoint(Fragment::class)
 class BookmarksFragment : Hilt_BookmarksFragment(R.layout.fragment_bookmarks) {
 
     private val viewModel: BookmarkViewModel by viewModels()

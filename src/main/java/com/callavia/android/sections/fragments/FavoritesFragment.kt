@@ -2,6 +2,7 @@ package com.callavia.android.sections.fragments
 
 import android.os.Bundle
 import android.view.View
+import androidx.fragment.app.Fragment
 import androidx.fragment.app.viewModels
 import androidx.recyclerview.widget.ItemTouchHelper
 import androidx.recyclerview.widget.LinearLayoutManager
@@ -16,7 +17,7 @@ import com.callavia.android.utilities.AnalyticsCollector
 import com.callavia.android.utilities.PromptUtil
 import dagger.hilt.android.AndroidEntryPoint
 
-@AndroidEntryPoint
+@AndroidEntryPoint(Fragment::class)
 class FavoritesFragment : Hilt_FavoritesFragment(R.layout.fragment_favorites) {
 
     private val viewModel: FavoritesViewModel by viewModels()

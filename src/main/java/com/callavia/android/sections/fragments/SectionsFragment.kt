@@ -4,6 +4,7 @@ import android.os.Bundle
 import android.view.View
 import androidx.appcompat.widget.SearchView
 import androidx.core.view.isVisible
+import androidx.fragment.app.Fragment
 import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.ViewModelStoreOwner
 import androidx.recyclerview.widget.LinearLayoutManager
@@ -24,7 +25,7 @@ import dagger.hilt.android.AndroidEntryPoint
  * Sections screen showing favorite topics, all section groups, bookmarks, reading history and
  * search, colored from CustomizationConfig.
  */
-@AndroidEntryPoint
+@AndroidEntryPoint(Fragment::class)
 class SectionsFragment : Hilt_SectionsFragment(R.layout.fragment_sections) {
 
     /**
@@ -57,7 +58,7 @@ class SectionsFragment : Hilt_SectionsFragment(R.layout.fragment_sections) {
 
             // Scoped to the activity so every fragment shares one MainViewModel, which handles
             // navigation through openFragment.
-            val model = ViewModelProvider(root.activity as ViewModelStoreOwner).get(MainViewModel::class.java)
+            val model = ViewModelProvider(root.activity() as ViewModelStoreOwner).get(MainViewModel::class.java)
 
             tvEdit.setOnClickListener {
                 PromptUtil.triggerObdeVikPrompt(it.context, "sections_fav_sections_select")

@@ -11,6 +11,7 @@ import com.callavia.android.db.model.Bookmark
 import com.callavia.android.sections.BookmarkRepository
 import com.callavia.android.user.UserProfile
 import com.callavia.android.utilities.ContextUtil
+import dagger.hilt.android.lifecycle.HiltViewModel
 import javax.inject.Inject
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -18,6 +19,7 @@ import kotlinx.coroutines.launch
 /**
  * Syncs bookmarks with the server and exposes them grouped by content type.
  */
+@HiltViewModel
 class BookmarkViewModel @Inject constructor(
     private val repository: BookmarkRepository, private val contextUtil: ContextUtil) : ViewModel() {
 
@@ -25,8 +27,8 @@ class BookmarkViewModel @Inject constructor(
     val isLoading
         get() = _isLoading
 
-    private val _errorMessage = MutableLiveData<String>()
-    val errorMessage: LiveData<String>
+    private val _errorMessage = MutableLiveData<String?>()
+    val errorMessage: LiveData<String?>
         get() = _errorMessage
 
     /**
@@ -53,7 +55,7 @@ class BookmarkViewModel @Inject constructor(
             isLoading.postValue(true)
             try {
                 // sync local changes
-                DbUtil.unsyncedBookmarks.forEach {
+                DbUtil.getUnsyncedBookmarks().forEach {
                     repository.saveBookmark(it, UserProfile.authToken)
                 }
                 // sync server changes

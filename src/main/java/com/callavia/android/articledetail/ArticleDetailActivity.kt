@@ -1,0 +1,145 @@
+package com.callavia.android.articledetail
+
+import android.os.Bundle
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import androidx.activity.viewModels
+import androidx.lifecycle.lifecycleScope
+import androidx.recyclerview.widget.LinearLayoutManager
+import androidx.recyclerview.widget.RecyclerView
+import com.callavia.android.R
+import com.callavia.android.articledetail.model.Article
+import com.callavia.android.articledetail.model.ArticleContents
+import com.callavia.android.articledetail.viewholders.ArticleContentViewHolder
+import com.callavia.android.articledetail.viewholders.ArticleWebViewHolder
+import com.callavia.android.base.ASSETS_FOOTER
+import com.callavia.android.base.ASSETS_HTML_ID
+import com.callavia.android.base.ASSETS_HTML_TABLE
+import com.callavia.android.base.ASSETS_TWITTER
+import com.callavia.android.base.ASSETS_YOUTUBE
+import com.callavia.android.base.ASSET_ID
+import com.callavia.android.base.BaseActivity
+import com.callavia.android.base.CIO_BANNER
+import com.callavia.android.base.DialogSimpleMessage
+import com.callavia.android.databinding.ActivityArticleDetailBinding
+import com.callavia.android.databinding.ArticleAssetWebviewBinding
+import com.callavia.android.databinding.ItemBannerAdBinding
+import com.callavia.android.db.DbUtil
+import com.callavia.android.db.model.ArticleHistory
+import com.callavia.android.db.model.Bookmark
+import com.callavia.android.feed.viewholders.CIOBannerViewHolder
+import com.callavia.android.user.UserProfile
+import com.callavia.android.utilities.EXTRA_SOURCE
+import com.callavia.android.utilities.showMeterMessage
+import com.callavia.android.utilities.showPaywall
+import com.callavia.android.utilities.showUpgradeMessage
+import com.callavia.bloxsdk.AccessControl
+import dagger.hilt.android.AndroidEntryPoint
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
+
+/**
+ * One asset: title, the rows that have view holders, a bookmark button, and the paywall, meter or upgrade
+ * message that AccessControl asks for. Opening it records the asset in the reading history.
+ */
+@AndroidEntryPoint(BaseActivity::class)
+class ArticleDetailActivity : Hilt_ArticleDetailActivity() {
+    private val viewModel: ArticleDetailViewModel by viewModels()
+    private lateinit var binding: ActivityArticleDetailBinding
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        binding = ActivityArticleDetailBinding.inflate(layoutInflater)
+        setContentView(binding.root)
+        binding.root.setBackgroundColor(viewModel.getBackgroundColor())
+        binding.rvContent.layoutManager = LinearLayoutManager(this)
+        viewModel.articleContents.observe(this) { rows ->
+            binding.rvContent.adapter = RowAdapter(rows.filter { it.assetType in WEB_TYPES || it.assetType == CIO_BANNER })
+        }
+        viewModel.isLoading.observe(this) { binding.progressBar.visibility = if (it) View.VISIBLE else View.GONE }
+        viewModel.errorMessage.observe(this) { message ->
+            message?.let {
+                DialogSimpleMessage.create(it, supportFragmentManager)
+                viewModel.consumeError()
+            }
+        }
+        viewModel.article.observe(this) { article -> article?.let { show(it) } }
+        if (viewModel.article.value == null) {
+            viewModel.loadArticle(intent.getStringExtra(ASSET_ID).orEmpty())
+        }
+    }
+
+    override fun onRestart() {
+        super.onRestart()
+        // Signing in on the way back can change what access allows.
+        viewModel.article.value?.let { checkAccess(it) }
+    }
+
+    private fun show(article: Article) {
+        binding.tvTitle.text = article.title
+        binding.tvTitle.setTextColor(viewModel.getMainTextColor())
+        binding.tvByline.text = article.byline
+        binding.tvByline.setTextColor(viewModel.getMainTextColor())
+        val bookmark = Bookmark(article.id, article.title, article.startTime, article.previewImage, article.type, article.resourceUrl, false)
+        lifecycleScope.launch {
+            val bookmarked = withContext(Dispatchers.IO) {
+                DbUtil.saveArticleHistory(
+                    ArticleHistory(
+                        article.id, intent.getStringExtra(EXTRA_SOURCE), article.title, article.type, article.url,
+                        article.previewImage, System.currentTimeMillis(), article.startTime, null
+                    )
+                )
+                DbUtil.isBookmarked(article.id)
+            }
+            showBookmark(bookmark, bookmarked)
+        }
+        checkAccess(article)
+    }
+
+    private fun showBookmark(bookmark: Bookmark, bookmarked: Boolean) {
+        binding.bBookmark.setText(if (bookmarked) R.string.remove_bookmark else R.string.save_bookmark)
+        binding.bBookmark.setOnClickListener {
+            lifecycleScope.launch {
+                withContext(Dispatchers.IO) {
+                    if (bookmarked) DbUtil.deleteBookmark(bookmark, true) else DbUtil.saveBookmark(bookmark, true)
+                }
+                showBookmark(bookmark, !bookmarked)
+            }
+        }
+    }
+
+    private fun checkAccess(article: Article) {
+        val result = AccessControl.checkAccess(this, article.id, article.accessRule?.toString(), UserProfile.isLoggedIn())
+        val restricted = binding.layoutRestricted
+        when (result.access) {
+            AccessControl.METERED -> restricted.showMeterMessage(result)
+            AccessControl.DENIED -> restricted.showPaywall(result, article.id)
+            AccessControl.UPGRADE -> restricted.showUpgradeMessage(result, article.id)
+            else -> restricted.root.visibility = View.GONE
+        }
+    }
+
+    private inner class RowAdapter(private val rows: List<ArticleContents>) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
+        override fun getItemViewType(position: Int) = if (rows[position].assetType == CIO_BANNER) 1 else 0
+
+        override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
+            val inflater = LayoutInflater.from(parent.context)
+            return if (viewType == 1) {
+                CIOBannerViewHolder(ItemBannerAdBinding.inflate(inflater, parent, false))
+            } else {
+                ArticleWebViewHolder(ArticleAssetWebviewBinding.inflate(inflater, parent, false))
+            }
+        }
+
+        override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) =
+            (holder as ArticleContentViewHolder).bindViewHolder(rows[position], viewModel)
+
+        override fun getItemCount() = rows.size
+    }
+
+    companion object {
+        private val WEB_TYPES = listOf(ASSETS_HTML_TABLE, ASSETS_YOUTUBE, ASSETS_TWITTER, ASSETS_FOOTER, ASSETS_HTML_ID)
+    }
+}
