@@ -24,6 +24,7 @@ import com.callavia.android.base.CIO_BANNER
 import com.callavia.android.base.DialogSimpleMessage
 import com.callavia.android.databinding.ActivityArticleDetailBinding
 import com.callavia.android.databinding.ArticleAssetWebviewBinding
+import com.callavia.android.databinding.ItemAssetBinding
 import com.callavia.android.databinding.ItemBannerAdBinding
 import com.callavia.android.db.DbUtil
 import com.callavia.android.db.model.ArticleHistory
@@ -56,7 +57,7 @@ class ArticleDetailActivity : Hilt_ArticleDetailActivity() {
         binding.root.setBackgroundColor(viewModel.getBackgroundColor())
         binding.rvContent.layoutManager = LinearLayoutManager(this)
         viewModel.articleContents.observe(this) { rows ->
-            binding.rvContent.adapter = RowAdapter(rows.filter { it.assetType in WEB_TYPES || it.assetType == CIO_BANNER })
+            binding.rvContent.adapter = RowAdapter(rows.filter { it.assetType in WEB_TYPES + SHORT_TYPES || it.assetType == CIO_BANNER })
         }
         viewModel.isLoading.observe(this) { binding.progressBar.visibility = if (it) View.VISIBLE else View.GONE }
         viewModel.errorMessage.observe(this) { message ->
@@ -122,24 +123,38 @@ class ArticleDetailActivity : Hilt_ArticleDetailActivity() {
     }
 
     private inner class RowAdapter(private val rows: List<ArticleContents>) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
-        override fun getItemViewType(position: Int) = if (rows[position].assetType == CIO_BANNER) 1 else 0
+        override fun getItemViewType(position: Int) =
+            if (rows[position].assetType == CIO_BANNER) 1 else if (rows[position].assetType in SHORT_TYPES) 2 else 0
 
         override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
             val inflater = LayoutInflater.from(parent.context)
             return if (viewType == 1) {
                 CIOBannerViewHolder(ItemBannerAdBinding.inflate(inflater, parent, false))
+            } else if (viewType == 2) {
+                ShortItemHolder(ItemAssetBinding.inflate(inflater, parent, false))
             } else {
                 ArticleWebViewHolder(ArticleAssetWebviewBinding.inflate(inflater, parent, false))
             }
         }
 
-        override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) =
-            (holder as ArticleContentViewHolder).bindViewHolder(rows[position], viewModel)
+        override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
+            val row = rows[position]
+            if (holder !is ShortItemHolder) return (holder as ArticleContentViewHolder).bindViewHolder(row, viewModel)
+            val loadMore = row.assetType == "series_load_more"
+            holder.binding.tvTitle.text = if (loadMore) getString(R.string.load_more) else row.title
+            holder.binding.tvDate.text = row.byline
+            holder.itemView.setOnClickListener { if (loadMore) viewModel.loadArticle(row.assetId, true) }
+        }
 
         override fun getItemCount() = rows.size
     }
 
+    /** A short item of a series or timeline, or its load-more row. */
+    private class ShortItemHolder(val binding: ItemAssetBinding) : RecyclerView.ViewHolder(binding.root)
+
     companion object {
         private val WEB_TYPES = listOf(ASSETS_HTML_TABLE, ASSETS_YOUTUBE, ASSETS_TWITTER, ASSETS_FOOTER, ASSETS_HTML_ID)
+        private val SHORT_TYPES = listOf("series", "timeline").flatMap { listOf("${it}_article", "${it}_image", "${it}_short") } +
+            "series_load_more"
     }
 }

@@ -7,14 +7,21 @@ import com.callavia.android.R
 import com.callavia.android.appsetup.config.CustomizationConfig
 import com.callavia.android.appsetup.config.LivestreamConfig
 import com.callavia.android.appsetup.config.NotificationConfig
+import com.callavia.android.appsetup.model.NotificationTopic
 import com.callavia.android.base.DialogSimpleMessage
+import com.callavia.android.db.DbUtil
 import com.callavia.android.db.Prefs
+import com.callavia.android.db.model.Bookmark
 import com.callavia.android.mainactivity.MainActivity
 import com.callavia.android.mainactivity.fragment.ManageAccountFragment
 import com.callavia.android.sections.fragments.SectionsFragment
 import com.callavia.android.onboarding.OnboardingActivity
+import com.callavia.android.user.UserProfile
+import com.google.gson.Gson
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotEquals
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -23,8 +30,11 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import stubserver.NewsServer
 import java.io.File
+import java.net.HttpURLConnection
+import java.net.URL
 
-/** Job 3: admin settings, configs loaded from the news server, the next screen; a refused call offers a retry. */
+/** Job 3: admin settings, configs loaded from the news server, the next screen; a refused or failed call offers a
+ * retry, a profile needing a newer app an update. */
 @RunWith(RobolectricTestRunner::class)
 class SetupTest {
     private lateinit var server: NewsServer
@@ -59,6 +69,7 @@ class SetupTest {
         view.findViewById<android.view.View>(R.id.bOk).performClick()
         assertEquals(server.baseUrl, Prefs.adminBaseUrl)
         assertEquals("DEMOKEY", Prefs.adminServiceKey)
+        assertEquals("DEMOSECRET", Prefs.adminSecret)
 
         val next = await { shadowOf(activity).nextStartedActivity }
         assertEquals(OnboardingActivity::class.java.name, next.component?.className)
@@ -67,19 +78,90 @@ class SetupTest {
         assertEquals(2, LivestreamConfig.schedule.size)
     }
 
-    @Test
-    fun refusedSecretShowsRetry() {
+    private fun storeSettings(profile: String = "demo", secret: String = "DEMOSECRET") {
         Prefs.adminBaseUrl = server.baseUrl
-        Prefs.adminProfile = "demo"
+        Prefs.adminProfile = profile
         Prefs.adminServiceKey = "DEMOKEY"
-        Prefs.adminSecret = "WRONG"
-        val activity = Robolectric.buildActivity(SetupActivity::class.java).setup().get()
-        val dialog = await { activity.supportFragmentManager.findFragmentByTag("dialog") as? DialogSimpleMessage }
-        assertEquals(activity.getString(R.string.retry), dialog.binding.bYes.text.toString())
+        Prefs.adminSecret = secret
+    }
+
+    private fun launch() = Robolectric.buildActivity(SetupActivity::class.java).setup().get()
+
+    private fun SetupActivity.message(old: DialogSimpleMessage? = null) = await {
+        (supportFragmentManager.findFragmentByTag("dialog") as? DialogSimpleMessage)?.takeIf { it !== old && it.view != null }
+    }
+
+    private fun call(path: String, body: String? = null, token: String = ""): String {
+        val connection = URL(server.baseUrl + "tncms/webservice/v1/" + path).openConnection() as HttpURLConnection
+        connection.setRequestProperty("Authorization", "Basic REVNT0tFWTpERU1PU0VDUkVU")
+        connection.setRequestProperty("X-Auth-Token", token)
+        body?.let { text -> connection.doOutput = true; connection.outputStream.use { it.write(text.toByteArray()) } }
+        return connection.inputStream.use { it.readBytes().decodeToString() }
+    }
+
+    @Test
+    fun refusedSecretOrStoppedServerShowsRetry() {
+        storeSettings(secret = "WRONG")
+        val activity = launch()
+        val refused = activity.message()
+        assertEquals(activity.getString(R.string.retry), refused.binding.bYes.text.toString())
+        val port = URL(server.baseUrl).port
+        server.stop()
         Prefs.adminSecret = "DEMOSECRET"
-        dialog.binding.bYes.performClick()
+        refused.binding.bYes.performClick()
+        val stopped = activity.message(refused)
+        assertEquals(activity.getString(R.string.retry), stopped.binding.bYes.text.toString())
+        server = NewsServer.start(port)
+        stopped.binding.bYes.performClick()
         val next = await { shadowOf(activity).nextStartedActivity }
         assertEquals(MainActivity::class.java.name, next.component?.className)
+    }
+
+    @Test
+    fun newerMinimumVersionShowsUpdate() {
+        storeSettings(profile = "needs-update")
+        val activity = launch()
+        val dialog = activity.message()
+        assertEquals(activity.getString(R.string.update), dialog.binding.bYes.text.toString())
+        dialog.binding.bYes.performClick()
+        assertEquals("market://details?id=${activity.packageName}", shadowOf(activity).nextStartedActivity.dataString)
+    }
+
+    /** Profile, main config, schedule, topics and bookmarks all finish before the main screen opens. */
+    @Test
+    fun loadReconcilesTopicsAndSyncsBookmarks() {
+        storeSettings()
+        call("push/register/", """{"token":"device-1"}""")
+        listOf("breaking", "traffic").forEach { call("push/subscribe/", """{"token":"device-1","topicId":"$it"}""") }
+        Prefs.setFirebaseToken("device-1")
+        Prefs.saveUnsubscribeTopicTime("breaking", 1)
+        val login = call("user/login/", """{"username":"reader","password":"reader123"}""")
+        val token = Regex("\"authToken\":\"([^\"]+)\"").find(login)!!.groupValues[1]
+        UserProfile.signIn(token, "Reader", "u-1001")
+        call("user/bookmarks/", """{"id":"vid-river-festival","title":"Festival","contentType":"video"}""", token)
+        DbUtil.saveBookmark(Bookmark("art-council-budget", "Budget", null, null, "article", null, false), false)
+        DbUtil.saveBookmark(Bookmark("gone", "Removed elsewhere", null, null, "article", null, true), false)
+        val topics = { Gson().fromJson(call("push/topics/?token=" + Prefs.getFirebaseToken()), Array<NotificationTopic>::class.java).map { it.id } }
+        fun load() = shadowOf(launch()).let { setup -> await { setup.nextStartedActivity } }
+            .let { assertEquals(MainActivity::class.java.name, it.component?.className) }
+
+        load()
+        // Firebase now gives another token than the one registered: the subscriptions moved to it.
+        assertNotEquals("device-1", Prefs.getFirebaseToken())
+        assertEquals(0L, Prefs.getUnsubscribeTopicTime("breaking"))
+        assertTrue(Prefs.getUnsubscribeTopicTime("traffic") > 0)
+        assertEquals(listOf("breaking", "traffic"), topics())
+        assertEquals(setOf("art-council-budget", "vid-river-festival"), DbUtil.getBookmarks().filter { it.synced }.map { it.id }.toSet())
+        assertEquals(2, DbUtil.getBookmarks().size)
+        assertTrue(call("user/bookmarks/?list=article", token = token).contains("art-council-budget"))
+
+        Prefs.saveUnsubscribeTopicTime("traffic", System.currentTimeMillis() - 23 * 3600_000L)
+        load()
+        assertEquals(listOf("breaking", "traffic"), topics())
+        Prefs.saveUnsubscribeTopicTime("traffic", System.currentTimeMillis() - 24 * 3600_000L)
+        load()
+        assertEquals(listOf("breaking"), topics())
+        assertEquals(0L, Prefs.getUnsubscribeTopicTime("traffic"))
     }
 
     @Test

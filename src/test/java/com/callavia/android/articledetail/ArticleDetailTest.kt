@@ -1,18 +1,32 @@
 package com.callavia.android.articledetail
 
 import android.app.Activity
+import android.net.Uri
 import android.os.Looper
 import android.view.View
 import android.widget.Button
 import android.widget.LinearLayout
+import android.widget.RelativeLayout
 import android.widget.TextView
+import androidx.lifecycle.ViewModelProvider
 import androidx.recyclerview.widget.RecyclerView
+import com.android.volley.Network
+import com.android.volley.NetworkResponse
+import com.android.volley.RequestQueue
+import com.android.volley.toolbox.NoCache
 import com.callavia.android.R
+import com.callavia.android.appsetup.config.NotificationConfig
+import com.callavia.android.articledetail.model.Article
 import com.callavia.android.db.DbUtil
 import com.callavia.android.db.Prefs
+import com.callavia.android.mainactivity.repository.NotificationRepository
+import com.callavia.android.search.model.Search
+import com.callavia.android.search.model.SearchItem
 import com.callavia.android.user.UserProfile
 import com.callavia.android.user.ui.UpgradeSubscriptionFragment
+import com.callavia.android.utilities.ContextUtil
 import com.callavia.android.utilities.openAsset
+import com.google.gson.Gson
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -21,11 +35,15 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import stubserver.NewsServer
 import java.io.File
 
-/** Jobs 13 and 14: openAsset shows an article, records it and saves it; a subscribers' story offers products. */
+/**
+ * Jobs 13 and 14: openAsset shows an article, records it and saves it; a series pages; access rules show the paywall,
+ * meter or upgrade and a subscribers' story offers products. Then buildContent's rules, over articles served here.
+ */
 @RunWith(RobolectricTestRunner::class)
 class ArticleDetailTest {
     private lateinit var server: NewsServer
@@ -65,21 +83,40 @@ class ArticleDetailTest {
         val activity = open("art-council-budget")
         val title = activity.findViewById<TextView>(R.id.tvTitle)
         assertEquals("Council passes city budget with new bus line", await { title.text.toString().ifEmpty { null } })
-        await { activity.findViewById<RecyclerView>(R.id.rvContent).adapter?.itemCount?.takeIf { it > 0 } }
-        assertEquals("search", DbUtil.getArticleHistory().first { it.id == "art-council-budget" }.source)
+        val shown = await { activity.findViewById<RecyclerView>(R.id.rvContent).adapter?.itemCount?.takeIf { it > 0 } }
+        val rows = ViewModelProvider(activity)[ArticleDetailViewModel::class.java].articleContents.value!!.map { it.assetType }
+        assertEquals(6, shown)
+        assertTrue(rows.containsAll(listOf("html_table", "youtube", "twitter", "html_id", "cio_banner", "footer")))
+        await { activity.findViewById<RelativeLayout>(R.id.rlBanner)?.takeIf { it.childCount == 1 } }
+        assertEquals("search", await { DbUtil.getArticleHistory().firstOrNull { it.id == "art-council-budget" } }.source)
         assertEquals(View.GONE, activity.findViewById<View>(R.id.layoutRestricted).visibility)
         val bookmark = activity.findViewById<Button>(R.id.bBookmark)
         await { bookmark.text.toString().takeIf { it == activity.getString(R.string.save_bookmark) } }
         bookmark.performClick()
         await { DbUtil.isBookmarked("art-council-budget").takeIf { it } }
+
+        // 9 of the series' 10 items, load more and the banner; load more brings the 10th in its place.
+        val series = open("col-election-series").findViewById<RecyclerView>(R.id.rvContent)
+        val firstPage = await { series.adapter?.takeIf { it.itemCount == 11 } }
+        val row = { series.scrollToPosition(9); series.findViewHolderForAdapterPosition(9)?.itemView }
+        val item = { row()?.findViewById<TextView>(R.id.tvTitle)?.text?.toString() }
+        assertEquals(activity.getString(R.string.load_more), await { item() })
+        row()!!.performClick()
+        await { series.adapter?.takeIf { it !== firstPage } }
+        assertEquals("Photos: a day at the harbor", await { item() })
     }
 
     @Test
-    fun subscribersStoryShowsPaywallAndUnpaidPurchase() {
+    fun accessRulesShowPaywallMeterUpgradeAndUnpaidPurchase() {
+        val text = { activity: Activity, id: Int ->
+            await { activity.findViewById<View>(R.id.layoutRestricted).takeIf { it.visibility == View.VISIBLE } }
+            activity.findViewById<TextView>(id).text.toString()
+        }
+        // The meter (1 free story) shows its message, then runs out.
+        assertEquals("You have free stories left this month.", text(open("art-transit-fares"), R.id.tvRestrictedDescription))
+        assertEquals("You have reached your free story limit", text(open("art-marathon-results"), R.id.tvRestrictedTitle))
         val activity = open("art-stadium-plan")
-        val restricted = activity.findViewById<View>(R.id.layoutRestricted)
-        await { restricted.takeIf { it.visibility == View.VISIBLE } }
-        assertEquals("This story is for subscribers", activity.findViewById<TextView>(R.id.tvRestrictedTitle).text.toString())
+        assertEquals("This story is for subscribers", text(activity, R.id.tvRestrictedTitle))
         activity.findViewById<Button>(R.id.bSubscribe).performClick()
         val offer = await { activity.supportFragmentManager.findFragmentByTag("paywall") as? UpgradeSubscriptionFragment }
         val products = await { offer.view?.findViewById<LinearLayout>(R.id.llProducts)?.takeIf { it.childCount > 0 } }
@@ -87,5 +124,69 @@ class ArticleDetailTest {
         products.getChildAt(0).performClick()
         assertEquals(activity.getString(R.string.purchase_not_completed), offer.requireView().findViewById<TextView>(R.id.tvStatus).text.toString())
         assertTrue(!UserProfile.isSubscriber())
+
+        UserProfile.signIn("token", "Reader", "1")
+        val upgrade = open("art-stadium-plan")
+        val fragment = await { upgrade.supportFragmentManager.findFragmentById(R.id.fContainer) as? UpgradeSubscriptionFragment }
+        assertEquals("This story is for subscribers", await { fragment.view }.findViewById<TextView>(R.id.tvTitle).text.toString())
+    }
+
+    private val articles = mutableMapOf<String, Article>()
+    private var members = List(10) { SearchItem("m$it", type = listOf("article", "video", "audio").getOrElse(it) { "article" }) }
+
+    /** A view model whose requests are answered from [articles] and [members] (related content, as many as asked). */
+    private fun viewModel(): ArticleDetailViewModel {
+        val queue = RequestQueue(NoCache(), Network { request ->
+            val uri = Uri.parse(request.url)
+            val limit = uri.getQueryParameter("limit")?.toInt() ?: 0
+            val body = if ("related" in request.url) Search(members.size, members.take(limit)) else articles[uri.getQueryParameter("id")]
+            NetworkResponse(Gson().toJson(body).toByteArray())
+        }).apply { start() }
+        return ArticleDetailViewModel(ArticleDetailRepository(queue), ContextUtil(RuntimeEnvironment.getApplication()), NotificationRepository(queue))
+    }
+
+    private fun ArticleDetailViewModel.rows(article: Article, loadMore: Boolean = false): List<String> {
+        articles[article.id] = article
+        val before = articleContents.value
+        loadArticle(article.id, loadMore)
+        return await { articleContents.value?.takeIf { it !== before } }.map { it.assetType }
+    }
+
+    private fun para(length: Int = 10) = Article.Content(type = "para", html = "p".repeat(length))
+
+    @Test
+    fun adsGoByLengthOrByParagraphsAndPromptAndAuthorsAvoidThem() {
+        // On a phone: the first ad once the body reaches 580 characters (an image counts 250), then one per 776 more.
+        val byLength = listOf(para(300), Article.Content(assetType = "image"), para(100), para(1500), para(10))
+        assertEquals(
+            listOf("article_header", "para", "image", "para", "Ads", "para", "Ads", "para", "Ads", "cio_banner", "footer", "related_content"),
+            viewModel().rows(Article("a", "article", contentAsList = byLength))
+        )
+        // An ad after every 2nd item; the prompt at the first paragraph past the middle, the authors box from three
+        // quarters down but not next to an ad (here: at the end).
+        Prefs.setMainConfig("""{"paragraphAdTypes": ["article"], "paragraphAdInterval": 2}""")
+        Prefs.setProfileConfig(File("stubs/data/news/config/demo.json").readText().replace("\"bottom\"", "\"\""))
+        NotificationConfig.notificationTopics.forEach(NotificationConfig::removeSubscribedTopic)
+        val article = Article("b", "article", sectionTags = listOf("breaking"), authors = listOf("A"), contentAsList = List(7) { para() })
+        assertEquals(
+            listOf("article_header", "para", "para", "Ads", "para", "para", "Ads", "notification_prompt", "para", "para", "Ads", "para",
+                "authors", "cio_banner", "footer", "related_content"),
+            viewModel().rows(article)
+        )
+    }
+
+    @Test
+    fun seriesAndTimelineRowsAndLoadMore() {
+        val viewModel = viewModel()
+        val series = Article("s", "collection", presentation = "series", isMixedMode = true)
+        val start = listOf("article_dynamic_header", "series_update_time", "series_article", "series_image", "series_short")
+        // A series asks for 9 items: 9 of 10 shows load more, which asks for 9 more and gets the last one.
+        assertEquals(start + List(6) { "series_article" } + listOf("series_load_more", "cio_banner"), viewModel.rows(series))
+        assertEquals(start + List(7) { "series_article" } + "cio_banner", viewModel.rows(series, loadMore = true))
+        members = members.take(3)
+        assertEquals(
+            listOf("article_dynamic_header", "timeline_article", "timeline_image", "timeline_short", "cio_banner"),
+            viewModel().rows(Article("t", "collection", presentation = "timeline", isMixedMode = true))
+        )
     }
 }

@@ -3,12 +3,13 @@ package com.callavia.android.search
 import android.os.Looper
 import android.view.View
 import android.widget.Button
-import android.widget.Spinner
+import android.widget.EditText
 import android.widget.TextView
 import androidx.appcompat.widget.SearchView
 import androidx.recyclerview.widget.RecyclerView
 import com.callavia.android.R
 import com.callavia.android.appsetup.config.ProfileConfig
+import com.callavia.android.articledetail.ArticleDetailActivity
 import com.callavia.android.base.DialogSimpleMessage
 import com.callavia.android.db.Prefs
 import com.callavia.android.mainactivity.MainActivity
@@ -23,9 +24,10 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
 import stubserver.NewsServer
 
-/** Job 8: a query from the sections screen, asset types, the filters dialog, the next page and errors. */
+/** Job 8: a query from the sections screen, asset types, the filters dialog, opening, the next page, voice and errors. */
 @RunWith(RobolectricTestRunner::class)
 class SearchTest {
     private lateinit var server: NewsServer
@@ -54,37 +56,56 @@ class SearchTest {
     }
 
     @Test
-    fun searchFiltersPagesAndErrors() {
+    fun searchNarrowsFiltersPagesOpensAndFails() {
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        activity.findViewById<SearchView>(R.id.searchView).setQuery("harbor", true)
+        activity.findViewById<SearchView>(R.id.searchView).setQuery("festival", true)
         val fragment = await { activity.supportFragmentManager.findFragmentById(R.id.flContainer) as? SearchFragment }
         val count = await { fragment.view?.findViewById<TextView>(R.id.tvCount) }
-        val results = fragment.requireView().findViewById<RecyclerView>(R.id.rvSearchItems)
-        fun titles() = (0 until results.childCount).map { results.getChildAt(it).findViewById<TextView>(R.id.tvTitle).text.toString() }
+        val view = fragment.requireView()
+        val results = view.findViewById<RecyclerView>(R.id.rvSearchItems)
+        fun counted(text: String) = await { count.text.toString().takeIf { it == text } }
+        fun shows(vararg titles: String) = await {
+            (0 until results.childCount).map { results.getChildAt(it).findViewById<TextView>(R.id.tvTitle).text.toString() }
+                .takeIf { it == titles.toList() }
+        }
+        fun chip(position: Int) =
+            await { view.findViewById<RecyclerView>(R.id.rvAssetTypes).findViewHolderForAdapterPosition(position) }.itemView.performClick()
 
-        // Articles are the type first selected.
-        assertEquals("1 results found1 shown", await { count.text.toString().ifEmpty { null } })
-        assertEquals(listOf("Local runner wins the harbor marathon"), titles())
+        // Articles are the type first selected: none matches, so no shown count. All types, then Videos only.
+        counted("0 results found")
+        chip(0)
+        counted("2 results found, 2 shown")
+        chip(2)
+        counted("1 results found, 1 shown")
+        shows("Video: boats and music at the river festival")
+        results.getChildAt(0).performClick()
+        assertEquals(ArticleDetailActivity::class.java.name, shadowOf(activity).nextStartedActivity.component?.className)
 
-        // All types, oldest first.
-        val types = fragment.requireView().findViewById<RecyclerView>(R.id.rvAssetTypes)
-        await { types.findViewHolderForAdapterPosition(0) }.itemView.performClick()
-        await { count.text.toString().takeIf { it == "5 results found5 shown" } }
-        fragment.requireView().findViewById<View>(R.id.ivFilters).performClick()
+        // A word excluded in the filters dialog drops the results that have it.
+        chip(0)
+        counted("2 results found, 2 shown")
+        view.findViewById<View>(R.id.ivFilters).performClick()
         val filters = await { fragment.childFragmentManager.findFragmentByTag("search_filters")?.view }
-        filters.findViewById<Spinner>(R.id.spSort).setSelection(2)
+        filters.findViewById<EditText>(R.id.etExclude).setText("boats")
         filters.findViewById<Button>(R.id.bApply).performClick()
-        await { titles().firstOrNull()?.takeIf { it == "Local runner wins the harbor marathon" } }
+        shows("Morning brief: budget vote and festival weekend")
+        counted("1 results found, 1 shown")
 
-        // With no query all assets come, a page at a time as the list scrolls to its end.
-        fragment.requireView().findViewById<SearchView>(R.id.searchView).setQuery("", false)
+        // With no query all assets come (but the excluded), a page at a time as the list scrolls to its end.
+        view.findViewById<SearchView>(R.id.searchView).setQuery("", false)
         fragment.viewModel.query.postValue("")
-        await { count.text.toString().takeIf { it == "14 results found10 shown" } }
+        counted("12 results found, 10 shown")
         results.scrollBy(0, 100_000)
-        await { count.text.toString().takeIf { it == "14 results found14 shown" } }
+        counted("12 results found, 12 shown")
+        fragment.viewModel.performSearch("", false)
+        assertEquals(false, fragment.viewModel.isLoading.value)
 
-        Prefs.adminSecret = "WRONG"
-        fragment.viewModel.query.postValue("budget")
+        shadowOf(activity.application).checkActivities(true)
+        view.findViewById<View>(R.id.ivSpeak).performClick()
+        assertEquals(activity.getString(R.string.speech_not_supported), ShadowToast.getTextOfLatestToast())
+
+        server.stop()
+        view.findViewById<SearchView>(R.id.searchView).setQuery("budget", true)
         await { fragment.childFragmentManager.fragments.firstOrNull { it is DialogSimpleMessage } }
     }
 }

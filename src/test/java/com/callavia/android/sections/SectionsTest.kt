@@ -1,10 +1,10 @@
 package com.callavia.android.sections
 
 import android.os.Looper
+import android.view.MotionEvent
 import android.view.View
 import android.widget.CheckBox
 import android.widget.TextView
-import androidx.lifecycle.ViewModelProvider
 import androidx.recyclerview.widget.RecyclerView
 import com.callavia.android.R
 import com.callavia.android.appsetup.config.ProfileConfig
@@ -13,7 +13,6 @@ import com.callavia.android.db.Prefs
 import com.callavia.android.db.model.ArticleHistory
 import com.callavia.android.db.model.Bookmark
 import com.callavia.android.mainactivity.MainActivity
-import com.callavia.android.sections.viewmodel.FavoritesViewModel
 import com.callavia.android.user.UserProfile
 import java.io.File
 import java.net.HttpURLConnection
@@ -69,8 +68,20 @@ class SectionsTest {
 
     private fun click(id: Int, position: Int) = await { list(id).findViewHolderForAdapterPosition(position) }.itemView.performClick()
 
-    private fun title(id: Int, position: Int) =
-        await { list(id).findViewHolderForAdapterPosition(position) }.itemView.findViewById<TextView>(R.id.tvTitle).text.toString()
+    private fun title(id: Int, position: Int) = await { list(id).findViewHolderForAdapterPosition(position) }.itemView
+        .let { it.findViewById(R.id.tvTitle) ?: it as TextView }.text.toString()
+
+    /** Drags row [from] of a list by its handle up to the row above, as a finger would. */
+    private fun dragUp(id: Int, from: Int) {
+        val list = list(id)
+        val row = await { list.findViewHolderForAdapterPosition(from) }.itemView
+        val x = row.left + row.findViewById<View>(R.id.ivDrag).run { left + width / 2f }
+        val y = row.top + row.height / 2f
+        listOf(MotionEvent.ACTION_DOWN to y, MotionEvent.ACTION_MOVE to y - 1, MotionEvent.ACTION_MOVE to y - row.height * 1.5f,
+            MotionEvent.ACTION_UP to y - row.height * 1.5f).forEach { (action, at) ->
+            list.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, x, at, 0))
+        }
+    }
 
     @Test
     fun favouritesAreChosenOrderedAndShown() {
@@ -83,8 +94,7 @@ class SectionsTest {
         click(R.id.rvAvailable, 0)
         rows(R.id.rvSelected, 2)
         assertEquals(listOf("city", "news"), Prefs.favoriteSectionIds)
-        val fragment = activity.supportFragmentManager.findFragmentById(R.id.flContainer)!!
-        ViewModelProvider(fragment)[FavoritesViewModel::class.java].moveTopic(1, 0)
+        dragUp(R.id.rvSelected, 1)
         assertEquals(listOf("news", "city"), Prefs.favoriteSectionIds)
         assertEquals("News", title(R.id.rvSelected, 0))
         val slider = activity.findViewById<CheckBox>(R.id.cbSlider)
@@ -93,6 +103,12 @@ class SectionsTest {
         activity.onBackPressedDispatcher.onBackPressed()
         rows(R.id.rvFavorites, 2)
         assertEquals(View.GONE, activity.findViewById<View>(R.id.llAddFavorites).visibility)
+        // After a restart the sections screen and the favourites screen show the same order.
+        ProfileConfig.clearData()
+        activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        assertEquals(listOf("News", "City"), (0..1).map { title(R.id.rvFavorites, it) })
+        activity.findViewById<View>(R.id.tvEdit).performClick()
+        assertEquals(listOf("News", "City"), (0..1).map { title(R.id.rvSelected, it) })
     }
 
     @Test
@@ -102,12 +118,20 @@ class SectionsTest {
         DbUtil.saveArticleHistory(ArticleHistory("art-council-budget", "search", "Budget", "article", "", null, 2, null, null))
         activity.findViewById<View>(R.id.llReadingHistory).performClick()
         rows(R.id.rvHistory, 2)
-        assertEquals("Budget", title(R.id.rvHistory, 0))
-        activity.findViewById<View>(R.id.tvClear).performClick()
-        await { activity.supportFragmentManager.findFragmentById(R.id.flContainer)!!.childFragmentManager.fragments.firstOrNull()?.view }
-            .findViewById<View>(R.id.bYes).performClick()
+        assertEquals(listOf("Budget", "Fares"), (0..1).map { title(R.id.rvHistory, it) })
+        val empty = activity.findViewById<View>(R.id.tvEmptyList)
+        val clear = activity.findViewById<View>(R.id.tvClear)
+        fun answer(button: Int) {
+            clear.performClick()
+            await { activity.supportFragmentManager.findFragmentById(R.id.flContainer)!!.childFragmentManager.fragments.lastOrNull()?.view }
+                .findViewById<View>(button).performClick()
+        }
+        answer(R.id.bNo)
+        assertEquals(2, DbUtil.getArticleHistory().size)
+        assertEquals(listOf(View.GONE, View.VISIBLE), listOf(empty.visibility, clear.visibility))
+        answer(R.id.bYes)
         rows(R.id.rvHistory, 0)
-        assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.tvEmptyList).visibility)
+        assertEquals(listOf(View.VISIBLE, View.GONE), listOf(empty.visibility, clear.visibility))
     }
 
     private fun post(path: String, body: String, token: String? = null): String {
@@ -128,11 +152,16 @@ class SectionsTest {
         post("user/bookmarks/", """{"id":"vid-river-festival","title":"Festival","contentType":"video","synced":true}""", token)
         DbUtil.getBookmarks().forEach { DbUtil.deleteBookmark(it, false) }
         DbUtil.saveBookmark(Bookmark("art-council-budget", "Budget", null, null, "article", null, false), true)
+        DbUtil.saveBookmark(Bookmark("art-transit-fares", "Fares", null, null, "article", null, false), true)
+        // Synced before, and no longer on the server.
+        DbUtil.saveBookmark(Bookmark("art-school-lunch", "Lunch", null, null, "article", null, true), false)
         activity.findViewById<View>(R.id.llBookmarks).performClick()
         rows(R.id.rvAssetTypes, 2)
-        rows(R.id.rvBookmarks, 1)
-        assertEquals("Budget", title(R.id.rvBookmarks, 0))
-        assertEquals(listOf(true, true), DbUtil.getBookmarks().map { it.synced })
+        rows(R.id.rvBookmarks, 2)
+        assertEquals(listOf("Fares", "Budget"), (0..1).map { title(R.id.rvBookmarks, it) })
+        assertEquals(setOf("art-council-budget", "art-transit-fares", "vid-river-festival"),
+            DbUtil.getBookmarks().filter { it.synced }.map { it.id }.toSet())
+        assertEquals(3, DbUtil.getBookmarks().size)
         click(R.id.rvAssetTypes, 1)
         await { list(R.id.rvBookmarks).takeIf { title(R.id.rvBookmarks, 0) == "Festival" } }
         click(R.id.rvBookmarks, 0)

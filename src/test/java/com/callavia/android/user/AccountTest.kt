@@ -73,6 +73,8 @@ class AccountTest {
         error()
         model.changePassword("reader123", "new-pass", "new-pass")
         await { model.changePassword.value?.takeIf { it } }
+        model.changeScreenName("Ann", "Anne")
+        assertEquals(app.getString(R.string.entries_do_not_match), error())
         model.changeScreenName("Ann", "Ann")
         await { model.changeScreenName.value?.takeIf { it } }
         assertEquals("Ann", UserProfile.screenName)

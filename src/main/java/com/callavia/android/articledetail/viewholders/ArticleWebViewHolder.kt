@@ -122,7 +122,7 @@ class ArticleWebViewHolder(val binding: ArticleAssetWebviewBinding) :
                             ): Boolean {
                                 return if (urlLoaded) {
                                     context.startActivity(
-                                        Intent(Intent.ACTION_VIEW, url?.let { Uri.parse(it) })
+                                        Intent(Intent.ACTION_VIEW, request?.url)
                                     )
                                     true
                                 } else {
