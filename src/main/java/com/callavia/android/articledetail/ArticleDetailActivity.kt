@@ -6,9 +6,11 @@ import android.view.View
 import android.view.ViewGroup
 import androidx.activity.viewModels
 import androidx.lifecycle.lifecycleScope
+import androidx.recyclerview.widget.ConcatAdapter
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.callavia.android.R
+import com.callavia.android.appsetup.config.NotificationConfig
 import com.callavia.android.articledetail.model.Article
 import com.callavia.android.articledetail.model.ArticleContents
 import com.callavia.android.articledetail.viewholders.ArticleContentViewHolder
@@ -29,6 +31,8 @@ import com.callavia.android.databinding.ItemBannerAdBinding
 import com.callavia.android.db.DbUtil
 import com.callavia.android.db.model.ArticleHistory
 import com.callavia.android.db.model.Bookmark
+import com.callavia.android.search.adapter.SearchAdapter
+import com.callavia.android.search.model.SearchItem
 import com.callavia.android.feed.viewholders.CIOBannerViewHolder
 import com.callavia.android.user.UserProfile
 import com.callavia.android.utilities.EXTRA_SOURCE
@@ -43,12 +47,16 @@ import kotlinx.coroutines.withContext
 
 /**
  * One asset: title, the rows that have view holders, a bookmark button, and the paywall, meter or upgrade
- * message that AccessControl asks for. Opening it records the asset in the reading history.
+ * message that AccessControl asks for. Opening it records the asset in the reading history. Below the rows: the
+ * collection's children (a page more whenever the end is in view) and related content; a paging gallery gets
+ * previous/next buttons and an article with a push topic a switch for it.
  */
 @AndroidEntryPoint(BaseActivity::class)
 class ArticleDetailActivity : Hilt_ArticleDetailActivity() {
     private val viewModel: ArticleDetailViewModel by viewModels()
     private lateinit var binding: ActivityArticleDetailBinding
+    private val children = SearchAdapter("collection")
+    private val related = SearchAdapter("related")
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -57,9 +65,21 @@ class ArticleDetailActivity : Hilt_ArticleDetailActivity() {
         binding.root.setBackgroundColor(viewModel.getBackgroundColor())
         binding.rvContent.layoutManager = LinearLayoutManager(this)
         viewModel.articleContents.observe(this) { rows ->
-            binding.rvContent.adapter = RowAdapter(rows.filter { it.assetType in WEB_TYPES + SHORT_TYPES || it.assetType == CIO_BANNER })
+            val shown = RowAdapter(rows.filter { it.assetType in WEB_TYPES + SHORT_TYPES || it.assetType == CIO_BANNER })
+            binding.rvContent.adapter = ConcatAdapter(shown, children, related)
         }
-        viewModel.isLoading.observe(this) { binding.progressBar.visibility = if (it) View.VISIBLE else View.GONE }
+        viewModel.children.observe(this) { list ->
+            children.setItems(list.map { SearchItem(it.id, it.title, it.type, it.startTime, it.url, it.summary, it.updateTime) })
+        }
+        binding.rvContent.addOnScrollListener(object : RecyclerView.OnScrollListener() {
+            override fun onScrolled(recyclerView: RecyclerView, dx: Int, dy: Int) = loadChildren()
+        })
+        binding.bPrevious.setOnClickListener { viewModel.switchDynamicAsset(false) }
+        binding.bNext.setOnClickListener { viewModel.switchDynamicAsset(true) }
+        viewModel.isLoading.observe(this) {
+            binding.progressBar.visibility = if (it) View.VISIBLE else View.GONE
+            if (!it) loadChildren()
+        }
         viewModel.errorMessage.observe(this) { message ->
             message?.let {
                 DialogSimpleMessage.create(it, supportFragmentManager)
@@ -97,6 +117,27 @@ class ArticleDetailActivity : Hilt_ArticleDetailActivity() {
             showBookmark(bookmark, bookmarked)
         }
         checkAccess(article)
+        binding.llPaging.visibility = if (article.presentation == "paging_gallery") View.VISIBLE else View.GONE
+        if (viewModel.articleContents.value.orEmpty().any { it.assetType == "related_content" }) {
+            viewModel.loadRelatedContent { runOnUiThread { related.setItems(it) } }
+        }
+        val topic = NotificationConfig.getNotificationPromptsForArticle(article, false).firstOrNull()
+        binding.swTopic.visibility = if (topic == null) View.GONE else View.VISIBLE
+        if (topic != null) {
+            binding.swTopic.text = topic.label
+            binding.swTopic.isChecked = NotificationConfig.isTopicSubscribed(topic)
+            binding.swTopic.setOnCheckedChangeListener { view, on ->
+                // Either answer shows what the device is now subscribed to.
+                val shown = { _: Boolean -> view.isChecked = NotificationConfig.isTopicSubscribed(topic) }
+                if (view.isPressed && on) viewModel.subscribeToNotifications(topic, shown)
+                if (view.isPressed && !on) viewModel.unSubscribeFromNotifications(topic, shown)
+            }
+        }
+    }
+
+    /** The next page of children once the end of the list is in view. */
+    private fun loadChildren() {
+        if (viewModel.hasMoreChildren && !binding.rvContent.canScrollVertically(1)) viewModel.loadCollectionData()
     }
 
     private fun showBookmark(bookmark: Bookmark, bookmarked: Boolean) {
@@ -149,12 +190,12 @@ class ArticleDetailActivity : Hilt_ArticleDetailActivity() {
         override fun getItemCount() = rows.size
     }
 
-    /** A short item of a series or timeline, or its load-more row. */
+    /** A short item of a series or timeline, its load-more row, or a paging gallery's item. */
     private class ShortItemHolder(val binding: ItemAssetBinding) : RecyclerView.ViewHolder(binding.root)
 
     companion object {
         private val WEB_TYPES = listOf(ASSETS_HTML_TABLE, ASSETS_YOUTUBE, ASSETS_TWITTER, ASSETS_FOOTER, ASSETS_HTML_ID)
         private val SHORT_TYPES = listOf("series", "timeline").flatMap { listOf("${it}_article", "${it}_image", "${it}_short") } +
-            "series_load_more"
+            "series_load_more" + "paging_gallery"
     }
 }

@@ -8,7 +8,9 @@ import android.widget.Button
 import android.widget.LinearLayout
 import android.widget.RelativeLayout
 import android.widget.TextView
+import androidx.appcompat.widget.SwitchCompat
 import androidx.lifecycle.ViewModelProvider
+import androidx.recyclerview.widget.ConcatAdapter
 import androidx.recyclerview.widget.RecyclerView
 import com.android.volley.Network
 import com.android.volley.NetworkResponse
@@ -17,6 +19,7 @@ import com.android.volley.toolbox.NoCache
 import com.callavia.android.R
 import com.callavia.android.appsetup.config.NotificationConfig
 import com.callavia.android.articledetail.model.Article
+import com.callavia.android.base.ASSET_ID
 import com.callavia.android.db.DbUtil
 import com.callavia.android.db.Prefs
 import com.callavia.android.mainactivity.repository.NotificationRepository
@@ -41,8 +44,9 @@ import stubserver.NewsServer
 import java.io.File
 
 /**
- * Jobs 13 and 14: openAsset shows an article, records it and saves it; a series pages; access rules show the paywall,
- * meter or upgrade and a subscribers' story offers products. Then buildContent's rules, over articles served here.
+ * Jobs 13 and 14: openAsset shows an article, records it and saves it; a series pages; a gallery's children, related
+ * content and the topic switch; access rules show the paywall, meter or upgrade and a subscribers' story offers
+ * products. Then buildContent's rules, over articles served here.
  */
 @RunWith(RobolectricTestRunner::class)
 class ArticleDetailTest {
@@ -83,7 +87,7 @@ class ArticleDetailTest {
         val activity = open("art-council-budget")
         val title = activity.findViewById<TextView>(R.id.tvTitle)
         assertEquals("Council passes city budget with new bus line", await { title.text.toString().ifEmpty { null } })
-        val shown = await { activity.findViewById<RecyclerView>(R.id.rvContent).adapter?.itemCount?.takeIf { it > 0 } }
+        val shown = await { (activity.findViewById<RecyclerView>(R.id.rvContent).adapter as? ConcatAdapter)?.adapters?.first()?.itemCount?.takeIf { it > 0 } }
         val rows = ViewModelProvider(activity)[ArticleDetailViewModel::class.java].articleContents.value!!.map { it.assetType }
         assertEquals(6, shown)
         assertTrue(rows.containsAll(listOf("html_table", "youtube", "twitter", "html_id", "cio_banner", "footer")))
@@ -104,6 +108,29 @@ class ArticleDetailTest {
         row()!!.performClick()
         await { series.adapter?.takeIf { it !== firstPage } }
         assertEquals("Photos: a day at the harbor", await { item() })
+    }
+
+    @Test
+    fun galleryChildrenAndRelatedContentOpenTheirAssetsAndTopicSwitchSubscribes() {
+        NotificationConfig.notificationTopics.forEach(NotificationConfig::removeSubscribedTopic)
+        // Clicks the first of the [count] rows of list [list] (1 children, 2 related) that end the screen's list.
+        fun ArticleDetailActivity.opens(list: Int, count: Int): String? {
+            val rows = findViewById<RecyclerView>(R.id.rvContent)
+            val row = await { (rows.adapter as? ConcatAdapter)?.takeIf { it.adapters[list].itemCount == count } }.itemCount - count
+            await { rows.scrollToPosition(row); rows.findViewHolderForAdapterPosition(row)?.itemView }.performClick()
+            return shadowOf(this).nextStartedActivity.getStringExtra(ASSET_ID)
+        }
+        assertEquals("img-harbor-sunrise", open("gal-harbor").opens(1, 3))
+        // Related: assets sharing the tags "sports" or "harbor", newest first, without the article itself.
+        val article = open("art-marathon-results")
+        assertEquals("art-stadium-plan", article.opens(2, 6))
+        val topic = article.findViewById<SwitchCompat>(R.id.swTopic)
+        assertEquals("Sports", topic.text.toString())
+        for (on in listOf(true, false)) {
+            topic.isPressed = true
+            topic.isChecked = on
+            await { NotificationConfig.isTopicSubscribed(NotificationConfig.notificationTopics[1]).takeIf { it == on } }
+        }
     }
 
     @Test
