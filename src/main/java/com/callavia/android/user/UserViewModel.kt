@@ -12,6 +12,7 @@ import com.google.gson.JsonParser
 import com.obdevik.iap.IapManager
 import dagger.hilt.android.lifecycle.HiltViewModel
 import kotlinx.coroutines.launch
+import java.io.IOException
 import javax.inject.Inject
 
 /**
@@ -111,8 +112,8 @@ class UserViewModel @Inject constructor(
             _isLoading.value = true
             try {
                 block()
-            } catch (e: VolleyError) {
-                val response = e.networkResponse
+            } catch (e: IOException) {
+                val response = (e.cause as? VolleyError)?.networkResponse
                 if (response?.statusCode == 401) {
                     UserProfile.signOut()
                     _authenticateFailed.value = true

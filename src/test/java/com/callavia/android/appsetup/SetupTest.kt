@@ -4,6 +4,10 @@ import android.graphics.Color
 import android.os.Looper
 import android.widget.EditText
 import com.callavia.android.R
+import com.callavia.android.await
+import com.callavia.android.demoProfileConfig
+import com.callavia.android.call
+import com.callavia.android.storeAdminSettings
 import com.callavia.android.appsetup.config.CustomizationConfig
 import com.callavia.android.appsetup.config.LivestreamConfig
 import com.callavia.android.appsetup.config.NotificationConfig
@@ -29,8 +33,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import stubserver.NewsServer
-import java.io.File
-import java.net.HttpURLConnection
 import java.net.URL
 
 /** Job 3: admin settings, configs loaded from the news server, the next screen; a refused or failed call offers a
@@ -46,16 +48,6 @@ class SetupTest {
 
     @After
     fun tearDown() = server.stop()
-
-    private fun <T> await(value: () -> T?): T {
-        val end = System.currentTimeMillis() + 5000
-        while (true) {
-            shadowOf(Looper.getMainLooper()).idle()
-            value()?.let { return it }
-            check(System.currentTimeMillis() < end) { "timed out" }
-            Thread.sleep(20)
-        }
-    }
 
     @Test
     fun firstSetupLoadsConfigsThenOnboarding() {
@@ -79,24 +71,14 @@ class SetupTest {
     }
 
     private fun storeSettings(profile: String = "demo", secret: String = "DEMOSECRET") {
-        Prefs.adminBaseUrl = server.baseUrl
+        storeAdminSettings(server, secret)
         Prefs.adminProfile = profile
-        Prefs.adminServiceKey = "DEMOKEY"
-        Prefs.adminSecret = secret
     }
 
     private fun launch() = Robolectric.buildActivity(SetupActivity::class.java).setup().get()
 
     private fun SetupActivity.message(old: DialogSimpleMessage? = null) = await {
         (supportFragmentManager.findFragmentByTag("dialog") as? DialogSimpleMessage)?.takeIf { it !== old && it.view != null }
-    }
-
-    private fun call(path: String, body: String? = null, token: String = ""): String {
-        val connection = URL(server.baseUrl + "tncms/webservice/v1/" + path).openConnection() as HttpURLConnection
-        connection.setRequestProperty("Authorization", "Basic REVNT0tFWTpERU1PU0VDUkVU")
-        connection.setRequestProperty("X-Auth-Token", token)
-        body?.let { text -> connection.doOutput = true; connection.outputStream.use { it.write(text.toByteArray()) } }
-        return connection.inputStream.use { it.readBytes().decodeToString() }
     }
 
     @Test
@@ -131,17 +113,17 @@ class SetupTest {
     @Test
     fun loadReconcilesTopicsAndSyncsBookmarks() {
         storeSettings()
-        call("push/register/", """{"token":"device-1"}""")
-        listOf("breaking", "traffic").forEach { call("push/subscribe/", """{"token":"device-1","topicId":"$it"}""") }
+        server.call("push/register/", """{"token":"device-1"}""")
+        listOf("breaking", "traffic").forEach { server.call("push/subscribe/", """{"token":"device-1","topicId":"$it"}""") }
         Prefs.setFirebaseToken("device-1")
         Prefs.saveUnsubscribeTopicTime("breaking", 1)
-        val login = call("user/login/", """{"username":"reader","password":"reader123"}""")
+        val login = server.call("user/login/", """{"username":"reader","password":"reader123"}""")
         val token = Regex("\"authToken\":\"([^\"]+)\"").find(login)!!.groupValues[1]
         UserProfile.signIn(token, "Reader", "u-1001")
-        call("user/bookmarks/", """{"id":"vid-river-festival","title":"Festival","contentType":"video"}""", token)
+        server.call("user/bookmarks/", """{"id":"vid-river-festival","title":"Festival","contentType":"video"}""", token)
         DbUtil.saveBookmark(Bookmark("art-council-budget", "Budget", null, null, "article", null, false), false)
         DbUtil.saveBookmark(Bookmark("gone", "Removed elsewhere", null, null, "article", null, true), false)
-        val topics = { Gson().fromJson(call("push/topics/?token=" + Prefs.getFirebaseToken()), Array<NotificationTopic>::class.java).map { it.id } }
+        val topics = { Gson().fromJson(server.call("push/topics/?token=" + Prefs.getFirebaseToken()), Array<NotificationTopic>::class.java).map { it.id } }
         fun load() = shadowOf(launch()).let { setup -> await { setup.nextStartedActivity } }
             .let { assertEquals(MainActivity::class.java.name, it.component?.className) }
 
@@ -153,7 +135,7 @@ class SetupTest {
         assertEquals(listOf("breaking", "traffic"), topics())
         assertEquals(setOf("art-council-budget", "vid-river-festival"), DbUtil.getBookmarks().filter { it.synced }.map { it.id }.toSet())
         assertEquals(2, DbUtil.getBookmarks().size)
-        assertTrue(call("user/bookmarks/?list=article", token = token).contains("art-council-budget"))
+        assertTrue(server.call("user/bookmarks/?list=article", token = token).contains("art-council-budget"))
 
         Prefs.saveUnsubscribeTopicTime("traffic", System.currentTimeMillis() - 23 * 3600_000L)
         load()
@@ -166,7 +148,7 @@ class SetupTest {
 
     @Test
     fun mainActivityTabs() {
-        Prefs.setProfileConfig(File("stubs/data/news/config/demo.json").readText())
+        Prefs.setProfileConfig(demoProfileConfig())
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         val current = { shadowOf(Looper.getMainLooper()).idle(); activity.supportFragmentManager.findFragmentById(R.id.flContainer) }
         assertEquals(SectionsFragment::class.java, current()?.javaClass)

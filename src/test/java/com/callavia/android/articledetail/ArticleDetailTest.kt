@@ -2,7 +2,6 @@ package com.callavia.android.articledetail
 
 import android.app.Activity
 import android.net.Uri
-import android.os.Looper
 import android.view.View
 import android.widget.Button
 import android.widget.LinearLayout
@@ -17,6 +16,9 @@ import com.android.volley.NetworkResponse
 import com.android.volley.RequestQueue
 import com.android.volley.toolbox.NoCache
 import com.callavia.android.R
+import com.callavia.android.await
+import com.callavia.android.startNewsServer
+import com.callavia.android.demoProfileConfig
 import com.callavia.android.appsetup.config.NotificationConfig
 import com.callavia.android.articledetail.model.Article
 import com.callavia.android.base.ASSET_ID
@@ -41,7 +43,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import stubserver.NewsServer
-import java.io.File
 
 /**
  * Jobs 13 and 14: openAsset shows an article, records it and saves it; a series pages; a gallery's children, related
@@ -54,26 +55,12 @@ class ArticleDetailTest {
 
     @Before
     fun setUp() {
-        server = NewsServer.start()
-        Prefs.adminBaseUrl = server.baseUrl
-        Prefs.adminServiceKey = "DEMOKEY"
-        Prefs.adminSecret = "DEMOSECRET"
-        Prefs.setProfileConfig(File("stubs/data/news/config/demo.json").readText())
+        server = startNewsServer()
         UserProfile.signOut()
     }
 
     @After
     fun tearDown() = server.stop()
-
-    private fun <T> await(value: () -> T?): T {
-        val end = System.currentTimeMillis() + 5000
-        while (true) {
-            shadowOf(Looper.getMainLooper()).idle()
-            value()?.let { return it }
-            check(System.currentTimeMillis() < end) { "timed out" }
-            Thread.sleep(20)
-        }
-    }
 
     private fun open(id: String): ArticleDetailActivity {
         val from = Robolectric.buildActivity(Activity::class.java).setup().get()
@@ -192,7 +179,7 @@ class ArticleDetailTest {
         // An ad after every 2nd item; the prompt at the first paragraph past the middle, the authors box from three
         // quarters down but not next to an ad (here: at the end).
         Prefs.setMainConfig("""{"paragraphAdTypes": ["article"], "paragraphAdInterval": 2}""")
-        Prefs.setProfileConfig(File("stubs/data/news/config/demo.json").readText().replace("\"bottom\"", "\"\""))
+        Prefs.setProfileConfig(demoProfileConfig().replace("\"bottom\"", "\"\""))
         NotificationConfig.notificationTopics.forEach(NotificationConfig::removeSubscribedTopic)
         val article = Article("b", "article", sectionTags = listOf("breaking"), authors = listOf("A"), contentAsList = List(7) { para() })
         assertEquals(

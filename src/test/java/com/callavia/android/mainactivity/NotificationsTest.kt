@@ -2,12 +2,14 @@ package com.callavia.android.mainactivity
 
 import android.Manifest
 import android.content.pm.PackageManager
-import android.os.Looper
 import android.provider.Settings
 import android.widget.Button
 import androidx.appcompat.widget.SwitchCompat
 import androidx.recyclerview.widget.RecyclerView
 import com.callavia.android.R
+import com.callavia.android.await
+import com.callavia.android.startNewsServer
+import com.callavia.android.call
 import com.callavia.android.appsetup.config.NotificationConfig
 import com.callavia.android.appsetup.config.ProfileConfig
 import com.callavia.android.articledetail.ArticleDetailActivity
@@ -24,10 +26,6 @@ import com.segment.analytics.kotlin.core.BaseEvent
 import com.segment.analytics.kotlin.core.TrackEvent
 import com.segment.analytics.kotlin.core.platform.Plugin
 import io.customer.messagingpush.CustomerIOFirebaseMessagingService
-import java.io.File
-import java.net.HttpURLConnection
-import java.net.URL
-import java.time.Duration
 import java.util.concurrent.CopyOnWriteArrayList
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -48,43 +46,23 @@ class NotificationsTest {
 
     @Before
     fun setUp() {
-        server = NewsServer.start()
-        Prefs.adminBaseUrl = server.baseUrl
-        Prefs.adminServiceKey = "DEMOKEY"
-        Prefs.adminSecret = "DEMOSECRET"
-        Prefs.setProfileConfig(File("stubs/data/news/config/demo.json").readText())
+        server = startNewsServer()
         ProfileConfig.clearData()
     }
 
     @After
     fun tearDown() = server.stop()
 
-    private fun <T> await(value: () -> T?): T {
-        val end = System.currentTimeMillis() + 5000
-        while (true) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
-            value()?.let { return it }
-            check(System.currentTimeMillis() < end) { "timed out" }
-            Thread.sleep(20)
-        }
-    }
-
-    private fun call(path: String): String {
-        val connection = URL(server.baseUrl + "tncms/webservice/v1/" + path).openConnection() as HttpURLConnection
-        connection.setRequestProperty("Authorization", "Basic REVNT0tFWTpERU1PU0VDUkVU")
-        return connection.inputStream.use { it.readBytes().decodeToString() }
-    }
-
     @Test
     fun topicSwitchesSubscribe() {
         val activity = Robolectric.buildActivity(OnboardingActivity::class.java).setup().get()
-        val topics = await { activity.supportFragmentManager.findFragmentById(R.id.fTopics)?.view as? RecyclerView }
+        val topics = await(20) { activity.supportFragmentManager.findFragmentById(R.id.fTopics)?.view as? RecyclerView }
         fun toggle(position: Int, on: Boolean) {
-            await { topics.findViewHolderForAdapterPosition(position) }.itemView
+            await(20) { topics.findViewHolderForAdapterPosition(position) }.itemView
                 .findViewById<SwitchCompat>(R.id.swSubscribe).apply { isPressed = true; isChecked = on }
-            await { NotificationConfig.isTopicSubscribed(NotificationConfig.notificationTopics[position]).takeIf { it == on } }
+            await(20) { NotificationConfig.isTopicSubscribed(NotificationConfig.notificationTopics[position]).takeIf { it == on } }
         }
-        fun subscribed() = Regex("\"id\":\"(\\w+)\"").findAll(call("push/topics/?token=" + Prefs.getFirebaseToken()))
+        fun subscribed() = Regex("\"id\":\"(\\w+)\"").findAll(server.call("push/topics/?token=" + Prefs.getFirebaseToken()))
             .map { it.groupValues[1] }.toList()
 
         // No token is registered yet: the first switch registers Firebase's token (the server refuses a
@@ -100,7 +78,7 @@ class NotificationsTest {
         assertEquals(MainActivity::class.java.name, shadowOf(activity).nextStartedActivity.component?.className)
     }
 
-    private fun MainActivity.dialog(old: DialogSimpleMessage? = null) = await {
+    private fun MainActivity.dialog(old: DialogSimpleMessage? = null) = await(20) {
         (supportFragmentManager.findFragmentByTag("dialog") as? DialogSimpleMessage)?.takeIf { it !== old && it.view != null }
     }
 
@@ -113,7 +91,7 @@ class NotificationsTest {
             override lateinit var analytics: Analytics
             override fun execute(event: BaseEvent) = event.also { if (it is TrackEvent) events.add(it) }
         })
-        fun event(name: String) = await { events.find { it.event == name } }.properties
+        fun event(name: String) = await(20) { events.find { it.event == name } }.properties
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         val service = Robolectric.buildService(MyFirebaseMessagingService::class.java).create().get()
         val message = RemoteMessage.Builder("app").setMessageId("m-1").setData(mapOf("asset_title" to "Council budget",

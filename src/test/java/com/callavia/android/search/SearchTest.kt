@@ -1,6 +1,5 @@
 package com.callavia.android.search
 
-import android.os.Looper
 import android.view.View
 import android.widget.Button
 import android.widget.EditText
@@ -8,14 +7,13 @@ import android.widget.TextView
 import androidx.appcompat.widget.SearchView
 import androidx.recyclerview.widget.RecyclerView
 import com.callavia.android.R
+import com.callavia.android.await
+import com.callavia.android.startNewsServer
 import com.callavia.android.appsetup.config.ProfileConfig
 import com.callavia.android.articledetail.ArticleDetailActivity
 import com.callavia.android.base.DialogSimpleMessage
-import com.callavia.android.db.Prefs
 import com.callavia.android.mainactivity.MainActivity
 import com.callavia.android.search.ui.SearchFragment
-import java.io.File
-import java.time.Duration
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Before
@@ -34,42 +32,28 @@ class SearchTest {
 
     @Before
     fun setUp() {
-        server = NewsServer.start()
-        Prefs.adminBaseUrl = server.baseUrl
-        Prefs.adminServiceKey = "DEMOKEY"
-        Prefs.adminSecret = "DEMOSECRET"
-        Prefs.setProfileConfig(File("stubs/data/news/config/demo.json").readText())
+        server = startNewsServer()
         ProfileConfig.clearData()
     }
 
     @After
     fun tearDown() = server.stop()
 
-    private fun <T> await(value: () -> T?): T {
-        val end = System.currentTimeMillis() + 5000
-        while (true) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
-            value()?.let { return it }
-            check(System.currentTimeMillis() < end) { "timed out" }
-            Thread.sleep(20)
-        }
-    }
-
     @Test
     fun searchNarrowsFiltersPagesOpensAndFails() {
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         activity.findViewById<SearchView>(R.id.searchView).setQuery("festival", true)
-        val fragment = await { activity.supportFragmentManager.findFragmentById(R.id.flContainer) as? SearchFragment }
-        val count = await { fragment.view?.findViewById<TextView>(R.id.tvCount) }
+        val fragment = await(20) { activity.supportFragmentManager.findFragmentById(R.id.flContainer) as? SearchFragment }
+        val count = await(20) { fragment.view?.findViewById<TextView>(R.id.tvCount) }
         val view = fragment.requireView()
         val results = view.findViewById<RecyclerView>(R.id.rvSearchItems)
-        fun counted(text: String) = await { count.text.toString().takeIf { it == text } }
-        fun shows(vararg titles: String) = await {
+        fun counted(text: String) = await(20) { count.text.toString().takeIf { it == text } }
+        fun shows(vararg titles: String) = await(20) {
             (0 until results.childCount).map { results.getChildAt(it).findViewById<TextView>(R.id.tvTitle).text.toString() }
                 .takeIf { it == titles.toList() }
         }
         fun chip(position: Int) =
-            await { view.findViewById<RecyclerView>(R.id.rvAssetTypes).findViewHolderForAdapterPosition(position) }.itemView.performClick()
+            await(20) { view.findViewById<RecyclerView>(R.id.rvAssetTypes).findViewHolderForAdapterPosition(position) }.itemView.performClick()
 
         // Articles are the type first selected: none matches, so no shown count. All types, then Videos only.
         counted("0 results found")
@@ -85,7 +69,7 @@ class SearchTest {
         chip(0)
         counted("2 results found, 2 shown")
         view.findViewById<View>(R.id.ivFilters).performClick()
-        val filters = await { fragment.childFragmentManager.findFragmentByTag("search_filters")?.view }
+        val filters = await(20) { fragment.childFragmentManager.findFragmentByTag("search_filters")?.view }
         filters.findViewById<EditText>(R.id.etExclude).setText("boats")
         filters.findViewById<Button>(R.id.bApply).performClick()
         shows("Morning brief: budget vote and festival weekend")
@@ -106,6 +90,6 @@ class SearchTest {
 
         server.stop()
         view.findViewById<SearchView>(R.id.searchView).setQuery("budget", true)
-        await { fragment.childFragmentManager.fragments.firstOrNull { it is DialogSimpleMessage } }
+        await(20) { fragment.childFragmentManager.fragments.firstOrNull { it is DialogSimpleMessage } }
     }
 }

@@ -1,12 +1,14 @@
 package com.callavia.android.sections
 
-import android.os.Looper
 import android.view.MotionEvent
 import android.view.View
 import android.widget.CheckBox
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.callavia.android.R
+import com.callavia.android.await
+import com.callavia.android.startNewsServer
+import com.callavia.android.call
 import com.callavia.android.appsetup.config.ProfileConfig
 import com.callavia.android.db.DbUtil
 import com.callavia.android.db.Prefs
@@ -14,10 +16,6 @@ import com.callavia.android.db.model.ArticleHistory
 import com.callavia.android.db.model.Bookmark
 import com.callavia.android.mainactivity.MainActivity
 import com.callavia.android.user.UserProfile
-import java.io.File
-import java.net.HttpURLConnection
-import java.net.URL
-import java.time.Duration
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
@@ -39,11 +37,7 @@ class SectionsTest {
 
     @Before
     fun setUp() {
-        server = NewsServer.start()
-        Prefs.adminBaseUrl = server.baseUrl
-        Prefs.adminServiceKey = "DEMOKEY"
-        Prefs.adminSecret = "DEMOSECRET"
-        Prefs.setProfileConfig(File("stubs/data/news/config/demo.json").readText())
+        server = startNewsServer()
         ProfileConfig.clearData()
         UserProfile.signOut()
         activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
@@ -52,29 +46,19 @@ class SectionsTest {
     @After
     fun tearDown() = server.stop()
 
-    private fun <T> await(value: () -> T?): T {
-        val end = System.currentTimeMillis() + 5000
-        while (true) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
-            value()?.let { return it }
-            check(System.currentTimeMillis() < end) { "timed out" }
-            Thread.sleep(20)
-        }
-    }
+    private fun list(id: Int) = await(20) { activity.findViewById<RecyclerView>(id) }
 
-    private fun list(id: Int) = await { activity.findViewById<RecyclerView>(id) }
+    private fun rows(id: Int, count: Int) = await(20) { list(id).takeIf { it.adapter?.itemCount == count } }
 
-    private fun rows(id: Int, count: Int) = await { list(id).takeIf { it.adapter?.itemCount == count } }
+    private fun click(id: Int, position: Int) = await(20) { list(id).findViewHolderForAdapterPosition(position) }.itemView.performClick()
 
-    private fun click(id: Int, position: Int) = await { list(id).findViewHolderForAdapterPosition(position) }.itemView.performClick()
-
-    private fun title(id: Int, position: Int) = await { list(id).findViewHolderForAdapterPosition(position) }.itemView
+    private fun title(id: Int, position: Int) = await(20) { list(id).findViewHolderForAdapterPosition(position) }.itemView
         .let { it.findViewById(R.id.tvTitle) ?: it as TextView }.text.toString()
 
     /** Drags row [from] of a list by its handle up to the row above, as a finger would. */
     private fun dragUp(id: Int, from: Int) {
         val list = list(id)
-        val row = await { list.findViewHolderForAdapterPosition(from) }.itemView
+        val row = await(20) { list.findViewHolderForAdapterPosition(from) }.itemView
         val x = row.left + row.findViewById<View>(R.id.ivDrag).run { left + width / 2f }
         val y = row.top + row.height / 2f
         listOf(MotionEvent.ACTION_DOWN to y, MotionEvent.ACTION_MOVE to y - 1, MotionEvent.ACTION_MOVE to y - row.height * 1.5f,
@@ -123,7 +107,7 @@ class SectionsTest {
         val clear = activity.findViewById<View>(R.id.tvClear)
         fun answer(button: Int) {
             clear.performClick()
-            await { activity.supportFragmentManager.findFragmentById(R.id.flContainer)!!.childFragmentManager.fragments.lastOrNull()?.view }
+            await(20) { activity.supportFragmentManager.findFragmentById(R.id.flContainer)!!.childFragmentManager.fragments.lastOrNull()?.view }
                 .findViewById<View>(button).performClick()
         }
         answer(R.id.bNo)
@@ -134,22 +118,12 @@ class SectionsTest {
         assertEquals(listOf(View.VISIBLE, View.GONE), listOf(empty.visibility, clear.visibility))
     }
 
-    private fun post(path: String, body: String, token: String? = null): String {
-        val connection = URL(server.baseUrl + "tncms/webservice/v1/" + path).openConnection() as HttpURLConnection
-        connection.requestMethod = "POST"
-        connection.doOutput = true
-        connection.setRequestProperty("Authorization", "Basic REVNT0tFWTpERU1PU0VDUkVU")
-        token?.let { connection.setRequestProperty("X-Auth-Token", it) }
-        connection.outputStream.use { it.write(body.toByteArray()) }
-        return connection.inputStream.use { it.readBytes().decodeToString() }
-    }
-
     @Test
     fun bookmarksSyncWithTheServerAndOpen() {
-        val token = Regex("\"authToken\":\"([^\"]+)\"").find(post("user/login/", """{"username":"reader","password":"reader123"}"""))!!
+        val token = Regex("\"authToken\":\"([^\"]+)\"").find(server.call("user/login/", """{"username":"reader","password":"reader123"}"""))!!
             .groupValues[1]
         UserProfile.signIn(token, "Reader", "1")
-        post("user/bookmarks/", """{"id":"vid-river-festival","title":"Festival","contentType":"video","synced":true}""", token)
+        server.call("user/bookmarks/", """{"id":"vid-river-festival","title":"Festival","contentType":"video","synced":true}""", token)
         DbUtil.getBookmarks().forEach { DbUtil.deleteBookmark(it, false) }
         DbUtil.saveBookmark(Bookmark("art-council-budget", "Budget", null, null, "article", null, false), true)
         DbUtil.saveBookmark(Bookmark("art-transit-fares", "Fares", null, null, "article", null, false), true)
@@ -163,7 +137,7 @@ class SectionsTest {
             DbUtil.getBookmarks().filter { it.synced }.map { it.id }.toSet())
         assertEquals(3, DbUtil.getBookmarks().size)
         click(R.id.rvAssetTypes, 1)
-        await { list(R.id.rvBookmarks).takeIf { title(R.id.rvBookmarks, 0) == "Festival" } }
+        await(20) { list(R.id.rvBookmarks).takeIf { title(R.id.rvBookmarks, 0) == "Festival" } }
         click(R.id.rvBookmarks, 0)
         assertNotNull(shadowOf(activity).nextStartedActivity)
     }

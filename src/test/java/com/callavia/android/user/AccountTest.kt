@@ -1,6 +1,5 @@
 package com.callavia.android.user
 
-import android.os.Looper
 import android.widget.Button
 import android.widget.EditText
 import android.widget.TextView
@@ -9,7 +8,8 @@ import com.android.volley.toolbox.BasicNetwork
 import com.android.volley.toolbox.HurlStack
 import com.android.volley.toolbox.NoCache
 import com.callavia.android.R
-import com.callavia.android.db.Prefs
+import com.callavia.android.await
+import com.callavia.android.startNewsServer
 import com.callavia.android.user.ui.LoginActivity
 import com.callavia.android.utilities.ContextUtil
 import org.junit.After
@@ -20,9 +20,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 import stubserver.NewsServer
-import java.io.File
 
 /** Job 9: sign in against the news server, then change screen name and password, and restore purchases. */
 @RunWith(RobolectricTestRunner::class)
@@ -31,25 +29,11 @@ class AccountTest {
 
     @Before
     fun setUp() {
-        server = NewsServer.start()
-        Prefs.adminBaseUrl = server.baseUrl
-        Prefs.adminServiceKey = "DEMOKEY"
-        Prefs.adminSecret = "DEMOSECRET"
-        Prefs.setProfileConfig(File("stubs/data/news/config/demo.json").readText())
+        server = startNewsServer()
     }
 
     @After
     fun tearDown() = server.stop()
-
-    private fun <T> await(value: () -> T?): T {
-        val end = System.currentTimeMillis() + 5000
-        while (true) {
-            shadowOf(Looper.getMainLooper()).idle()
-            value()?.let { return it }
-            check(System.currentTimeMillis() < end) { "timed out" }
-            Thread.sleep(20)
-        }
-    }
 
     @Test
     fun signInAndChangeAccount() {

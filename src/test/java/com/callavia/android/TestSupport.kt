@@ -1,0 +1,45 @@
+package com.callavia.android
+
+import android.os.Looper
+import com.callavia.android.db.Prefs
+import java.io.File
+import java.net.HttpURLConnection
+import java.net.URL
+import java.time.Duration
+import org.robolectric.Shadows.shadowOf
+import stubserver.NewsServer
+
+/** Runs the main looper, moving its clock on by [stepMs] each round, until [value] is not null; fails after 5 s. */
+fun <T> await(stepMs: Long = 0, value: () -> T?): T {
+    val end = System.currentTimeMillis() + 5000
+    while (true) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(stepMs))
+        value()?.let { return it }
+        check(System.currentTimeMillis() < end) { "timed out" }
+        Thread.sleep(20)
+    }
+}
+
+fun demoProfileConfig() = File("stubs/data/news/config/demo.json").readText()
+
+/** Stores the news server stand-in's address and the demo service key and [secret] in Prefs. */
+fun storeAdminSettings(server: NewsServer, secret: String = "DEMOSECRET") {
+    Prefs.adminBaseUrl = server.baseUrl
+    Prefs.adminServiceKey = "DEMOKEY"
+    Prefs.adminSecret = secret
+}
+
+/** Starts the news server stand-in and stores its settings and the demo profile's config in Prefs. */
+fun startNewsServer(): NewsServer = NewsServer.start().also {
+    storeAdminSettings(it)
+    Prefs.setProfileConfig(demoProfileConfig())
+}
+
+/** Calls the news server with the demo key and secret: GET, or POST of [body]. */
+fun NewsServer.call(path: String, body: String? = null, token: String? = null): String {
+    val connection = URL(baseUrl + "tncms/webservice/v1/" + path).openConnection() as HttpURLConnection
+    connection.setRequestProperty("Authorization", "Basic REVNT0tFWTpERU1PU0VDUkVU")
+    token?.let { connection.setRequestProperty("X-Auth-Token", it) }
+    body?.let { text -> connection.doOutput = true; connection.outputStream.use { it.write(text.toByteArray()) } }
+    return connection.inputStream.use { it.readBytes().decodeToString() }
+}
