@@ -30,6 +30,8 @@ object PromotionManager {
     fun initialize(context: Context, appId: String, userId: String) {
         LocalStorage.startVisit(context)
         promotionApi = PromotionApi(context.applicationContext, appId, userId, DeviceType.android.name)
+        // Paths belong to this app id and user: none are kept from an earlier start.
+        paths = emptyList()
         ping = GlobalScope.launch(Dispatchers.IO) {
             // A null answer (failure, or 304 for an unchanged ETag) keeps the paths already held.
             promotionApi.ping(emptyMap())?.paths?.let { paths = it }
