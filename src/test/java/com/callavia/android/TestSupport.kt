@@ -2,10 +2,13 @@ package com.callavia.android
 
 import android.os.Looper
 import com.callavia.android.db.Prefs
+import com.obdevik.promotion.BASE_URL_KEY
+import com.obdevik.promotion.SHARED_PREFERENCE
 import java.io.File
 import java.net.HttpURLConnection
 import java.net.URL
 import java.time.Duration
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import stubserver.NewsServer
 
@@ -27,6 +30,9 @@ fun storeAdminSettings(server: NewsServer, secret: String = "DEMOSECRET") {
     Prefs.adminBaseUrl = server.baseUrl
     Prefs.adminServiceKey = "DEMOKEY"
     Prefs.adminSecret = secret
+    // The promotion SDK is pointed at this machine (nothing listens there) rather than its default host.
+    RuntimeEnvironment.getApplication().getSharedPreferences(SHARED_PREFERENCE, 0).edit()
+        .putString(BASE_URL_KEY, "http://127.0.0.1:9/").commit()
 }
 
 /** Starts the news server stand-in and stores its settings and the demo profile's config in Prefs. */

@@ -44,6 +44,11 @@ fun openAsset(context: Context, id: String, type: String, source: String, url: S
             AudioPlayer.setAudioCard(Card(uuid = id, resourceUrl = url, source = source), context)
             if (context is BaseActivity) {
                 AudioNotification.createNotification(context, true, context.getString(R.string.audio))
+                // The notification's play/pause button follows the player.
+                AudioPlayer.addListener(object : AudioPlayer.PlayerListener {
+                    override fun onPaused() = AudioNotification.createNotification(context, false, "")
+                    override fun onResumed() = AudioNotification.createNotification(context, true, "")
+                })
             }
         }
         else -> context.startActivity(
