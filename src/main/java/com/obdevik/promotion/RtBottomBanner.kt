@@ -11,6 +11,7 @@ import android.view.WindowManager
 import com.bumptech.glide.Glide
 import com.obdevik.promotion.databinding.BottomBannerBinding
 import com.obdevik.promotion.utils.ScreenSize
+import com.obdevik.promotion.utils.Utils
 import java.util.Timer
 import java.util.TimerTask
 import kotlin.text.toFloatOrNull
@@ -31,6 +32,8 @@ class RtBottomBanner (
         super.showDialog(action, onComplete)
         binding = BottomBannerBinding.inflate(LayoutInflater.from(context))
         setContentView(binding.root)
+        deeplink = Utils.decodeDeeplink(action.actions?.rf_settings_deeplink)
+        setUpButtons(action)
         window?.attributes?.apply {
             width = (ScreenSize.getWindowWidth() * 0.9).toInt()
             height = (ScreenSize.getWindowHeight() * 0.2).toInt()
@@ -93,7 +96,7 @@ class RtBottomBanner (
 
 
     private fun setUpButtons(item: PathItem) {
-
+        binding.decline.setOnClickListener { onDecline() }
     }
 
     private fun getImage(pathItem: PathItem): String? {

@@ -179,8 +179,10 @@ class RtModal(content: Context) : RtModalBase(content) {
                             dismiss()
                             return
                         }
+                        val remaining = countDown
                         countDown -= 1
                         GlobalScope.launch(Dispatchers.Main) {
+                            binding.timeoutText.text = remaining.toString()
                         }
                     }
                 }, 0, 1000)

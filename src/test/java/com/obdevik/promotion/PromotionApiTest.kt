@@ -35,7 +35,7 @@ class PromotionApiTest {
     @Test
     fun pingKeepsItsETagAndAnswersNullWhenUnchanged() = runBlocking {
         val data = api.ping(mapOf("screen" to "home"))!!
-        assertEquals(listOf("p-modal", "p-video", "p-banner", "p-holdout"), data.paths!!.map { it.id })
+        assertEquals(listOf("p-modal", "p-video", "p-banner", "p-countdown", "p-offer", "p-holdout"), data.paths!!.map { it.id })
         assertEquals("spring", data.paths!![0].actions!!.rf_metadata!!["campaign"])
         val first = server.calls("/ping").single()
         assertEquals("demo-app", first.query["id"])
@@ -46,7 +46,7 @@ class PromotionApiTest {
         assertNull(api.ping(emptyMap()))
         assertEquals(api.pingETag, server.calls("/ping").last().headers["if-none-match"])
         api.pingETag = "\"stale\""
-        assertEquals(4, api.ping(emptyMap())!!.paths!!.size)
+        assertEquals(6, api.ping(emptyMap())!!.paths!!.size)
     }
 
     @Test

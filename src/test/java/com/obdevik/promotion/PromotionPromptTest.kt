@@ -4,8 +4,9 @@ import android.app.Activity
 import android.app.Application
 import android.app.Dialog
 import android.content.Context
-import android.os.Looper
 import android.view.View
+import android.widget.TextView
+import com.callavia.android.await
 import java.util.concurrent.LinkedBlockingQueue
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -16,7 +17,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 import stubserver.PromotionServer
@@ -41,16 +41,6 @@ class PromotionPromptTest {
     fun tearDown() = server.stop()
 
     private fun prefs() = activity.getSharedPreferences(SHARED_PREFERENCE, Context.MODE_PRIVATE)
-
-    private fun <T> await(value: () -> T?): T {
-        val end = System.currentTimeMillis() + 5000
-        while (true) {
-            shadowOf(Looper.getMainLooper()).idle()
-            value()?.let { return it }
-            check(System.currentTimeMillis() < end) { "timed out" }
-            Thread.sleep(20)
-        }
-    }
 
     private fun trigger(trigger: String) = PromotionManager.showPrompt(activity, trigger) { results.add(it) }
 
@@ -110,6 +100,28 @@ class PromotionPromptTest {
         assertEquals(PromotionResult(PromotionResultCode.timeout, null, mapOf("campaign" to "notify")), result())
         call("/paths/p-banner/dismiss", "click", "timeout")
         assertTrue(LocalStorage.hasOverlayKey("p-banner"))
+
+        // The modal counts its seconds down, then times out.
+        trigger("profile_notification_channel_toggle")
+        val timer = shown().findViewById<TextView>(R.id.timeoutText)
+        val seen = mutableListOf<String>()
+        val timeout = await { timer.text.toString().takeIf { it.isNotEmpty() && it != seen.lastOrNull() }?.let(seen::add); results.poll() }
+        assertEquals(listOf("3", "2", "1"), seen)
+        assertEquals(PromotionResultCode.timeout, timeout.code)
+
+        // A tap on the banner hands back its deeplink; its X declines and holds it for a week.
+        trigger("permission_notification_decline")
+        val banner = shown()
+        assertTrue(banner is RtBottomBanner)
+        (banner.findViewById<View>(R.id.decline).parent as View).performClick()
+        assertEquals(PromotionResult(PromotionResultCode.button1, mapOf("screen" to "settings"), null), result())
+        prefs().edit().clear().commit()
+        trigger("permission_notification_decline")
+        shown().findViewById<View>(R.id.decline).performClick()
+        assertEquals(PromotionResult(PromotionResultCode.button3, null, null), result())
+        call("/paths/p-offer/dismiss", "click", "decline")
+        LocalStorage.startVisit(activity)
+        assertTrue(LocalStorage.hasOverlayKey("p-offer"))
 
         trigger("paywall_login_account")
         assertEquals(PromotionResultCode.holdout, result().code)
