@@ -164,7 +164,7 @@ class NewsServer private constructor(private val http: HttpServer, private val d
     }
 
     private fun searchItem(asset: JsonObject) = JsonObject().apply {
-        listOf("id", "title", "type", "startTime", "url", "summary", "updateTime").forEach {
+        listOf("id", "title", "type", "startTime", "url", "summary", "updateTime", "resourceUrl").forEach {
             addProperty(it, asset.str(it))
         }
         addProperty("previewUrl", asset.str("previewImage"))

@@ -28,6 +28,7 @@ import com.callavia.android.databinding.ActivityArticleDetailBinding
 import com.callavia.android.databinding.ArticleAssetWebviewBinding
 import com.callavia.android.databinding.ItemAssetBinding
 import com.callavia.android.databinding.ItemBannerAdBinding
+import com.callavia.android.databinding.ItemTextBinding
 import com.callavia.android.db.DbUtil
 import com.callavia.android.db.model.ArticleHistory
 import com.callavia.android.db.model.Bookmark
@@ -36,6 +37,8 @@ import com.callavia.android.search.model.SearchItem
 import com.callavia.android.feed.viewholders.CIOBannerViewHolder
 import com.callavia.android.user.UserProfile
 import com.callavia.android.utilities.EXTRA_SOURCE
+import com.callavia.android.utilities.openAsset
+import com.callavia.android.utilities.setClickableHtml
 import com.callavia.android.utilities.showMeterMessage
 import com.callavia.android.utilities.showPaywall
 import com.callavia.android.utilities.showUpgradeMessage
@@ -65,11 +68,11 @@ class ArticleDetailActivity : Hilt_ArticleDetailActivity() {
         binding.root.setBackgroundColor(viewModel.getBackgroundColor())
         binding.rvContent.layoutManager = LinearLayoutManager(this)
         viewModel.articleContents.observe(this) { rows ->
-            val shown = RowAdapter(rows.filter { it.assetType in WEB_TYPES + SHORT_TYPES || it.assetType == CIO_BANNER })
+            val shown = RowAdapter(rows.filter { it.assetType in WEB_TYPES + SHORT_TYPES + TEXT_TYPES || it.assetType == CIO_BANNER })
             binding.rvContent.adapter = ConcatAdapter(shown, children, related)
         }
         viewModel.children.observe(this) { list ->
-            children.setItems(list.map { SearchItem(it.id, it.title, it.type, it.startTime, it.url, it.summary, it.updateTime) })
+            children.setItems(list.map { SearchItem(it.id, it.title, it.type, it.startTime, it.url, it.summary, it.updateTime, resourceUrl = it.resourceUrl) })
         }
         binding.rvContent.addOnScrollListener(object : RecyclerView.OnScrollListener() {
             override fun onScrolled(recyclerView: RecyclerView, dx: Int, dy: Int) = loadChildren()
@@ -92,10 +95,19 @@ class ArticleDetailActivity : Hilt_ArticleDetailActivity() {
         }
     }
 
+    /** Set on the way back to this screen: signing in meanwhile can change what access allows. */
+    private var restarted = false
+
     override fun onRestart() {
         super.onRestart()
-        // Signing in on the way back can change what access allows.
-        viewModel.article.value?.let { checkAccess(it) }
+        restarted = true
+    }
+
+    override fun onStart() {
+        super.onStart()
+        // Checked here, where the upgrade message's fragment transaction is allowed again.
+        if (restarted) viewModel.article.value?.let { checkAccess(it) }
+        restarted = false
     }
 
     private fun show(article: Article) {
@@ -165,7 +177,8 @@ class ArticleDetailActivity : Hilt_ArticleDetailActivity() {
 
     private inner class RowAdapter(private val rows: List<ArticleContents>) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
         override fun getItemViewType(position: Int) =
-            if (rows[position].assetType == CIO_BANNER) 1 else if (rows[position].assetType in SHORT_TYPES) 2 else 0
+            if (rows[position].assetType == CIO_BANNER) 1 else if (rows[position].assetType in SHORT_TYPES) 2
+            else if (rows[position].assetType in TEXT_TYPES) 3 else 0
 
         override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
             val inflater = LayoutInflater.from(parent.context)
@@ -173,6 +186,8 @@ class ArticleDetailActivity : Hilt_ArticleDetailActivity() {
                 CIOBannerViewHolder(ItemBannerAdBinding.inflate(inflater, parent, false))
             } else if (viewType == 2) {
                 ShortItemHolder(ItemAssetBinding.inflate(inflater, parent, false))
+            } else if (viewType == 3) {
+                TextHolder(ItemTextBinding.inflate(inflater, parent, false))
             } else {
                 ArticleWebViewHolder(ArticleAssetWebviewBinding.inflate(inflater, parent, false))
             }
@@ -180,11 +195,20 @@ class ArticleDetailActivity : Hilt_ArticleDetailActivity() {
 
         override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
             val row = rows[position]
+            if (holder is TextHolder) return holder.binding.root.run {
+                setClickableHtml(row.content)
+                setTextColor(viewModel.getMainTextColor())
+            }
             if (holder !is ShortItemHolder) return (holder as ArticleContentViewHolder).bindViewHolder(row, viewModel)
             val loadMore = row.assetType == "series_load_more"
             holder.binding.tvTitle.text = if (loadMore) getString(R.string.load_more) else row.title
             holder.binding.tvDate.text = row.byline
-            holder.itemView.setOnClickListener { if (loadMore) viewModel.loadArticle(row.assetId, true) }
+            holder.itemView.setOnClickListener {
+                if (loadMore) return@setOnClickListener viewModel.loadArticle(row.assetId, true)
+                // The member as the series' short list holds it.
+                viewModel.moreArticle?.dynamicContentModel?.shortContentModels?.firstOrNull { it.id == row.assetId }
+                    ?.let { openAsset(this@ArticleDetailActivity, it, "series") }
+            }
         }
 
         override fun getItemCount() = rows.size
@@ -193,9 +217,13 @@ class ArticleDetailActivity : Hilt_ArticleDetailActivity() {
     /** A short item of a series or timeline, its load-more row, or a paging gallery's item. */
     private class ShortItemHolder(val binding: ItemAssetBinding) : RecyclerView.ViewHolder(binding.root)
 
+    /** A paragraph of the story. */
+    private class TextHolder(val binding: ItemTextBinding) : RecyclerView.ViewHolder(binding.root)
+
     companion object {
         private val WEB_TYPES = listOf(ASSETS_HTML_TABLE, ASSETS_YOUTUBE, ASSETS_TWITTER, ASSETS_FOOTER, ASSETS_HTML_ID)
         private val SHORT_TYPES = listOf("series", "timeline").flatMap { listOf("${it}_article", "${it}_image", "${it}_short") } +
             "series_load_more" + "paging_gallery"
+        private val TEXT_TYPES = listOf("para", "text")
     }
 }

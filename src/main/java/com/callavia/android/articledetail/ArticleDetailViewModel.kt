@@ -319,7 +319,8 @@ class ArticleDetailViewModel @Inject constructor(
             return
         }
 
-        _isLoading.postValue(true)
+        // Set at once (the caller is on the main thread), so a second call before this page ends is skipped.
+        _isLoading.value = true
 
         val startingChildIndexSnapShot = lastLoadedChildIndex
 

@@ -21,6 +21,7 @@ import com.callavia.android.base.BaseActivity
 import com.callavia.android.feed.model.Card
 import com.callavia.android.mediaplayer.AudioNotification
 import com.callavia.android.mediaplayer.AudioPlayer
+import com.callavia.android.search.model.SearchItem
 import io.customer.messaginginapp.ui.InlineInAppMessageView
 import java.text.SimpleDateFormat
 import java.util.Date
@@ -34,20 +35,21 @@ fun getUTCTimestamp(): String =
     SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.US).apply { timeZone = TimeZone.getTimeZone("UTC") }.format(Date())
 
 /**
- * A link opens in the browser, audio plays (url = the media) with its notification, anything else opens
- * the article screen. source says where the asset was opened from.
+ * A link opens in the browser, audio plays (url = the media) with its notification under its title, anything
+ * else opens the article screen. source says where the asset was opened from.
  */
-fun openAsset(context: Context, id: String, type: String, source: String, url: String) {
+fun openAsset(context: Context, id: String, type: String, source: String, url: String, title: String = "") {
     when (type) {
         ASSETS_LINK -> context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url)))
         ASSETS_AUDIO -> {
-            AudioPlayer.setAudioCard(Card(uuid = id, resourceUrl = url, source = source), context)
-            if (context is BaseActivity) {
-                AudioNotification.createNotification(context, true, context.getString(R.string.audio))
+            AudioPlayer.setAudioCard(Card(uuid = id, resourceUrl = url, title = title, source = source), context)
+            val activity = context.activity()
+            if (activity is BaseActivity) {
+                AudioNotification.createNotification(activity, true, title.ifEmpty { context.getString(R.string.audio) })
                 // The notification's play/pause button follows the player.
                 AudioPlayer.addListener(object : AudioPlayer.PlayerListener {
-                    override fun onPaused() = AudioNotification.createNotification(context, false, "")
-                    override fun onResumed() = AudioNotification.createNotification(context, true, "")
+                    override fun onPaused() = AudioNotification.createNotification(activity, false, "")
+                    override fun onResumed() = AudioNotification.createNotification(activity, true, "")
                 })
             }
         }
@@ -57,14 +59,23 @@ fun openAsset(context: Context, id: String, type: String, source: String, url: S
     }
 }
 
-/** The activity this view is shown in. */
-fun View.activity(): FragmentActivity {
-    var current = context
+/** A list's asset: an audio one plays its media. */
+fun openAsset(context: Context, item: SearchItem, source: String) = openAsset(
+    context, item.id, item.type.orEmpty(), source,
+    (if (item.type == ASSETS_AUDIO) item.resourceUrl else item.url).orEmpty(), item.title.orEmpty()
+)
+
+/** The activity this context belongs to, through the wrappers around it; null for the application. */
+fun Context.activity(): FragmentActivity? {
+    var current = this
     while (current is ContextWrapper && current !is FragmentActivity) {
         current = current.baseContext
     }
-    return current as FragmentActivity
+    return current as? FragmentActivity
 }
+
+/** The activity this view is shown in. */
+fun View.activity(): FragmentActivity = context.activity()!!
 
 fun Activity.hideKeyboard() {
     val manager = getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager

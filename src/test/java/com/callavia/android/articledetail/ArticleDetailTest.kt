@@ -4,6 +4,7 @@ import android.app.Activity
 import android.net.Uri
 import android.view.View
 import android.widget.Button
+import android.widget.EditText
 import android.widget.LinearLayout
 import android.widget.RelativeLayout
 import android.widget.TextView
@@ -18,6 +19,7 @@ import com.android.volley.toolbox.NoCache
 import com.callavia.android.R
 import com.callavia.android.await
 import com.callavia.android.startNewsServer
+import com.callavia.android.storeAdminSettings
 import com.callavia.android.demoProfileConfig
 import com.callavia.android.appsetup.config.NotificationConfig
 import com.callavia.android.articledetail.model.Article
@@ -28,10 +30,14 @@ import com.callavia.android.mainactivity.repository.NotificationRepository
 import com.callavia.android.search.model.Search
 import com.callavia.android.search.model.SearchItem
 import com.callavia.android.user.UserProfile
+import com.callavia.android.user.ui.LoginActivity
 import com.callavia.android.user.ui.UpgradeSubscriptionFragment
 import com.callavia.android.utilities.ContextUtil
 import com.callavia.android.utilities.openAsset
 import com.google.gson.Gson
+import com.google.gson.JsonParser
+import java.io.File
+import kotlin.io.path.createTempDirectory
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -42,6 +48,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import stubserver.NewsServer
 
 /**
@@ -62,12 +69,17 @@ class ArticleDetailTest {
     @After
     fun tearDown() = server.stop()
 
-    private fun open(id: String): ArticleDetailActivity {
+    private fun start(id: String): ActivityController<ArticleDetailActivity> {
         val from = Robolectric.buildActivity(Activity::class.java).setup().get()
         openAsset(from, id, "article", "search", "")
         val intent = shadowOf(from).nextStartedActivity
-        return Robolectric.buildActivity(ArticleDetailActivity::class.java, intent).setup().get()
+        return Robolectric.buildActivity(ArticleDetailActivity::class.java, intent).setup()
     }
+
+    private fun open(id: String) = start(id).get()
+
+    /** The row at [position] of the screen's list, scrolled into view. */
+    private fun RecyclerView.row(position: Int) = await { scrollToPosition(position); findViewHolderForAdapterPosition(position)?.itemView }
 
     @Test
     fun articleIsShownRecordedAndSaved() {
@@ -76,8 +88,17 @@ class ArticleDetailTest {
         assertEquals("Council passes city budget with new bus line", await { title.text.toString().ifEmpty { null } })
         val shown = await { (activity.findViewById<RecyclerView>(R.id.rvContent).adapter as? ConcatAdapter)?.adapters?.first()?.itemCount?.takeIf { it > 0 } }
         val rows = ViewModelProvider(activity)[ArticleDetailViewModel::class.java].articleContents.value!!.map { it.assetType }
-        assertEquals(6, shown)
+        assertEquals(9, shown)
         assertTrue(rows.containsAll(listOf("html_table", "youtube", "twitter", "html_id", "cio_banner", "footer")))
+        // The story's paragraphs, as text in the order served.
+        val list = activity.findViewById<RecyclerView>(R.id.rvContent)
+        val paragraphs = (0 until shown).mapNotNull { (list.row(it) as? TextView)?.run { text.toString().trim() to currentTextColor } }
+        assertEquals(
+            listOf("The city council approved a \$48 million budget on Tuesday, keeping every library branch open.",
+                "Transit gets the largest increase, paying for a new east-west bus line.", "The budget takes effect on July 1."),
+            paragraphs.map { it.first }
+        )
+        assertEquals(ViewModelProvider(activity)[ArticleDetailViewModel::class.java].getMainTextColor(), paragraphs[0].second)
         await { activity.findViewById<RelativeLayout>(R.id.rlBanner)?.takeIf { it.childCount == 1 } }
         assertEquals("search", await { DbUtil.getArticleHistory().firstOrNull { it.id == "art-council-budget" } }.source)
         assertEquals(View.GONE, activity.findViewById<View>(R.id.layoutRestricted).visibility)
@@ -86,8 +107,9 @@ class ArticleDetailTest {
         bookmark.performClick()
         await { DbUtil.isBookmarked("art-council-budget").takeIf { it } }
 
-        // 9 of the series' 10 items, load more and the banner; load more brings the 10th in its place.
-        val series = open("col-election-series").findViewById<RecyclerView>(R.id.rvContent)
+        // 9 of the series' 10 items, load more and the banner; load more brings the 10th in its place, which opens.
+        val seriesActivity = open("col-election-series")
+        val series = seriesActivity.findViewById<RecyclerView>(R.id.rvContent)
         val firstPage = await { series.adapter?.takeIf { it.itemCount == 11 } }
         val row = { series.scrollToPosition(9); series.findViewHolderForAdapterPosition(9)?.itemView }
         val item = { row()?.findViewById<TextView>(R.id.tvTitle)?.text?.toString() }
@@ -95,6 +117,8 @@ class ArticleDetailTest {
         row()!!.performClick()
         await { series.adapter?.takeIf { it !== firstPage } }
         assertEquals("Photos: a day at the harbor", await { item() })
+        row()!!.performClick()
+        assertEquals("gal-harbor", shadowOf(seriesActivity).nextStartedActivity.getStringExtra(ASSET_ID))
     }
 
     @Test
@@ -121,6 +145,28 @@ class ArticleDetailTest {
     }
 
     @Test
+    fun galleryChildrenLoadAPageAtATimeInOrder() {
+        val data = createTempDirectory().toFile()
+        File("stubs/data/news").copyRecursively(data)
+        val ids = List(17) { "img-${it + 1}" }
+        val assets = JsonParser.parseString(File(data, "assets.json").readText()).asJsonArray
+        ids.forEach { assets.add(Gson().toJsonTree(mapOf("id" to it, "type" to "image", "title" to it))) }
+        val children = ids.map { mapOf("id" to it, "assetType" to "image") }
+        assets.add(Gson().toJsonTree(mapOf("id" to "gal-17", "type" to "collection", "isImageCollection" to true, "children" to children)))
+        File(data, "assets.json").writeText(assets.toString())
+        server.stop()
+        server = NewsServer.start(dataDir = data)
+        storeAdminSettings(server)
+
+        val activity = open("gal-17")
+        val loaded = ViewModelProvider(activity)[ArticleDetailViewModel::class.java].children
+        val list = activity.findViewById<RecyclerView>(R.id.rvContent)
+        // The next page comes when the end of the list is in view.
+        val all = await { list.adapter?.let { list.scrollToPosition(it.itemCount - 1) }; loaded.value?.takeIf { it.size >= 17 } }
+        assertEquals(ids, all.map { it.id })
+    }
+
+    @Test
     fun accessRulesShowPaywallMeterUpgradeAndUnpaidPurchase() {
         val text = { activity: Activity, id: Int ->
             await { activity.findViewById<View>(R.id.layoutRestricted).takeIf { it.visibility == View.VISIBLE } }
@@ -139,8 +185,20 @@ class ArticleDetailTest {
         assertEquals(activity.getString(R.string.purchase_not_completed), offer.requireView().findViewById<TextView>(R.id.tvStatus).text.toString())
         assertTrue(!UserProfile.isSubscriber())
 
-        UserProfile.signIn("token", "Reader", "1")
-        val upgrade = open("art-stadium-plan")
+        offer.dismiss()
+
+        // Log in from the locked story and come back to it: the upgrade offer.
+        val story = start("art-stadium-plan")
+        val upgrade = story.get()
+        await { upgrade.findViewById<View>(R.id.tvLogin).takeIf { it.isShown } }.performClick()
+        val login = Robolectric.buildActivity(LoginActivity::class.java, shadowOf(upgrade).nextStartedActivity)
+        story.pause().stop()
+        val signIn = login.setup().get()
+        signIn.findViewById<EditText>(R.id.etUserName).setText("reader")
+        signIn.findViewById<EditText>(R.id.etPassword).setText("reader123")
+        signIn.findViewById<View>(R.id.bSignIn).performClick()
+        await { signIn.isFinishing.takeIf { it } }
+        story.restart().resume()
         val fragment = await { upgrade.supportFragmentManager.findFragmentById(R.id.fContainer) as? UpgradeSubscriptionFragment }
         assertEquals("This story is for subscribers", await { fragment.view }.findViewById<TextView>(R.id.tvTitle).text.toString())
     }

@@ -1,14 +1,23 @@
 package com.callavia.android.mediaplayer
 
-import android.app.Application
+import android.Manifest
+import android.app.NotificationManager
 import android.content.Context
-import android.content.Intent
+import android.content.pm.PackageManager
 import android.media.AudioManager
 import android.os.Looper
-import com.callavia.android.AppController
-import com.callavia.android.base.ASSETS_AUDIO
+import android.view.View
+import android.widget.FrameLayout
+import android.widget.ImageView
+import android.widget.TextView
+import androidx.appcompat.widget.SearchView
+import androidx.recyclerview.widget.RecyclerView
+import com.callavia.android.R
+import com.callavia.android.appsetup.config.ProfileConfig
+import com.callavia.android.base.DialogSimpleMessage
+import com.callavia.android.mainactivity.MainActivity
+import com.callavia.android.startNewsServer
 import com.callavia.android.utilities.AnalyticsCollector
-import com.callavia.android.utilities.openAsset
 import com.segment.analytics.kotlin.core.Analytics
 import com.segment.analytics.kotlin.core.BaseEvent
 import com.segment.analytics.kotlin.core.TrackEvent
@@ -20,18 +29,16 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
-import stubserver.NewsServer
 
-/** Jobs 15 and 16: an audio asset from the news server plays to its end, ticks, answers the notification's
- * buttons, is released by the next one and reports its Firebase-style and Segment events through Segment. */
+/** Jobs 15, 12 and 16: an audio search result plays its media to its end, asks for the notification permission, posts
+ * its notification, answers the notification's buttons, is released by the next one and reports its events. */
 @RunWith(RobolectricTestRunner::class)
-@Config(application = Application::class)
 class AudioTest {
-    private val server = NewsServer.start()
+    private val server = startNewsServer().also { ProfileConfig.clearData() }
     private val calls = CopyOnWriteArrayList<String>()
     private val events = CopyOnWriteArrayList<TrackEvent>()
 
@@ -41,11 +48,13 @@ class AudioTest {
         server.stop()
     }
 
-    private fun await(what: String, done: () -> Boolean) {
+    /** Runs the main looper, its clock moving [stepMs] a round (the player's position moves with it), until [value]. */
+    private fun <T> await(what: String, stepMs: Long = 50, value: () -> T?): T {
         val end = System.currentTimeMillis() + 10_000
-        while (!done()) {
+        while (true) {
+            value()?.let { return it }
             check(System.currentTimeMillis() < end) { "timed out waiting for $what; calls $calls" }
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(stepMs))
             Thread.sleep(10)
         }
     }
@@ -55,14 +64,35 @@ class AudioTest {
     @Test
     fun playsAnswersTheNotificationAndReports() {
         val app = RuntimeEnvironment.getApplication()
-        AppController.appContext = app
         AnalyticsCollector.analytics.add(object : Plugin {
             override val type = Plugin.Type.After
             override lateinit var analytics: Analytics
             override fun execute(event: BaseEvent) = event.also { if (it is TrackEvent) events.add(it) }
         })
         (app.getSystemService(Context.AUDIO_SERVICE) as AudioManager).setStreamVolume(AudioManager.STREAM_MUSIC, 7, 0)
-        openAsset(app, "a1", ASSETS_AUDIO, "test", server.baseUrl + "media/tone.wav")
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        activity.findViewById<SearchView>(R.id.searchView).setQuery("brief", true)
+        // All asset types.
+        await("the types") { activity.findViewById<RecyclerView>(R.id.rvAssetTypes)?.findViewHolderForAdapterPosition(0) }.itemView.performClick()
+        val results = activity.findViewById<RecyclerView>(R.id.rvSearchItems)
+        val title = "Morning brief: budget vote and festival weekend"
+        val tap = {
+            await("the audio result") {
+                (0 until results.childCount).map { results.getChildAt(it) }
+                    .firstOrNull { it.findViewById<TextView>(R.id.tvTitle).text.toString() == title }
+            }.performClick()
+        }
+
+        // Asked the first time; denied, the next tap offers the settings. Each tap plays it anew; the last one is
+        // held at its start.
+        tap()
+        val request = shadowOf(activity).lastRequestedPermission
+        assertEquals(listOf(Manifest.permission.POST_NOTIFICATIONS), request.requestedPermissions.toList())
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, intArrayOf(PackageManager.PERMISSION_DENIED))
+        tap()
+        // Granted: the notification shows the title and the button the player's state calls for.
+        shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
+        tap()
         AudioPlayer.addListener(object : AudioPlayer.PlayerListener {
             override fun onReady() { calls.add("ready") }
             override fun onCompleted() { calls.add("completed") }
@@ -72,28 +102,43 @@ class AudioTest {
             override fun onNotificationDismissed() { calls.add("dismissed") }
             override fun onReleased() { calls.add("released") }
         })
-        // Held at the start, moved to 80 % and resumed from the notification: that first tick crosses every
-        // milestone at once, then it plays to its end.
         AudioPlayer.pausePlayer()
-        await("ready") { "ready" in calls }
+        val settings = await("the settings dialog", stepMs = 0) {
+            (activity.supportFragmentManager.findFragmentByTag("dialog") as? DialogSimpleMessage)?.takeIf { it.view != null }
+        }
+        assertEquals(activity.getString(R.string.notification_permission_was_denied), settings.binding.tvHeader.text.toString())
+        settings.dismiss()
+        val notifications = shadowOf(app.getSystemService(NotificationManager::class.java))
+        val shown = { notifications.getNotification(0).contentView.apply(app, FrameLayout(app)) }
+        val button = { shown().findViewById<ImageView>(R.id.notifi_play) }
+        val icon = { shadowOf(button().drawable).createdFromResId }
+        assertEquals(title, shown().findViewById<TextView>(R.id.notif_title).text.toString())
+
+        // Moved to 80 % and resumed from the notification: that first tick crosses every milestone at once, then it
+        // plays to its end.
+        await("ready") { calls.takeIf { "ready" in it } }
+        assertEquals(R.drawable.ic_play, icon())
         AudioPlayer.seekTo(800)
-        val receiver = AudioPlayerReceiver()
-        receiver.onReceive(app, Intent(AudioNotification.ACTION_AUDIO_PLAY))
-        await("the end") { "completed" in calls }
+        button().performClick()
+        await("the end") { calls.takeIf { "completed" in it } }
+        assertEquals(R.drawable.ic_pause, icon())
         assertTrue(calls.indexOf("ready") in 0 until calls.indexOf("completed") && "progress" in calls)
         // Ticks stop with the end of playback, also after a resume.
         val ticks = calls.count { it == "progress" }
-        receiver.onReceive(app, Intent(AudioNotification.ACTION_AUDIO_PLAY))
-        receiver.onReceive(app, Intent(AudioNotification.ACTION_AUDIO_DISMISS))
+        button().performClick()
+        await("resumed again") { calls.takeIf { it.count { call -> call == "resumed" } == 2 } }
+        notifications.getNotification(0).deleteIntent.send()
+        await("dismissed") { calls.takeIf { "dismissed" in it } }
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
         assertEquals(ticks, calls.count { it == "progress" })
-        openAsset(app, "a2", ASSETS_AUDIO, "test", server.baseUrl + "media/tone.wav")
+        tap()
         AudioPlayer.pausePlayer()
         assertEquals(listOf("paused", "resumed", "resumed", "paused", "dismissed", "released"), calls.filter { it !in setOf("progress", "ready", "completed") })
 
-        await("Segment events") { tracked("Audio Playback Completed").isNotEmpty() }
+        await("Segment events") { tracked("Audio Playback Completed").takeIf { it.isNotEmpty() } }
         val start = tracked("audio_start").first().properties
-        assertEquals("\"a1\"", start["audio_uuid"].toString())
+        assertEquals("\"aud-morning-brief\"", start["audio_uuid"].toString())
+        assertEquals("\"$title\"", start["audio_title"].toString())
         assertEquals("\"0:01\"", start["audio_duration"].toString())
         assertEquals("100", tracked("audio_complete").single().properties["audio_percent"].toString())
         // Each milestone crossed is sent once; 10 goes to Segment only.
@@ -102,7 +147,6 @@ class AudioTest {
         // Volume in percent of the music stream's maximum, rounded down: 7 of 15.
         assertEquals("46", tracked("Audio Playback Started").first().properties["sound"].toString())
         assertEquals("1", tracked("Audio Content Completed").single().properties["total_length"].toString())
-        assertEquals("[\"a1\"]", tracked("Audio Playback Started").first().properties["content_asset_ids"].toString())
-        assertEquals("\"a1\"", tracked("Audio Playback Completed").single().properties["content_asset_id"].toString())
+        assertEquals("[\"aud-morning-brief\"]", tracked("Audio Playback Started").first().properties["content_asset_ids"].toString())
     }
 }

@@ -27,7 +27,7 @@ class SearchAdapter(private val source: String) : RecyclerView.Adapter<SearchAda
         holder.binding.tvTitle.text = item.title
         holder.binding.tvDate.text = item.updateTime?.substringBefore('T')
         holder.binding.root.setOnClickListener {
-            openAsset(it.context, item.id, item.type.orEmpty(), source, item.url.orEmpty())
+            openAsset(it.context, item, source)
         }
     }
 

@@ -1,7 +1,7 @@
 package com.callavia.android.search.model
 
 /**
- * One asset of a search result or of an article's related/child content.
+ * One asset of a search result or of an article's related/child content; resourceUrl is an audio asset's media.
  */
 data class SearchItem(
     val id: String,
@@ -11,5 +11,6 @@ data class SearchItem(
     val url: String? = null,
     val summary: String? = null,
     val updateTime: String? = null,
-    val previewUrl: String? = null
+    val previewUrl: String? = null,
+    val resourceUrl: String? = null
 )

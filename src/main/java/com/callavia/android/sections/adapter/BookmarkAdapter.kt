@@ -20,7 +20,7 @@ class BookmarkAdapter(private val bookmarks: List<Bookmark>) : RecyclerView.Adap
         holder.binding.tvTitle.text = bookmark.title
         holder.binding.tvDate.text = bookmark.date?.substringBefore('T')
         holder.binding.root.setOnClickListener {
-            openAsset(it.context, bookmark.id, bookmark.contentType.orEmpty(), "bookmarks", bookmark.mediaUrl.orEmpty())
+            openAsset(it.context, bookmark.id, bookmark.contentType.orEmpty(), "bookmarks", bookmark.mediaUrl.orEmpty(), bookmark.title.orEmpty())
         }
     }
 
