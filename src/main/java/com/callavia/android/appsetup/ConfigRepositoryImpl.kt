@@ -19,10 +19,9 @@ import kotlin.coroutines.suspendCoroutine
 class ConfigRepositoryImpl @Inject constructor(private val requestQueue: RequestQueue) : ConfigRepository {
 
   /**
-   * Read once when the repository is built, so later changes to AdminConfig.baseUrl do not reach
-   * this instance.
+   * Read on each call, so settings corrected after the repository is built are used.
    */
-  private val baseUrl = AdminConfig.baseUrl + "tncms/webservice/v1"
+  private val baseUrl get() = AdminConfig.baseUrl + "tncms/webservice/v1"
 
   override suspend fun getProfile(versionSelected: Int): String {
     return suspendCoroutine { continuation ->

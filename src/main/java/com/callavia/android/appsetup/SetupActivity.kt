@@ -16,12 +16,12 @@ import dagger.hilt.android.AndroidEntryPoint
 
 /**
  * Launcher: asks for the news server settings when none are stored, loads the configs through
- * AppSetupViewModel and then opens the app (the onboarding screen right after the first setup).
+ * AppSetupViewModel and then opens the app (the onboarding screen right after the first setup). When
+ * loading fails the settings can be retried as they are or corrected.
  */
 @AndroidEntryPoint(AppCompatActivity::class)
 class SetupActivity : Hilt_SetupActivity() {
 
-    // Created only once the settings are stored: ConfigRepositoryImpl reads the base URL when built.
     private val viewModel: AppSetupViewModel by viewModels()
     private lateinit var binding: ActivitySetupBinding
     private var firstSetup = false
@@ -30,19 +30,25 @@ class SetupActivity : Hilt_SetupActivity() {
         super.onCreate(savedInstanceState)
         binding = ActivitySetupBinding.inflate(layoutInflater)
         setContentView(binding.root)
+        observe()
         if (Prefs.adminBaseUrl.isEmpty()) {
-            DialogAdminSetup.newInstance(supportFragmentManager) { background, logo ->
-                binding.ivBackground.setImageURI(background)
-                binding.ivLogo.setImageURI(logo)
-                firstSetup = true
-                load()
-            }
+            askSettings { firstSetup = true }
         } else {
-            load()
+            viewModel.loadData()
         }
     }
 
-    private fun load() {
+    /** The settings dialog, filled with what is stored; loads again with what is saved there. */
+    private fun askSettings(saved: () -> Unit = {}) {
+        DialogAdminSetup.newInstance(supportFragmentManager) { background, logo ->
+            binding.ivBackground.setImageURI(background)
+            binding.ivLogo.setImageURI(logo)
+            saved()
+            viewModel.loadData()
+        }
+    }
+
+    private fun observe() {
         viewModel.dataLoaded.observe(this) { loaded ->
             if (loaded) {
                 startActivity(Intent(this, if (firstSetup) OnboardingActivity::class.java else MainActivity::class.java))
@@ -55,6 +61,8 @@ class SetupActivity : Hilt_SetupActivity() {
                     .setMessage(getString(R.string.setup_error))
                     .setYesMessage(getString(R.string.retry))
                     .setYesListener { viewModel.loadData() }
+                    .setNoMessage(getString(R.string.admin_setup))
+                    .setNoListener { askSettings() }
                     .setCancellable(false)
                     .show(supportFragmentManager)
             }
@@ -74,6 +82,5 @@ class SetupActivity : Hilt_SetupActivity() {
                     .show(supportFragmentManager)
             }
         }
-        viewModel.loadData()
     }
 }

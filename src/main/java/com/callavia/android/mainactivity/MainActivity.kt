@@ -43,6 +43,7 @@ class MainActivity : BaseActivity() {
         if (savedInstanceState == null) {
             model.openFragment(TAB_SECTIONS)
         }
+        verifyUser()
     }
 
     private fun open(tab: String, query: String?) {

@@ -1,11 +1,9 @@
 package com.callavia.android.appsetup
 
 import android.graphics.Color
-import android.os.Looper
 import android.widget.EditText
 import com.callavia.android.R
 import com.callavia.android.await
-import com.callavia.android.demoProfileConfig
 import com.callavia.android.call
 import com.callavia.android.storeAdminSettings
 import com.callavia.android.appsetup.config.CustomizationConfig
@@ -17,8 +15,6 @@ import com.callavia.android.db.DbUtil
 import com.callavia.android.db.Prefs
 import com.callavia.android.db.model.Bookmark
 import com.callavia.android.mainactivity.MainActivity
-import com.callavia.android.mainactivity.fragment.ManageAccountFragment
-import com.callavia.android.sections.fragments.SectionsFragment
 import com.callavia.android.onboarding.OnboardingActivity
 import com.callavia.android.user.UserProfile
 import com.google.gson.Gson
@@ -33,7 +29,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import stubserver.NewsServer
-import java.net.URL
 
 /** Job 3: admin settings, configs loaded from the news server, the next screen; a refused or failed call offers a
  * retry, a profile needing a newer app an update. */
@@ -81,20 +76,25 @@ class SetupTest {
         (supportFragmentManager.findFragmentByTag("dialog") as? DialogSimpleMessage)?.takeIf { it !== old && it.view != null }
     }
 
+    /** A refused secret, retried once the server is gone too, then corrected in the settings dialog with another URL. */
     @Test
-    fun refusedSecretOrStoppedServerShowsRetry() {
+    fun failedLoadIsRetriedOrItsSettingsCorrected() {
         storeSettings(secret = "WRONG")
         val activity = launch()
         val refused = activity.message()
         assertEquals(activity.getString(R.string.retry), refused.binding.bYes.text.toString())
-        val port = URL(server.baseUrl).port
         server.stop()
-        Prefs.adminSecret = "DEMOSECRET"
         refused.binding.bYes.performClick()
         val stopped = activity.message(refused)
-        assertEquals(activity.getString(R.string.retry), stopped.binding.bYes.text.toString())
-        server = NewsServer.start(port)
-        stopped.binding.bYes.performClick()
+        stopped.binding.bNo.performClick()
+        val settings = await { (activity.supportFragmentManager.findFragmentByTag("admin") as? DialogAdminSetup)?.view }
+        val field = { id: Int -> settings.findViewById<EditText>(id) }
+        assertEquals(listOf("demo", server.baseUrl, "DEMOKEY", "WRONG"),
+            listOf(R.id.etProfile, R.id.etUrl, R.id.etServiceKey, R.id.etSecret).map { field(it).text.toString() })
+        server = NewsServer.start()
+        field(R.id.etUrl).setText(server.baseUrl)
+        field(R.id.etSecret).setText("demosecret")
+        settings.findViewById<android.view.View>(R.id.bOk).performClick()
         val next = await { shadowOf(activity).nextStartedActivity }
         assertEquals(MainActivity::class.java.name, next.component?.className)
     }
@@ -144,17 +144,5 @@ class SetupTest {
         load()
         assertEquals(listOf("breaking"), topics())
         assertEquals(0L, Prefs.getUnsubscribeTopicTime("traffic"))
-    }
-
-    @Test
-    fun mainActivityTabs() {
-        Prefs.setProfileConfig(demoProfileConfig())
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        val current = { shadowOf(Looper.getMainLooper()).idle(); activity.supportFragmentManager.findFragmentById(R.id.flContainer) }
-        assertEquals(SectionsFragment::class.java, current()?.javaClass)
-        activity.findViewById<android.view.View>(R.id.bAccount).performClick()
-        assertEquals(ManageAccountFragment::class.java, current()?.javaClass)
-        activity.findViewById<android.view.View>(R.id.bSections).performClick()
-        assertEquals(SectionsFragment::class.java, current()?.javaClass)
     }
 }

@@ -1,14 +1,19 @@
 package com.callavia.android.sections
 
+import android.graphics.Rect
 import android.view.MotionEvent
 import android.view.View
 import android.widget.CheckBox
 import android.widget.TextView
+import androidx.core.widget.NestedScrollView
 import androidx.recyclerview.widget.RecyclerView
+import com.google.gson.Gson
+import com.google.gson.JsonParser
 import com.callavia.android.R
 import com.callavia.android.await
 import com.callavia.android.startNewsServer
 import com.callavia.android.call
+import com.callavia.android.demoProfileConfig
 import com.callavia.android.appsetup.config.ProfileConfig
 import com.callavia.android.db.DbUtil
 import com.callavia.android.db.Prefs
@@ -19,18 +24,17 @@ import com.callavia.android.user.UserProfile
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
 import stubserver.NewsServer
 
 /** Jobs 4-7: the sections screen, favourites, bookmarks synced with the server, and reading history. */
 @RunWith(RobolectricTestRunner::class)
-@Config(qualifiers = "h2000dp")
 class SectionsTest {
     private lateinit var server: NewsServer
     private lateinit var activity: MainActivity
@@ -93,6 +97,22 @@ class SectionsTest {
         assertEquals(listOf("News", "City"), (0..1).map { title(R.id.rvFavorites, it) })
         activity.findViewById<View>(R.id.tvEdit).performClick()
         assertEquals(listOf("News", "City"), (0..1).map { title(R.id.rvSelected, it) })
+    }
+
+    /** On a phone's screen: 5 groups of 5 sections each, every one reached by scrolling and offered as a favourite. */
+    @Test
+    fun everyGroupAndSectionIsShown() {
+        val groups = List(5) { g -> mapOf("title" to "Group $g", "sections" to List(5) { mapOf("id" to "s$g$it", "title" to "Section $g$it") }) }
+        Prefs.setProfileConfig(JsonParser.parseString(demoProfileConfig()).asJsonObject.apply { add("sectionGroups", Gson().toJsonTree(groups)) }.toString())
+        ProfileConfig.clearData()
+        activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        rows(R.id.rvTopics, 5)
+        activity.findViewById<NestedScrollView>(R.id.scrollView).fullScroll(View.FOCUS_DOWN)
+        assertEquals("Group 4", await(20) { list(R.id.rvTopics).findViewHolderForAdapterPosition(4)?.itemView?.takeIf { it.getGlobalVisibleRect(Rect()) } }
+            .findViewById<TextView>(R.id.tvTitle).text.toString())
+        activity.findViewById<View>(R.id.tvAddFavorites).performClick()
+        rows(R.id.rvAvailable, 25)
+        assertEquals("Section 44", title(R.id.rvAvailable, 24))
     }
 
     @Test
