@@ -1,8 +1,8 @@
 #!/usr/bin/env python3
 """Android build steps that Maven lacks: AAR classes onto the class path, R.java and resources.ap_ from aapt,
-view-binding classes from res/layout, the source copy that kotlinc compiles (less the left-out files), and
-Robolectric's test_config.properties. Run by maven-antrun-plugin from the project root: prepare.py LEFTOUT."""
-import fnmatch, glob, os, re, shutil, subprocess, sys, zipfile
+view-binding classes from res/layout, and Robolectric's test_config.properties. Run by maven-antrun-plugin from
+the project root."""
+import glob, os, re, shutil, subprocess, zipfile
 
 root = os.getcwd()
 target = os.path.join(root, "target")
@@ -15,7 +15,7 @@ APP_PACKAGE = "com.callavia.android"
 SDK_PACKAGE = "com.obdevik.promotion"
 SDK_LAYOUTS = {"bottom_banner", "modal", "video_modal"}
 
-for d in (classes, gen, os.path.join(target, "kotlin-src"), os.path.join(target, "aar-res")):
+for d in (classes, gen, os.path.join(target, "aar-res")):
     shutil.rmtree(d, ignore_errors=True)
     os.makedirs(d)
 
@@ -133,19 +133,7 @@ for path in sorted(glob.glob(os.path.join(res_dir, "layout", "*.xml"))):
     with open(os.path.join(out_dir, cls + ".java"), "w") as f:
         f.write("\n".join(lines))
 
-# 4. Kotlin sources less the left-out files (comma-separated paths or globs under src/main/java).
-leftout = [p.strip() for p in (sys.argv[1] if len(sys.argv) > 1 else "").split(",") if p.strip()]
-src = os.path.join(root, "src", "main", "java")
-for dirpath, _, files in os.walk(src):
-    for name in files:
-        rel = os.path.relpath(os.path.join(dirpath, name), src)
-        if any(fnmatch.fnmatch(rel, p) for p in leftout):
-            continue
-        dest = os.path.join(target, "kotlin-src", rel)
-        os.makedirs(os.path.dirname(dest), exist_ok=True)
-        shutil.copy2(os.path.join(dirpath, name), dest)
-
-# 5. Where Robolectric finds the manifest and the resources without Gradle.
+# 4. Where Robolectric finds the manifest and the resources without Gradle.
 config_dir = os.path.join(target, "test-classes", "com", "android", "tools")
 os.makedirs(config_dir, exist_ok=True)
 with open(os.path.join(config_dir, "test_config.properties"), "w") as f:

@@ -154,7 +154,7 @@ object AudioPlayer {
     fun seekBack() {
         // The argument is only evaluated when player is non-null, so the !! does not throw on a
         // null player.
-        player?.seekTo(maxOf(0L, player!!.currentPosition - 15_000L))
+        player?.seekTo(player!!.currentPosition - 15_000L)
 
         sendSegmentPlaybackEvent("Audio Playback Seek Started")
         sendSegmentPlaybackEvent("Audio Playback Seek Completed")

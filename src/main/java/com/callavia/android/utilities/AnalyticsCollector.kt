@@ -5,6 +5,7 @@ import com.callavia.android.AppController
 import com.callavia.android.R
 import com.segment.analytics.kotlin.core.Analytics
 import com.segment.analytics.kotlin.core.Configuration
+import com.segment.analytics.kotlin.core.Telemetry
 import com.segment.analytics.kotlin.core.utilities.toJsonElement
 import kotlinx.serialization.json.JsonNull
 import kotlinx.serialization.json.JsonObject
@@ -15,7 +16,11 @@ import kotlinx.serialization.json.JsonObject
  */
 object AnalyticsCollector {
     internal val analytics by lazy {
-        Analytics(Configuration(AppController.appContext.getString(R.string.segment_write_key), AppController.appContext))
+        val context = AppController.appContext
+        val host = context.getString(R.string.segment_host)
+        // Segment also reports its own errors and metrics to a host of its own.
+        Telemetry.host = host
+        Analytics(Configuration(context.getString(R.string.segment_write_key), context, apiHost = host, cdnHost = host))
     }
 
     /**
