@@ -2,12 +2,18 @@ package com.callavia.android
 
 import android.os.Looper
 import com.callavia.android.db.Prefs
+import com.callavia.android.utilities.AnalyticsCollector
+import com.segment.analytics.kotlin.core.Analytics
+import com.segment.analytics.kotlin.core.BaseEvent
+import com.segment.analytics.kotlin.core.TrackEvent
+import com.segment.analytics.kotlin.core.platform.Plugin
 import com.obdevik.promotion.BASE_URL_KEY
 import com.obdevik.promotion.SHARED_PREFERENCE
 import java.io.File
 import java.net.HttpURLConnection
 import java.net.URL
 import java.time.Duration
+import java.util.concurrent.CopyOnWriteArrayList
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import stubserver.NewsServer
@@ -39,6 +45,15 @@ fun storeAdminSettings(server: NewsServer, secret: String = "DEMOSECRET") {
 fun startNewsServer(): NewsServer = NewsServer.start().also {
     storeAdminSettings(it)
     Prefs.setProfileConfig(demoProfileConfig())
+}
+
+/** The Segment track events the app sends from now on. */
+fun segmentEvents(): List<TrackEvent> = CopyOnWriteArrayList<TrackEvent>().also { events ->
+    AnalyticsCollector.analytics.add(object : Plugin {
+        override val type = Plugin.Type.After
+        override lateinit var analytics: Analytics
+        override fun execute(event: BaseEvent) = event.also { if (it is TrackEvent) events.add(it) }
+    })
 }
 
 /** Calls the news server with the demo key and secret: GET, or POST of [body]. */

@@ -8,6 +8,7 @@ import androidx.appcompat.widget.SwitchCompat
 import androidx.recyclerview.widget.RecyclerView
 import com.callavia.android.R
 import com.callavia.android.await
+import com.callavia.android.segmentEvents
 import com.callavia.android.startNewsServer
 import com.callavia.android.call
 import com.callavia.android.appsetup.config.NotificationConfig
@@ -18,15 +19,9 @@ import com.callavia.android.base.DialogSimpleMessage
 import com.callavia.android.base.MyFirebaseMessagingService
 import com.callavia.android.db.Prefs
 import com.callavia.android.onboarding.OnboardingActivity
-import com.callavia.android.utilities.AnalyticsCollector
 import com.google.firebase.messaging.FirebaseMessaging
 import com.google.firebase.messaging.RemoteMessage
-import com.segment.analytics.kotlin.core.Analytics
-import com.segment.analytics.kotlin.core.BaseEvent
-import com.segment.analytics.kotlin.core.TrackEvent
-import com.segment.analytics.kotlin.core.platform.Plugin
 import io.customer.messagingpush.CustomerIOFirebaseMessagingService
-import java.util.concurrent.CopyOnWriteArrayList
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -85,12 +80,7 @@ class NotificationsTest {
     /** Job 11: a push message while the app is in front offers its asset; dismissing it is reported. */
     @Test
     fun pushMessageInFrontOffersTheAsset() {
-        val events = CopyOnWriteArrayList<TrackEvent>()
-        AnalyticsCollector.analytics.add(object : Plugin {
-            override val type = Plugin.Type.After
-            override lateinit var analytics: Analytics
-            override fun execute(event: BaseEvent) = event.also { if (it is TrackEvent) events.add(it) }
-        })
+        val events = segmentEvents()
         fun event(name: String) = await(20) { events.find { it.event == name } }.properties
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         val service = Robolectric.buildService(MyFirebaseMessagingService::class.java).create().get()

@@ -16,12 +16,10 @@ import com.callavia.android.R
 import com.callavia.android.appsetup.config.ProfileConfig
 import com.callavia.android.base.DialogSimpleMessage
 import com.callavia.android.mainactivity.MainActivity
+import com.callavia.android.await
+import com.callavia.android.segmentEvents
 import com.callavia.android.startNewsServer
-import com.callavia.android.utilities.AnalyticsCollector
-import com.segment.analytics.kotlin.core.Analytics
-import com.segment.analytics.kotlin.core.BaseEvent
 import com.segment.analytics.kotlin.core.TrackEvent
-import com.segment.analytics.kotlin.core.platform.Plugin
 import java.time.Duration
 import java.util.concurrent.CopyOnWriteArrayList
 import org.junit.After
@@ -40,7 +38,7 @@ import org.robolectric.Shadows.shadowOf
 class AudioTest {
     private val server = startNewsServer().also { ProfileConfig.clearData() }
     private val calls = CopyOnWriteArrayList<String>()
-    private val events = CopyOnWriteArrayList<TrackEvent>()
+    private var events = listOf<TrackEvent>()
 
     @After
     fun tearDown() {
@@ -48,40 +46,23 @@ class AudioTest {
         server.stop()
     }
 
-    /** Runs the main looper, its clock moving [stepMs] a round (the player's position moves with it), until [value]. */
-    private fun <T> await(what: String, stepMs: Long = 50, value: () -> T?): T {
-        val end = System.currentTimeMillis() + 10_000
-        while (true) {
-            value()?.let { return it }
-            check(System.currentTimeMillis() < end) { "timed out waiting for $what; calls $calls" }
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(stepMs))
-            Thread.sleep(10)
-        }
-    }
-
     private fun tracked(name: String) = events.filter { it.event == name }
 
     @Test
     fun playsAnswersTheNotificationAndReports() {
         val app = RuntimeEnvironment.getApplication()
-        AnalyticsCollector.analytics.add(object : Plugin {
-            override val type = Plugin.Type.After
-            override lateinit var analytics: Analytics
-            override fun execute(event: BaseEvent) = event.also { if (it is TrackEvent) events.add(it) }
-        })
+        events = segmentEvents()
         (app.getSystemService(Context.AUDIO_SERVICE) as AudioManager).setStreamVolume(AudioManager.STREAM_MUSIC, 7, 0)
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         activity.findViewById<SearchView>(R.id.searchView).setQuery("brief", true)
         // All asset types.
-        await("the types") { activity.findViewById<RecyclerView>(R.id.rvAssetTypes)?.findViewHolderForAdapterPosition(0) }.itemView.performClick()
+        await(50) { activity.findViewById<RecyclerView>(R.id.rvAssetTypes)?.findViewHolderForAdapterPosition(0) }.itemView.performClick()
         val results = activity.findViewById<RecyclerView>(R.id.rvSearchItems)
         val title = "Morning brief: budget vote and festival weekend"
-        val tap = {
-            await("the audio result") {
-                (0 until results.childCount).map { results.getChildAt(it) }
-                    .firstOrNull { it.findViewById<TextView>(R.id.tvTitle).text.toString() == title }
-            }.performClick()
+        val result = await(50) {
+            (0 until results.childCount).map { results.getChildAt(it) }.firstOrNull { it.findViewById<TextView>(R.id.tvTitle).text.toString() == title }
         }
+        val tap = { result.performClick() }
 
         // Asked the first time; denied, the next tap offers the settings. Each tap plays it anew; the last one is
         // held at its start.
@@ -103,7 +84,7 @@ class AudioTest {
             override fun onReleased() { calls.add("released") }
         })
         AudioPlayer.pausePlayer()
-        val settings = await("the settings dialog", stepMs = 0) {
+        val settings = await {
             (activity.supportFragmentManager.findFragmentByTag("dialog") as? DialogSimpleMessage)?.takeIf { it.view != null }
         }
         assertEquals(activity.getString(R.string.notification_permission_was_denied), settings.binding.tvHeader.text.toString())
@@ -116,26 +97,26 @@ class AudioTest {
 
         // Moved to 80 % and resumed from the notification: that first tick crosses every milestone at once, then it
         // plays to its end.
-        await("ready") { calls.takeIf { "ready" in it } }
+        await(50) { calls.takeIf { "ready" in it } }
         assertEquals(R.drawable.ic_play, icon())
         AudioPlayer.seekTo(800)
         button().performClick()
-        await("the end") { calls.takeIf { "completed" in it } }
+        await(50) { calls.takeIf { "completed" in it } }
         assertEquals(R.drawable.ic_pause, icon())
         assertTrue(calls.indexOf("ready") in 0 until calls.indexOf("completed") && "progress" in calls)
         // Ticks stop with the end of playback, also after a resume.
         val ticks = calls.count { it == "progress" }
         button().performClick()
-        await("resumed again") { calls.takeIf { it.count { call -> call == "resumed" } == 2 } }
+        await(50) { calls.takeIf { it.count { call -> call == "resumed" } == 2 } }
         notifications.getNotification(0).deleteIntent.send()
-        await("dismissed") { calls.takeIf { "dismissed" in it } }
+        await(50) { calls.takeIf { "dismissed" in it } }
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
         assertEquals(ticks, calls.count { it == "progress" })
         tap()
         AudioPlayer.pausePlayer()
         assertEquals(listOf("paused", "resumed", "resumed", "paused", "dismissed", "released"), calls.filter { it !in setOf("progress", "ready", "completed") })
 
-        await("Segment events") { tracked("Audio Playback Completed").takeIf { it.isNotEmpty() } }
+        await(50) { tracked("Audio Playback Completed").takeIf { it.isNotEmpty() } }
         val start = tracked("audio_start").first().properties
         assertEquals("\"aud-morning-brief\"", start["audio_uuid"].toString())
         assertEquals("\"$title\"", start["audio_title"].toString())

@@ -5,6 +5,7 @@ import android.view.View
 import android.widget.CheckBox
 import com.callavia.android.R
 import com.callavia.android.await
+import com.callavia.android.segmentEvents
 import com.callavia.android.startNewsServer
 import com.callavia.android.appsetup.config.ProfileConfig
 import com.callavia.android.mainactivity.MainActivity
@@ -12,11 +13,6 @@ import com.chartbeat.androidsdk.Tracker
 import com.obdevik.promotion.BASE_URL_KEY
 import com.obdevik.promotion.RtModal
 import com.obdevik.promotion.SHARED_PREFERENCE
-import com.segment.analytics.kotlin.core.Analytics
-import com.segment.analytics.kotlin.core.BaseEvent
-import com.segment.analytics.kotlin.core.TrackEvent
-import com.segment.analytics.kotlin.core.platform.Plugin
-import java.util.concurrent.CopyOnWriteArrayList
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -39,12 +35,7 @@ class PromptTest {
             ProfileConfig.clearData()
             RuntimeEnvironment.getApplication().getSharedPreferences(SHARED_PREFERENCE, 0).edit()
                 .putString(BASE_URL_KEY, promotion.baseUrl).commit()
-            val events = CopyOnWriteArrayList<TrackEvent>()
-            AnalyticsCollector.analytics.add(object : Plugin {
-                override val type = Plugin.Type.After
-                override lateinit var analytics: Analytics
-                override fun execute(event: BaseEvent) = event.also { if (it is TrackEvent) events.add(it) }
-            })
+            val events = segmentEvents()
             val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
             await(20) { activity.findViewById<View>(R.id.tvAddFavorites) }.performClick()
             val slider = await(20) { activity.findViewById<CheckBox>(R.id.cbSlider) }
