@@ -111,13 +111,12 @@ class ArticleDetailTest {
         val seriesActivity = open("col-election-series")
         val series = seriesActivity.findViewById<RecyclerView>(R.id.rvContent)
         val firstPage = await { series.adapter?.takeIf { it.itemCount == 11 } }
-        val row = { series.scrollToPosition(9); series.findViewHolderForAdapterPosition(9)?.itemView }
-        val item = { row()?.findViewById<TextView>(R.id.tvTitle)?.text?.toString() }
+        val item = { series.row(9).findViewById<TextView>(R.id.tvTitle)?.text?.toString() }
         assertEquals(activity.getString(R.string.load_more), await { item() })
-        row()!!.performClick()
+        series.row(9).performClick()
         await { series.adapter?.takeIf { it !== firstPage } }
         assertEquals("Photos: a day at the harbor", await { item() })
-        row()!!.performClick()
+        series.row(9).performClick()
         assertEquals("gal-harbor", shadowOf(seriesActivity).nextStartedActivity.getStringExtra(ASSET_ID))
     }
 
@@ -127,8 +126,8 @@ class ArticleDetailTest {
         // Clicks the first of the [count] rows of list [list] (1 children, 2 related) that end the screen's list.
         fun ArticleDetailActivity.opens(list: Int, count: Int): String? {
             val rows = findViewById<RecyclerView>(R.id.rvContent)
-            val row = await { (rows.adapter as? ConcatAdapter)?.takeIf { it.adapters[list].itemCount == count } }.itemCount - count
-            await { rows.scrollToPosition(row); rows.findViewHolderForAdapterPosition(row)?.itemView }.performClick()
+            val first = await { (rows.adapter as? ConcatAdapter)?.takeIf { it.adapters[list].itemCount == count } }.itemCount - count
+            rows.row(first).performClick()
             return shadowOf(this).nextStartedActivity.getStringExtra(ASSET_ID)
         }
         assertEquals("img-harbor-sunrise", open("gal-harbor").opens(1, 3))
