@@ -81,7 +81,8 @@ class ArticleDetailActivity : Hilt_ArticleDetailActivity() {
         binding.bNext.setOnClickListener { viewModel.switchDynamicAsset(true) }
         viewModel.isLoading.observe(this) {
             binding.progressBar.visibility = if (it) View.VISIBLE else View.GONE
-            if (!it) loadChildren()
+            // Once the list has laid out the page just handed to it.
+            if (!it) binding.rvContent.post { loadChildren() }
         }
         viewModel.errorMessage.observe(this) { message ->
             message?.let {
@@ -217,13 +218,13 @@ class ArticleDetailActivity : Hilt_ArticleDetailActivity() {
     /** A short item of a series or timeline, its load-more row, or a paging gallery's item. */
     private class ShortItemHolder(val binding: ItemAssetBinding) : RecyclerView.ViewHolder(binding.root)
 
-    /** A paragraph of the story. */
+    /** A paragraph or list of the story. */
     private class TextHolder(val binding: ItemTextBinding) : RecyclerView.ViewHolder(binding.root)
 
     companion object {
         private val WEB_TYPES = listOf(ASSETS_HTML_TABLE, ASSETS_YOUTUBE, ASSETS_TWITTER, ASSETS_FOOTER, ASSETS_HTML_ID)
         private val SHORT_TYPES = listOf("series", "timeline").flatMap { listOf("${it}_article", "${it}_image", "${it}_short") } +
             "series_load_more" + "paging_gallery"
-        private val TEXT_TYPES = listOf("para", "text")
+        private val TEXT_TYPES = listOf("para", "text", "list")
     }
 }

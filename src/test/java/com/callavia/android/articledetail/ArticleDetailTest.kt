@@ -2,6 +2,7 @@ package com.callavia.android.articledetail
 
 import android.app.Activity
 import android.net.Uri
+import android.os.Looper
 import android.view.View
 import android.widget.Button
 import android.widget.EditText
@@ -37,6 +38,7 @@ import com.callavia.android.utilities.openAsset
 import com.google.gson.Gson
 import com.google.gson.JsonParser
 import java.io.File
+import java.time.Duration
 import kotlin.io.path.createTempDirectory
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -88,14 +90,15 @@ class ArticleDetailTest {
         assertEquals("Council passes city budget with new bus line", await { title.text.toString().ifEmpty { null } })
         val shown = await { (activity.findViewById<RecyclerView>(R.id.rvContent).adapter as? ConcatAdapter)?.adapters?.first()?.itemCount?.takeIf { it > 0 } }
         val rows = ViewModelProvider(activity)[ArticleDetailViewModel::class.java].articleContents.value!!.map { it.assetType }
-        assertEquals(9, shown)
+        assertEquals(10, shown)
         assertTrue(rows.containsAll(listOf("html_table", "youtube", "twitter", "html_id", "cio_banner", "footer")))
-        // The story's paragraphs, as text in the order served.
+        // The story's paragraphs and its numbered list, as text in the order served.
         val list = activity.findViewById<RecyclerView>(R.id.rvContent)
         val paragraphs = (0 until shown).mapNotNull { (list.row(it) as? TextView)?.run { text.toString().trim() to currentTextColor } }
         assertEquals(
             listOf("The city council approved a \$48 million budget on Tuesday, keeping every library branch open.",
-                "Transit gets the largest increase, paying for a new east-west bus line.", "The budget takes effect on July 1."),
+                "Transit gets the largest increase, paying for a new east-west bus line.",
+                "1. Road repairs\n2. Longer library hours\n3. New bus line", "The budget takes effect on July 1."),
             paragraphs.map { it.first }
         )
         assertEquals(ViewModelProvider(activity)[ArticleDetailViewModel::class.java].getMainTextColor(), paragraphs[0].second)
@@ -160,7 +163,11 @@ class ArticleDetailTest {
         val activity = open("gal-17")
         val loaded = ViewModelProvider(activity)[ArticleDetailViewModel::class.java].children
         val list = activity.findViewById<RecyclerView>(R.id.rvContent)
-        // The next page comes when the end of the list is in view.
+        // The first page overflows the list, so the next comes only when the end of the list is in view.
+        await { loaded.value?.takeIf { it.size == 15 } }
+        val end = System.currentTimeMillis() + 1000
+        while (System.currentTimeMillis() < end) shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50)).also { Thread.sleep(50) }
+        assertEquals(15, (list.adapter as ConcatAdapter).adapters[1].itemCount)
         val all = await { list.adapter?.let { list.scrollToPosition(it.itemCount - 1) }; loaded.value?.takeIf { it.size >= 17 } }
         assertEquals(ids, all.map { it.id })
     }
