@@ -8,7 +8,6 @@ import com.squareup.moshi.Moshi
 import com.squareup.moshi.kotlin.reflect.KotlinJsonAdapterFactory
 import java.lang.reflect.Type
 import java.net.SocketTimeoutException
-import java.net.URLEncoder
 import java.net.UnknownHostException
 import java.util.concurrent.TimeUnit
 import okhttp3.OkHttpClient
@@ -47,7 +46,7 @@ class PromotionApi internal constructor(
             .baseUrl(baseUrl)
             .client(OkHttpClient.Builder()
                 .addInterceptor(HttpLoggingInterceptor().apply {
-                    level = HttpLoggingInterceptor.Level.BODY
+                    level = HttpLoggingInterceptor.Level.BASIC
                 })
                 .connectTimeout(120, TimeUnit.SECONDS)
                 .readTimeout(120, TimeUnit.SECONDS)
@@ -146,7 +145,7 @@ class PromotionApi internal constructor(
 
         val queries = mapOf(
             "type" to "custom",
-            "event" to URLEncoder.encode(customFieldId, "utf-8"),
+            "event" to customFieldId,
             "id" to this.appId
         )
 

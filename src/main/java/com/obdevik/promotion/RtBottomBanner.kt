@@ -74,6 +74,8 @@ class RtBottomBanner (
                 if(it.isEmpty()) return@let
                 val timeout = it.toIntOrNull() ?: return
                 countDown = timeout
+                // Back or a tap outside cancels the banner without a button: the countdown stops with it.
+                setOnCancelListener { countDownTimer.cancel() }
                 countDownTimer.schedule(object : TimerTask() {
                     override fun run() {
                         if (countDown == 0) {
@@ -103,11 +105,11 @@ class RtBottomBanner (
         return pathItem.actions?.rf_settings_bg_image
     }
     private fun getBannerWidth(width: String?): Int{
-        return (dpToPx(width?.filter { it.isDigit() }?.toInt()) ?: ScreenSize.getWindowWidth() * 0.9).toInt()
+        return (dpToPx(width?.filter { it.isDigit() }?.toIntOrNull()) ?: ScreenSize.getWindowWidth() * 0.9).toInt()
     }
 
     private fun getBannerMargin(margin: String?): Int{
-        return requireNotNull(dpToPx(margin?.filter { it.isDigit() }?.toInt() ?: 16))
+        return requireNotNull(dpToPx(margin?.filter { it.isDigit() || it == '-' }?.toIntOrNull() ?: 16))
     }
 
     private fun dpToPx(dp: Int?): Int? {
@@ -116,7 +118,7 @@ class RtBottomBanner (
     }
 
     private fun getBannerHeight(height: String?): Int{
-        return (dpToPx(height?.filter { it.isDigit() }?.toInt()) ?: (ScreenSize.getWindowWidth() * 0.1)).toInt()
+        return (dpToPx(height?.filter { it.isDigit() }?.toIntOrNull()) ?: (ScreenSize.getWindowWidth() * 0.1)).toInt()
     }
 
     private fun getGravity(widgetPosition: String?): Int {

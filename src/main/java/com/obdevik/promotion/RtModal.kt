@@ -40,9 +40,9 @@ class RtModal(content: Context) : RtModalBase(content) {
         // modal layout.
         window?.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
 
+        popUpSize = PopUpSizeProvider(context, action?.actions?.rf_settings_pop_up_size).containerSize
         action?.let {
             action.let {
-                popUpSize = PopUpSizeProvider(context, action.actions?.rf_settings_pop_up_size).containerSize
                 this.deeplink =
                     Utils.decodeDeeplink(action.actions?.rf_settings_deeplink)
 
@@ -60,7 +60,6 @@ class RtModal(content: Context) : RtModalBase(content) {
             }
         }
 
-        // This needs popUpSize, which is only assigned when action is non-null.
         setUpButtonsContainer()
 
         this.show()
@@ -85,13 +84,13 @@ class RtModal(content: Context) : RtModalBase(content) {
         val cancelButton1 = action.actions?.rf_retention_cancel_button_text?.trim()
         binding.decline.visibility =
             if (!cancelButton1.isNullOrEmpty() &&
-                (action.actions?.rf_settings_cancel_button_enabled != null)) View.VISIBLE else View.GONE
+                (action.actions?.rf_settings_cancel_button_enabled?.toBooleanStrictOrNull() == true)) View.VISIBLE else View.GONE
         val cancelButtonColor = Utils.parseColor(action.actions?.rf_retention_cancel_button_text_color)
 
         val button2Text = action.actions?.rf_retention_confirm_button_2_text?.trim()
         binding.button2.visibility =
             if (!button2Text.isNullOrEmpty() &&
-                (action.actions?.rf_settings_confirm_button_2_enabled != null)) View.VISIBLE else View.GONE
+                (action.actions?.rf_settings_confirm_button_2_enabled?.toBooleanStrictOrNull() == true)) View.VISIBLE else View.GONE
         val button2Color = Utils.parseColor(action.actions?.rf_retention_confirm_button_2_text_color)
 
         val acceptText = action.actions?.rf_retention_confirm_button_text?.trim()
@@ -157,6 +156,8 @@ class RtModal(content: Context) : RtModalBase(content) {
             if (seconds != null) {
                 countDown = seconds
                 binding.timeoutText.visibility = View.VISIBLE
+                // Back or a tap outside cancels the dialog without a button: the countdown stops with it.
+                setOnCancelListener { countDownTimer.cancel() }
                 // The first run fires at once and each later run follows 1000 ms after. With "5"
                 // the runs see 5, 4, 3, 2, 1 and then 0, so the timeout lands about five seconds
                 // after showing.

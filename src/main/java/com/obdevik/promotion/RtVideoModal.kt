@@ -32,8 +32,8 @@ class RtVideoModal(content: Context) : RtModalBase(content) {
         window?.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
 
         this.path = action
+        popUpSize = PopUpSizeProvider(context, action?.actions?.rf_settings_pop_up_size).containerSize
         if (action != null) {
-            popUpSize = PopUpSizeProvider(context, action?.actions?.rf_settings_pop_up_size).containerSize
             deeplink = Utils.decodeDeeplink(action.actions?.rf_settings_deeplink)
 
             binding.buttonGroup.visibility = View.VISIBLE
@@ -82,12 +82,11 @@ class RtVideoModal(content: Context) : RtModalBase(content) {
         }
 
         val declineText = path.actions?.rf_retention_cancel_button_text
-        // Shown when the text is non-blank and the enabled setting is present at all; its value is
-        // not parsed.
+        // Shown when the text is non-blank and the enabled setting is exactly "true".
         binding.decline.visibility =
             if (
                 !declineText?.trim().isNullOrEmpty()
-                && path.actions?.rf_settings_cancel_button_enabled != null
+                && path.actions?.rf_settings_cancel_button_enabled?.toBooleanStrictOrNull() == true
             ) View.VISIBLE else View.GONE
         val cancelColor = Utils.parseColor(path.actions?.rf_retention_cancel_button_text_color)
 
@@ -95,7 +94,7 @@ class RtVideoModal(content: Context) : RtModalBase(content) {
         binding.button2.visibility =
             if (
                 !button2Text?.trim().isNullOrEmpty()
-                && path.actions?.rf_settings_confirm_button_2_enabled != null
+                && path.actions?.rf_settings_confirm_button_2_enabled?.toBooleanStrictOrNull() == true
             ) View.VISIBLE else View.GONE
         val color2Text = Utils.parseColor(path.actions?.rf_retention_confirm_button_2_text_color)
 
@@ -137,8 +136,8 @@ class RtVideoModal(content: Context) : RtModalBase(content) {
     }
 
     /**
-     * Cancelled by every button outcome so the countdown cannot also report a timeout; a cancelled
-     * Timer cannot be scheduled again.
+     * Cancelled by every button outcome, and by back or a tap outside, so the countdown cannot also
+     * report a timeout; a cancelled Timer cannot be scheduled again.
      */
     private val countDownTimer = Timer()
     private lateinit var popUpSize: PopUpSize
@@ -171,6 +170,7 @@ class RtVideoModal(content: Context) : RtModalBase(content) {
             closeSeconds?.toIntOrNull()?.let {
                 countDown = it
                 binding.timeoutText.visibility = View.VISIBLE
+                setOnCancelListener { countDownTimer.cancel() }
                 // Runs at once and then every second: "5" shows 5, 4, 3, 2, 1, then the next tick
                 // finds 0 and ends as a timeout.
                 countDownTimer.schedule(object : TimerTask() {

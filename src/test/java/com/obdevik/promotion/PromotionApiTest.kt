@@ -2,10 +2,15 @@ package com.obdevik.promotion
 
 import android.app.Application
 import com.google.gson.JsonParser
+import java.util.logging.Handler
+import java.util.logging.LogRecord
+import java.util.logging.Logger
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -51,6 +56,15 @@ class PromotionApiTest {
 
     @Test
     fun eventsHoldoutAndTokenReachTheServer() = runBlocking {
+        // What OkHttp's logging writes to the device log.
+        val logged = StringBuffer()
+        val log = Logger.getLogger("okhttp3.OkHttpClient")
+        val handler = object : Handler() {
+            override fun publish(record: LogRecord) { logged.append(record.message).append('\n') }
+            override fun flush() {}
+            override fun close() {}
+        }
+        log.addHandler(handler)
         api.customTrack("read article")
         api.impression("p-modal", "g-modal")
         api.dismiss("p-modal", "g-modal", "decline")
@@ -60,9 +74,13 @@ class PromotionApiTest {
         assertEquals(false, api.holdout("p-modal", "g-modal")!!.holdout)
         assertNull(api.holdout("p-unknown", null))
         api.postToken("fcm-token", "fcm")
+        log.removeHandler(handler)
+        // Requests are logged by their lines alone: no user id header, no push token body.
+        assertTrue("/ingest/update_push_endpoint" in logged)
+        assertFalse("user-1" in logged || "fcm-token" in logged)
 
         val custom = server.calls("/ping").single().query
-        assertEquals(listOf("custom", "read+article"), listOf(custom["type"], custom["event"]))
+        assertEquals(listOf("custom", "read article"), listOf(custom["type"], custom["event"]))
         assertEquals("g-modal", server.calls("/paths/p-modal/impression").single().query["action_group_id"])
         assertEquals("decline", server.calls("/paths/p-modal/dismiss").single().query["click"])
         assertEquals("accept", server.calls("/paths/p-modal/goal").single().query["accept_type"])

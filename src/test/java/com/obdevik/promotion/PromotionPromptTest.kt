@@ -4,19 +4,24 @@ import android.app.Activity
 import android.app.Application
 import android.app.Dialog
 import android.content.Context
+import android.content.res.Resources
+import android.os.Looper
 import android.view.View
 import android.widget.TextView
 import com.callavia.android.await
+import java.time.Duration
 import java.util.concurrent.LinkedBlockingQueue
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 import stubserver.PromotionServer
@@ -131,5 +136,34 @@ class PromotionPromptTest {
 
         trigger("no_such_trigger")
         assertEquals(PromotionResultCode.notApplicable, result().code)
+    }
+
+    @Test
+    fun dialogsShowWithoutAPathReadTheirSettingsAndBackEndsTheCountdown() {
+        // showDialog takes a null path.
+        assertTrue(RtModal(activity).apply { showDialog(null) {} }.isShowing)
+        assertTrue(RtVideoModal(activity).apply { showDialog(null) {} }.isShowing)
+
+        // "false" keeps a button with text hidden; an offset with no digits falls back to 16 dp, a negative one stays negative.
+        val actions = PathActions(
+            rf_retention_cancel_button_text = "No", rf_settings_cancel_button_enabled = "false",
+            rf_retention_confirm_button_2_text = "Later", rf_settings_confirm_button_2_enabled = "false",
+            rf_settings_video_src = "https://example.com/promo.mp4", rf_settings_close_seconds = "1",
+            rf_banner_position_offset_x = "", rf_banner_position_offset_y = "-8px",
+        )
+        val dialogs = listOf(RtModal(activity), RtVideoModal(activity), RtBottomBanner(activity))
+        dialogs.forEach { it.showDialog(PathItem("p-settings", null, null, null, actions)) { result -> results.add(result) } }
+        for (modal in dialogs.take(2)) {
+            assertEquals(listOf(View.GONE, View.GONE), listOf(R.id.decline, R.id.button2).map { modal.findViewById<View>(it).visibility })
+        }
+        val density = Resources.getSystem().displayMetrics.density
+        val banner = dialogs[2].window!!.attributes
+        assertEquals(listOf((16 * density).toInt(), (-8 * density).toInt()), listOf(banner.x, banner.y))
+
+        // Back closes each one before its second is up: nothing times out afterwards.
+        dialogs.forEach { it.onBackPressed() }
+        val end = System.currentTimeMillis() + 2500
+        while (System.currentTimeMillis() < end) shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50)).also { Thread.sleep(50) }
+        assertNull(results.poll())
     }
 }
