@@ -24,6 +24,7 @@ import com.callavia.android.sections.BookmarkRepository
 import com.callavia.android.user.UserProfile
 import dagger.hilt.android.lifecycle.HiltViewModel
 
+import java.util.concurrent.atomic.AtomicInteger
 import javax.inject.Inject
 
 import kotlinx.coroutines.Dispatchers
@@ -38,9 +39,10 @@ class AppSetupViewModel @Inject constructor(
 
     /**
      * Number of outstanding loads. dataLoaded is posted only when this falls back to zero, so each
-     * load must increment it before the previous one calls requestFinished.
+     * load must increment it before the previous one calls requestFinished. The loads run on several
+     * threads at once, so it is counted atomically.
      */
-    private var _requestCount = 0
+    private val _requestCount = AtomicInteger()
 
     private val _dataLoaded = MutableLiveData<Boolean>()
     val dataLoaded: LiveData<Boolean> = _dataLoaded
@@ -58,8 +60,7 @@ class AppSetupViewModel @Inject constructor(
     }
 
     private fun requestFinished() {
-        _requestCount--
-        if (_requestCount == 0) {
+        if (_requestCount.decrementAndGet() == 0) {
             _dataLoaded.postValue(true)
         }
     }
@@ -89,7 +90,7 @@ class AppSetupViewModel @Inject constructor(
     }
 
     fun loadData() {
-        _requestCount = 0
+        _requestCount.set(0)
         getProfile()
         if (UserProfile.isLoggedIn()) {
             syncBookmarks()
@@ -113,7 +114,7 @@ class AppSetupViewModel @Inject constructor(
     }
 
     private fun getProfile() {
-        _requestCount++
+        _requestCount.incrementAndGet()
         viewModelScope.launch(Dispatchers.IO) {
             try {
                 ProfileConfig.clearData()
@@ -149,7 +150,7 @@ class AppSetupViewModel @Inject constructor(
     }
 
     private fun loadConfiguration() {
-        _requestCount++
+        _requestCount.incrementAndGet()
         viewModelScope.launch(Dispatchers.IO) {
             try {
                 val config = configRepository.getMainConfig(CustomizationConfig.getCustomEndpoint())
@@ -166,7 +167,7 @@ class AppSetupViewModel @Inject constructor(
         if (LivestreamConfig.getScheduleUrl().isEmpty()) {
             return
         }
-        _requestCount++
+        _requestCount.incrementAndGet()
         viewModelScope.launch(Dispatchers.IO) {
             try {
                 val scheduleData = configRepository.getLiveVideoSchedule(LivestreamConfig.getScheduleUrl())
@@ -179,7 +180,7 @@ class AppSetupViewModel @Inject constructor(
     }
 
     private fun getSubscribedTopics() {
-        _requestCount++
+        _requestCount.incrementAndGet()
         viewModelScope.launch(Dispatchers.IO) {
             try {
                 val token = notificationRepository.getFirebaseToken()
@@ -236,7 +237,7 @@ class AppSetupViewModel @Inject constructor(
     }
 
     private fun syncBookmarks() {
-        _requestCount++
+        _requestCount.incrementAndGet()
         viewModelScope.launch(Dispatchers.IO) {
             try {
                 val unsynced = DbUtil.getUnsyncedBookmarks()
@@ -258,15 +259,15 @@ class AppSetupViewModel @Inject constructor(
                             DbUtil.updateBookmark(bookmark)
                         }
                     }
-                    for (bookmark in DbUtil.getBookmarks()) {
-                        if (!bookmark.synced) {
-                            DbUtil.setBookmarkSynced(bookmark)
-                        }
-                        // Local bookmarks not found among the collected server bookmarks are
-                        // removed locally.
-                        if (!bookmarks.contains(bookmark)) {
-                            DbUtil.deleteBookmark(bookmark, false)
-                        }
+                }
+                for (bookmark in DbUtil.getBookmarks()) {
+                    if (!bookmark.synced) {
+                        DbUtil.setBookmarkSynced(bookmark)
+                    }
+                    // Once every list is fetched, local bookmarks not found among the server
+                    // bookmarks are removed locally.
+                    if (!bookmarks.contains(bookmark)) {
+                        DbUtil.deleteBookmark(bookmark, false)
                     }
                 }
                 requestFinished()

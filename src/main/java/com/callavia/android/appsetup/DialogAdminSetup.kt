@@ -37,7 +37,8 @@ class DialogAdminSetup : DialogFragment(R.layout.dialog_admin_setup) {
   private var logoUri: Uri? = null
 
   /**
-   * Must be assigned before OK is tapped; newInstance is the only place that assigns it.
+   * Must be assigned before OK is tapped; newInstance is the only place that assigns it, also to a
+   * dialog the framework restored.
    */
   private lateinit var listener: (Uri?, Uri?) -> Unit
 
@@ -75,6 +76,8 @@ class DialogAdminSetup : DialogFragment(R.layout.dialog_admin_setup) {
 
   companion object {
     fun newInstance(manager: FragmentManager, listener: (background: Uri?, logo: Uri?) -> Unit) {
+      // A dialog restored after a rotation or a new process takes the listener instead of a second dialog.
+      (manager.findFragmentByTag("admin") as? DialogAdminSetup)?.let { it.listener = listener; return }
       DialogAdminSetup().apply {
         // OK is then the only way to close the dialog, so settings are saved whenever it closes.
         isCancelable = false

@@ -33,6 +33,9 @@ class SetupActivity : Hilt_SetupActivity() {
         observe()
         if (Prefs.adminBaseUrl.isEmpty()) {
             askSettings { firstSetup = true }
+        } else if (supportFragmentManager.findFragmentByTag("admin") != null) {
+            // The settings dialog was open when the screen was recreated: it loads once it is saved.
+            askSettings()
         } else {
             viewModel.loadData()
         }

@@ -22,6 +22,7 @@ import com.callavia.android.utilities.ContextUtil
 import com.callavia.android.utilities.isHtml
 import dagger.hilt.android.lifecycle.HiltViewModel
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import javax.inject.Inject
 
@@ -87,6 +88,7 @@ class ArticleDetailViewModel @Inject constructor(
     val children: LiveData<List<Article>>
         get() = _children
     private val loadedChildren: MutableList<Article> = mutableListOf()
+    private var childrenPage: Job? = null
     private val backgroundColor = CustomizationConfig.articleBackgroundColor
     val hasMoreChildren: Boolean
         get() = (article.value?.children?.size ?: 0) > lastLoadedChildIndex
@@ -254,6 +256,7 @@ class ArticleDetailViewModel @Inject constructor(
                         Prefs.setFirebaseToken(firebaseToken)
                     } else {
                         listener(false)
+                        _isLoading.postValue(false)
                         return@launch
                     }
                 }
@@ -337,7 +340,10 @@ class ArticleDetailViewModel @Inject constructor(
         // collectionIds list.
         lastLoadedChildIndex = endingChildIndexSnapShot
 
-        viewModelScope.launch(Dispatchers.IO) {
+        // Each page waits for the one before it, so pages add their children one at a time and in order.
+        val previousPage = childrenPage
+        childrenPage = viewModelScope.launch(Dispatchers.IO) {
+            previousPage?.join()
             for (index in startingChildIndexSnapShot until endingChildIndexSnapShot) {
                 try {
                     // A child that fails to load is left out, and the rest still load.
@@ -444,17 +450,19 @@ class ArticleDetailViewModel @Inject constructor(
                                 0
                             } else article.dynamicContentModel!!.fullContentModels!!.size - 1
 
-                        val firstFullItem = repository.getArticle(childrenItems[childrenFullSize].id)
-                        val secondFullItem = repository.getArticle(childrenItems[childrenFullSize + 1].id)
+                        // A child past the end of the short list (a gallery of one, or every child
+                        // already held in full) is not fetched.
+                        val firstFullItem = childrenItems.getOrNull(childrenFullSize)?.let { repository.getArticle(it.id) }
+                        val secondFullItem = childrenItems.getOrNull(childrenFullSize + 1)?.let { repository.getArticle(it.id) }
 
                         val fontNewDynamicItems =
                             (article.dynamicContentModel?.fullContentModels?.toMutableList() ?: mutableListOf())
 
-                        if (article.dynamicContentModel?.fullContentModels?.find { item -> item.id == firstFullItem.id } == null) {
+                        if (firstFullItem != null && article.dynamicContentModel?.fullContentModels?.find { item -> item.id == firstFullItem.id } == null) {
                             fontNewDynamicItems.add(childrenFullSize, firstFullItem)
                         }
 
-                        if (article.dynamicContentModel?.fullContentModels?.find { item -> item.id == secondFullItem.id } == null) {
+                        if (secondFullItem != null && article.dynamicContentModel?.fullContentModels?.find { item -> item.id == secondFullItem.id } == null) {
                             fontNewDynamicItems.add((childrenFullSize + 1), secondFullItem)
                         }
 

@@ -1,5 +1,6 @@
 package com.callavia.android.base
 
+import android.app.Dialog
 import android.content.DialogInterface
 import android.graphics.drawable.ColorDrawable
 import android.os.Bundle
@@ -36,9 +37,13 @@ class DialogSimpleMessage : DialogFragment(R.layout.dialog_simple_message) {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        dialog?.window?.setBackgroundDrawable(ColorDrawable(android.graphics.Color.TRANSPARENT))
-        dialog?.window?.requestFeature(Window.FEATURE_NO_TITLE)
         isCancelable = cancellable
+    }
+
+    /** The dialog exists from here on (not yet in onCreate), before its content is set. */
+    override fun onCreateDialog(savedInstanceState: Bundle?): Dialog = super.onCreateDialog(savedInstanceState).apply {
+        window?.setBackgroundDrawable(ColorDrawable(android.graphics.Color.TRANSPARENT))
+        window?.requestFeature(Window.FEATURE_NO_TITLE)
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {

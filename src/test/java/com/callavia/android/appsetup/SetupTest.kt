@@ -1,6 +1,8 @@
 package com.callavia.android.appsetup
 
 import android.graphics.Color
+import android.graphics.drawable.ColorDrawable
+import android.view.Window
 import android.widget.EditText
 import com.callavia.android.R
 import com.callavia.android.await
@@ -20,6 +22,7 @@ import com.callavia.android.user.UserProfile
 import com.google.gson.Gson
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -46,8 +49,11 @@ class SetupTest {
 
     @Test
     fun firstSetupLoadsConfigsThenOnboarding() {
-        val activity = Robolectric.buildActivity(SetupActivity::class.java).setup().get()
-        val dialog = await { activity.supportFragmentManager.findFragmentByTag("admin") as? DialogAdminSetup }
+        // The screen is turned while the settings dialog is open: the one dialog it shows then saves and loads.
+        val setup = Robolectric.buildActivity(SetupActivity::class.java).setup()
+        await { setup.get().supportFragmentManager.findFragmentByTag("admin") }
+        val activity = setup.recreate().get()
+        val dialog = await { activity.supportFragmentManager.fragments.filterIsInstance<DialogAdminSetup>().singleOrNull() }
         val view = dialog.requireView()
         view.findViewById<EditText>(R.id.etProfile).setText("demo")
         view.findViewById<EditText>(R.id.etUrl).setText(server.baseUrl.removeSuffix("/"))
@@ -83,6 +89,11 @@ class SetupTest {
         val activity = launch()
         val refused = activity.message()
         assertEquals(activity.getString(R.string.retry), refused.binding.bYes.text.toString())
+        // Only its buttons close it, and its layout shows on a clear window with no title bar.
+        assertFalse(refused.isCancelable)
+        val window = refused.requireDialog().window!!
+        assertTrue(window.hasFeature(Window.FEATURE_NO_TITLE))
+        assertEquals(Color.TRANSPARENT, (window.decorView.background as ColorDrawable).color)
         server.stop()
         refused.binding.bYes.performClick()
         val stopped = activity.message(refused)

@@ -4,6 +4,8 @@ import android.app.Activity
 import android.net.Uri
 import android.os.Looper
 import android.view.View
+import android.webkit.WebResourceRequest
+import android.webkit.WebView
 import android.widget.Button
 import android.widget.EditText
 import android.widget.LinearLayout
@@ -102,6 +104,21 @@ class ArticleDetailTest {
             paragraphs.map { it.first }
         )
         assertEquals(ViewModelProvider(activity)[ArticleDetailViewModel::class.java].getMainTextColor(), paragraphs[0].second)
+        // The table's markup is loaded as it is; a link tapped in the footer opens outside the app, at that link.
+        val pages = (0 until shown).mapNotNull { list.row(it).findViewById<WebView>(R.id.webView) }
+            .associateBy { shadowOf(it).lastLoadDataWithBaseURL?.data.orEmpty() }
+        assertTrue(pages.keys.any { "<td>Parks</td>" in it })
+        val footer = pages.entries.first { "Thanks for reading" in it.key }.value
+        val tap = object : WebResourceRequest {
+            override fun getUrl() = Uri.parse("https://example.com/more")
+            override fun isForMainFrame() = true
+            override fun isRedirect() = false
+            override fun hasGesture() = true
+            override fun getMethod() = "GET"
+            override fun getRequestHeaders() = emptyMap<String, String>()
+        }
+        assertTrue(shadowOf(footer).webViewClient.shouldOverrideUrlLoading(footer, tap))
+        assertEquals("https://example.com/more", shadowOf(activity).nextStartedActivity.dataString)
         await { activity.findViewById<RelativeLayout>(R.id.rlBanner)?.takeIf { it.childCount == 1 } }
         assertEquals("search", await { DbUtil.getArticleHistory().firstOrNull { it.id == "art-council-budget" } }.source)
         assertEquals(View.GONE, activity.findViewById<View>(R.id.layoutRestricted).visibility)
@@ -144,6 +161,14 @@ class ArticleDetailTest {
             topic.isChecked = on
             await { NotificationConfig.isTopicSubscribed(NotificationConfig.notificationTopics[1]).takeIf { it == on } }
         }
+        // The server refuses to register the token: the switch goes back off and the progress bar away.
+        Prefs.setFirebaseToken("")
+        Prefs.adminSecret = "WRONG"
+        topic.isPressed = true
+        topic.isChecked = true
+        topic.isPressed = false
+        await { topic.takeIf { !it.isChecked } }
+        await { article.findViewById<View>(R.id.progressBar).takeIf { it.visibility == View.GONE } }
     }
 
     @Test
@@ -254,17 +279,28 @@ class ArticleDetailTest {
     }
 
     @Test
-    fun seriesAndTimelineRowsAndLoadMore() {
+    fun seriesTimelineAndGalleryRowsLoadMoreAndChildPages() {
         val viewModel = viewModel()
         val series = Article("s", "collection", presentation = "series", isMixedMode = true)
         val start = listOf("article_dynamic_header", "series_update_time", "series_article", "series_image", "series_short")
         // A series asks for 9 items: 9 of 10 shows load more, which asks for 9 more and gets the last one.
         assertEquals(start + List(6) { "series_article" } + listOf("series_load_more", "cio_banner"), viewModel.rows(series))
         assertEquals(start + List(7) { "series_article" } + "cio_banner", viewModel.rows(series, loadMore = true))
+        // Two pages asked for at once are added in order.
+        val ids = List(17) { "c$it" }
+        ids.forEach { articles[it] = Article(it, "image") }
+        viewModel.loadCollectionData(ids)
+        viewModel.loadCollectionData(ids)
+        assertEquals(ids, await { viewModel.children.value?.takeIf { it.size == 17 } }.map { it.id })
         members = members.take(3)
         assertEquals(
             listOf("article_dynamic_header", "timeline_article", "timeline_image", "timeline_short", "cio_banner"),
             viewModel().rows(Article("t", "collection", presentation = "timeline", isMixedMode = true))
         )
+        // A vertical gallery of one.
+        members = members.take(1)
+        articles["m0"] = Article("m0", "article")
+        val gallery = Article("v", "collection", presentation = "vertical_gallery", isMixedMode = true)
+        assertEquals(1, viewModel().rows(gallery).count { it == "vertical_gallery" })
     }
 }

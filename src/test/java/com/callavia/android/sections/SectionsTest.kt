@@ -7,6 +7,12 @@ import android.widget.CheckBox
 import android.widget.TextView
 import androidx.core.widget.NestedScrollView
 import androidx.recyclerview.widget.RecyclerView
+import com.android.volley.Network
+import com.android.volley.NoConnectionError
+import com.android.volley.RequestQueue
+import com.android.volley.toolbox.BasicNetwork
+import com.android.volley.toolbox.HurlStack
+import com.android.volley.toolbox.NoCache
 import com.google.gson.Gson
 import com.google.gson.JsonParser
 import com.callavia.android.R
@@ -14,13 +20,18 @@ import com.callavia.android.await
 import com.callavia.android.startNewsServer
 import com.callavia.android.call
 import com.callavia.android.demoProfileConfig
+import com.callavia.android.appsetup.AppSetupViewModel
+import com.callavia.android.appsetup.ConfigRepositoryImpl
 import com.callavia.android.appsetup.config.ProfileConfig
 import com.callavia.android.db.DbUtil
 import com.callavia.android.db.Prefs
 import com.callavia.android.db.model.ArticleHistory
 import com.callavia.android.db.model.Bookmark
 import com.callavia.android.mainactivity.MainActivity
+import com.callavia.android.mainactivity.repository.NotificationRepository
+import com.callavia.android.sections.viewmodel.BookmarkViewModel
 import com.callavia.android.user.UserProfile
+import com.callavia.android.utilities.ContextUtil
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
@@ -160,5 +171,29 @@ class SectionsTest {
         await(20) { list(R.id.rvBookmarks).takeIf { title(R.id.rvBookmarks, 0) == "Festival" } }
         click(R.id.rvBookmarks, 0)
         assertNotNull(shadowOf(activity).nextStartedActivity)
+    }
+
+    /** The bookmarks screen's sync and setup's: a list that fails to load leaves the bookmarks of every list in place. */
+    @Test
+    fun bookmarksStayWhenALaterListFailsToLoad() {
+        val token = Regex("\"authToken\":\"([^\"]+)\"").find(server.call("user/login/", """{"username":"reader","password":"reader123"}"""))!!
+            .groupValues[1]
+        UserProfile.signIn(token, "Reader", "1")
+        server.call("user/bookmarks/", """{"id":"vid-river-festival","title":"Festival","contentType":"video"}""", token)
+        server.call("user/bookmarks/", """{"id":"art-council-budget","title":"Budget","contentType":"article"}""", token)
+        val http = BasicNetwork(HurlStack())
+        val queue = RequestQueue(NoCache(), Network { if ("list=article" in it.url) throw NoConnectionError() else http.performRequest(it) })
+            .apply { start() }
+        val syncs = listOf(
+            { BookmarkViewModel(BookmarkRepository(queue), ContextUtil(activity)).run { syncBookmarks(); { errorMessage.value } } },
+            { AppSetupViewModel(ConfigRepositoryImpl(queue), NotificationRepository(queue), BookmarkRepository(queue)).run { loadData(); { dataLoaded.value } } },
+        )
+        DbUtil.saveBookmark(Bookmark("art-council-budget", "Budget", null, null, "article", null, true), false)
+        Prefs.adminProfile = "demo"
+        for (sync in syncs) {
+            val done = sync()
+            await { done() }
+            assertTrue(DbUtil.isBookmarked("art-council-budget"))
+        }
     }
 }

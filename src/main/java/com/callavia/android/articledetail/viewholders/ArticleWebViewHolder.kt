@@ -44,7 +44,10 @@ class ArticleWebViewHolder(val binding: ArticleAssetWebviewBinding) :
                 FullScreenWebChromeClient(this.activity())
             when (contents.assetType) {
                 "html_table" -> {
-                    loadData(
+                    // Loaded with a base URL, so the markup is taken as it is and "%" or "#" in a
+                    // cell is not read as URL encoding.
+                    loadDataWithBaseURL(
+                        null,
                         "<!DOCTYPE html>" +
                             "<html><style>" +
                             "table, th, td {" +
@@ -58,7 +61,8 @@ class ArticleWebViewHolder(val binding: ArticleAssetWebviewBinding) :
                             "<body>" + contents.content +
                             "</body></html>",
                         "text/html",
-                        "UTF-8"
+                        "UTF-8",
+                        null
                     )
                 }
 
@@ -112,10 +116,11 @@ class ArticleWebViewHolder(val binding: ArticleAssetWebviewBinding) :
                 "footer" -> {
                     webViewClient =
                         object : WebViewClient() {
-                            // The first navigation (the initial page) is allowed through. Every
-                            // later one is handed to an external app. The flag is per client, and
-                            // each bind creates a new client.
-                            var urlLoaded = false
+                            // The page comes from loadDataWithBaseURL below, which never reaches
+                            // shouldOverrideUrlLoading, so it counts as loaded: every navigation
+                            // (a tapped link) is handed to an external app. The flag is per client,
+                            // and each bind creates a new client.
+                            var urlLoaded = true
                             override fun shouldOverrideUrlLoading(
                                 view: WebView?,
                                 request: WebResourceRequest?

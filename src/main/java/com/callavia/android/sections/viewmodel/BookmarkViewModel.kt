@@ -71,11 +71,11 @@ class BookmarkViewModel @Inject constructor(
                             DbUtil.updateBookmark(bookmark)
                         }
                     }
-                    DbUtil.getBookmarks().forEach { bookmark ->
-                        if (!bookmark.synced) DbUtil.setBookmarkSynced(bookmark)
-                        // Local bookmarks not among the collected server assets are deleted.
-                        if (!bookmarks.contains(bookmark)) DbUtil.deleteBookmark(bookmark, false)
-                    }
+                }
+                DbUtil.getBookmarks().forEach { bookmark ->
+                    if (!bookmark.synced) DbUtil.setBookmarkSynced(bookmark)
+                    // Once every list is fetched, local bookmarks not among the server assets are deleted.
+                    if (!bookmarks.contains(bookmark)) DbUtil.deleteBookmark(bookmark, false)
                 }
                 getBookmarkLists()
             } catch (e: Exception) {
