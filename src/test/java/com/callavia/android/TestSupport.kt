@@ -29,6 +29,12 @@ fun <T> await(stepMs: Long = 0, value: () -> T?): T {
     }
 }
 
+/** Runs the main looper for [ms] of wall time, its clock moving on with it: for checks that nothing happens meanwhile. */
+fun idle(ms: Long) {
+    val end = System.currentTimeMillis() + ms
+    while (System.currentTimeMillis() < end) shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50)).also { Thread.sleep(50) }
+}
+
 fun demoProfileConfig() = File("stubs/data/news/config/demo.json").readText()
 
 /** Stores the news server stand-in's address and the demo service key and [secret] in Prefs. */
@@ -64,3 +70,7 @@ fun NewsServer.call(path: String, body: String? = null, token: String? = null): 
     body?.let { text -> connection.doOutput = true; connection.outputStream.use { it.write(text.toByteArray()) } }
     return connection.inputStream.use { it.readBytes().decodeToString() }
 }
+
+/** Signs the user "reader" in on the news server; answers the auth token. */
+fun NewsServer.signIn(): String =
+    Regex("\"authToken\":\"([^\"]+)\"").find(call("user/login/", """{"username":"reader","password":"reader123"}"""))!!.groupValues[1]

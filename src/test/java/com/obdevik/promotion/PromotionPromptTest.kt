@@ -5,11 +5,10 @@ import android.app.Application
 import android.app.Dialog
 import android.content.Context
 import android.content.res.Resources
-import android.os.Looper
 import android.view.View
 import android.widget.TextView
 import com.callavia.android.await
-import java.time.Duration
+import com.callavia.android.idle
 import java.util.concurrent.LinkedBlockingQueue
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -21,7 +20,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 import stubserver.PromotionServer
@@ -162,8 +160,7 @@ class PromotionPromptTest {
 
         // Back closes each one before its second is up: nothing times out afterwards.
         dialogs.forEach { it.onBackPressed() }
-        val end = System.currentTimeMillis() + 2500
-        while (System.currentTimeMillis() < end) shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50)).also { Thread.sleep(50) }
+        idle(2500)
         assertNull(results.poll())
     }
 }

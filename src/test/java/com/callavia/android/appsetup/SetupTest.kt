@@ -7,6 +7,7 @@ import android.widget.EditText
 import com.callavia.android.R
 import com.callavia.android.await
 import com.callavia.android.call
+import com.callavia.android.signIn
 import com.callavia.android.storeAdminSettings
 import com.callavia.android.appsetup.config.CustomizationConfig
 import com.callavia.android.appsetup.config.LivestreamConfig
@@ -128,8 +129,7 @@ class SetupTest {
         listOf("breaking", "traffic").forEach { server.call("push/subscribe/", """{"token":"device-1","topicId":"$it"}""") }
         Prefs.setFirebaseToken("device-1")
         Prefs.saveUnsubscribeTopicTime("breaking", 1)
-        val login = server.call("user/login/", """{"username":"reader","password":"reader123"}""")
-        val token = Regex("\"authToken\":\"([^\"]+)\"").find(login)!!.groupValues[1]
+        val token = server.signIn()
         UserProfile.signIn(token, "Reader", "u-1001")
         server.call("user/bookmarks/", """{"id":"vid-river-festival","title":"Festival","contentType":"video"}""", token)
         DbUtil.saveBookmark(Bookmark("art-council-budget", "Budget", null, null, "article", null, false), false)

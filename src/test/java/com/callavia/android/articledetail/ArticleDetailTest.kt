@@ -2,7 +2,6 @@ package com.callavia.android.articledetail
 
 import android.app.Activity
 import android.net.Uri
-import android.os.Looper
 import android.view.View
 import android.webkit.WebResourceRequest
 import android.webkit.WebView
@@ -21,6 +20,7 @@ import com.android.volley.RequestQueue
 import com.android.volley.toolbox.NoCache
 import com.callavia.android.R
 import com.callavia.android.await
+import com.callavia.android.idle
 import com.callavia.android.startNewsServer
 import com.callavia.android.storeAdminSettings
 import com.callavia.android.demoProfileConfig
@@ -40,7 +40,6 @@ import com.callavia.android.utilities.openAsset
 import com.google.gson.Gson
 import com.google.gson.JsonParser
 import java.io.File
-import java.time.Duration
 import kotlin.io.path.createTempDirectory
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -190,8 +189,7 @@ class ArticleDetailTest {
         val list = activity.findViewById<RecyclerView>(R.id.rvContent)
         // The first page overflows the list, so the next comes only when the end of the list is in view.
         await { loaded.value?.takeIf { it.size == 15 } }
-        val end = System.currentTimeMillis() + 1000
-        while (System.currentTimeMillis() < end) shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50)).also { Thread.sleep(50) }
+        idle(1000)
         assertEquals(15, (list.adapter as ConcatAdapter).adapters[1].itemCount)
         val all = await { list.adapter?.let { list.scrollToPosition(it.itemCount - 1) }; loaded.value?.takeIf { it.size >= 17 } }
         assertEquals(ids, all.map { it.id })

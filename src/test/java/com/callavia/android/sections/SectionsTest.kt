@@ -19,6 +19,7 @@ import com.callavia.android.R
 import com.callavia.android.await
 import com.callavia.android.startNewsServer
 import com.callavia.android.call
+import com.callavia.android.signIn
 import com.callavia.android.demoProfileConfig
 import com.callavia.android.appsetup.AppSetupViewModel
 import com.callavia.android.appsetup.ConfigRepositoryImpl
@@ -151,8 +152,7 @@ class SectionsTest {
 
     @Test
     fun bookmarksSyncWithTheServerAndOpen() {
-        val token = Regex("\"authToken\":\"([^\"]+)\"").find(server.call("user/login/", """{"username":"reader","password":"reader123"}"""))!!
-            .groupValues[1]
+        val token = server.signIn()
         UserProfile.signIn(token, "Reader", "1")
         server.call("user/bookmarks/", """{"id":"vid-river-festival","title":"Festival","contentType":"video","synced":true}""", token)
         DbUtil.getBookmarks().forEach { DbUtil.deleteBookmark(it, false) }
@@ -176,8 +176,7 @@ class SectionsTest {
     /** The bookmarks screen's sync and setup's: a list that fails to load leaves the bookmarks of every list in place. */
     @Test
     fun bookmarksStayWhenALaterListFailsToLoad() {
-        val token = Regex("\"authToken\":\"([^\"]+)\"").find(server.call("user/login/", """{"username":"reader","password":"reader123"}"""))!!
-            .groupValues[1]
+        val token = server.signIn()
         UserProfile.signIn(token, "Reader", "1")
         server.call("user/bookmarks/", """{"id":"vid-river-festival","title":"Festival","contentType":"video"}""", token)
         server.call("user/bookmarks/", """{"id":"art-council-budget","title":"Budget","contentType":"article"}""", token)
