@@ -10,6 +10,7 @@ import java.lang.reflect.Type
 import java.net.SocketTimeoutException
 import java.net.UnknownHostException
 import java.util.concurrent.TimeUnit
+import kotlin.coroutines.cancellation.CancellationException
 import okhttp3.OkHttpClient
 import okhttp3.ResponseBody
 import okhttp3.logging.HttpLoggingInterceptor
@@ -104,6 +105,8 @@ class PromotionApi internal constructor(
         } catch (e: HttpException) {
             Logger.e("${errorMessage}: HTTP Error ${e.code()}", e)
             null
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             Logger.e("${errorMessage}: Unexpected error", e)
             null

@@ -72,7 +72,7 @@ class RtBottomBanner (
             }
             action.actions?.rf_settings_close_seconds?.let {
                 if(it.isEmpty()) return@let
-                val timeout = it.toIntOrNull() ?: return
+                val timeout = it.toIntOrNull() ?: return@let
                 countDown = timeout
                 // Back or a tap outside cancels the banner without a button: the countdown stops with it.
                 setOnCancelListener { countDownTimer.cancel() }
@@ -155,9 +155,12 @@ class RtBottomBanner (
         countDownTimer.cancel()
         goal("accept")
         binding.decline.visibility= View.GONE
-        Timer().schedule(object : TimerTask(){
+        // A second tap on the banner does nothing, so accept is counted and reported once.
+        binding.root.isEnabled = false
+        val timer = Timer()
+        timer.schedule(object : TimerTask(){
             override fun run() {
-                cancel()
+                timer.cancel()
                 path?.id?.let {
                     LocalStorage.createNewOverlayKey(it, orDefaultTimeout(path?.actions?.rf_settings_accept_interval))
                 }

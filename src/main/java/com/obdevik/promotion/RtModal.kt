@@ -220,11 +220,12 @@ class RtModal(content: Context) : RtModalBase(content) {
         binding.button2.isEnabled = false
         binding.accept.isEnabled = false
 
-        // This task cancels itself on its first run, so it acts once despite the 10 ms period. It
-        // runs on the timer's thread, not the main thread.
-        Timer().schedule(object : TimerTask() {
+        // This task cancels its Timer on its first run, so it acts once despite the 10 ms period
+        // and the timer's thread ends. It runs on the timer's thread, not the main thread.
+        val timer = Timer()
+        timer.schedule(object : TimerTask() {
             override fun run() {
-                this.cancel()
+                timer.cancel()
                 path?.let {
                     it.id?.let {
                         LocalStorage.createNewOverlayKey(
@@ -246,9 +247,10 @@ class RtModal(content: Context) : RtModalBase(content) {
         binding.button2.isEnabled = false
         binding.accept.isEnabled = false
 
-        Timer().schedule(object : TimerTask() {
+        val timer = Timer()
+        timer.schedule(object : TimerTask() {
             override fun run() {
-                this.cancel()
+                timer.cancel()
                 path?.let {
                     it.id?.let {
                         LocalStorage.createNewOverlayKey(

@@ -188,10 +188,12 @@ class RtVideoModal(content: Context) : RtModalBase(content) {
                             onComplete(PromotionResult(PromotionResultCode.timeout, null, path?.actions?.rf_metadata))
                             dismiss()
                         } else {
-                            // Tick on the main thread: show the remaining seconds and count down
+                            // Count down on the timer thread, which alone reads the counter, and
+                            // show the remaining seconds on the main thread
+                            val remaining = countDown
+                            countDown -= 1
                             GlobalScope.launch(Dispatchers.Main) {
-                                binding.timeoutText.text = countDown.toString()
-                                countDown -= 1
+                                binding.timeoutText.text = remaining.toString()
                             }
                         }
                     }
@@ -220,10 +222,12 @@ class RtVideoModal(content: Context) : RtModalBase(content) {
         binding.decline.isEnabled = false
         binding.button2.isEnabled = false
         binding.accept.isEnabled = false
-        // With zero delay the task runs on the Timer thread and cancels itself, so it runs once.
-        Timer().schedule(object : TimerTask() {
+        // With zero delay the task runs on the Timer thread and cancels its Timer, so it runs once
+        // and the thread ends.
+        val timer = Timer()
+        timer.schedule(object : TimerTask() {
             override fun run() {
-                cancel()
+                timer.cancel()
                 path?.let { path ->
                     path.id?.let {
                         val overlayInterval = orDefaultTimeout(path.actions?.rf_settings_accept_interval)
@@ -242,9 +246,10 @@ class RtVideoModal(content: Context) : RtModalBase(content) {
         binding.decline.isEnabled = false
         binding.button2.isEnabled = false
         binding.accept.isEnabled = false
-        Timer().schedule(object : TimerTask() {
+        val timer = Timer()
+        timer.schedule(object : TimerTask() {
             override fun run() {
-                cancel()
+                timer.cancel()
                 path?.let { path ->
                     path.id?.let {
                         // The second button uses the same accept interval as the first.

@@ -55,9 +55,9 @@ object Utils {
         return deeplinkMap
     }
 
-    // Tests only the television bit of the UI mode, not the whole type field
+    // Compares the whole type field: watch, appliance and VR headset types share the television bit
     fun isTV() =
-        Resources.getSystem().configuration.uiMode.and(Configuration.UI_MODE_TYPE_TELEVISION) != 0
+        Resources.getSystem().configuration.uiMode.and(Configuration.UI_MODE_TYPE_MASK) == Configuration.UI_MODE_TYPE_TELEVISION
 
 
     fun isPortrait() =
