@@ -3,6 +3,8 @@ package com.callavia.android.db.dao
 import androidx.room.EntityDeleteOrUpdateAdapter
 import androidx.room.EntityInsertAdapter
 import androidx.room.RoomDatabase
+import androidx.room.util.getColumnIndexOrThrow
+import androidx.room.util.performBlocking
 import androidx.sqlite.SQLiteStatement
 
 import com.callavia.android.db.model.ArticleHistory
@@ -140,12 +142,12 @@ public class ArticleHistoryDao_Impl(
    * The write runs with read-only off and inside a transaction, so a failed insert leaves no
    * partial row.
    */
-  public override fun insert(articleHistory: ArticleHistory): Unit = DBUtil.performBlocking(__db,
+  public override fun insert(articleHistory: ArticleHistory): Unit = performBlocking(__db,
       false, true) { _connection ->
     __insertAdapterOfArticleHistory.insert(_connection, articleHistory)
   }
 
-  public override fun update(articleHistory: ArticleHistory): Unit = DBUtil.performBlocking(__db,
+  public override fun update(articleHistory: ArticleHistory): Unit = performBlocking(__db,
       false, true) { _connection ->
     __updateAdapterOfArticleHistory.handle(_connection, articleHistory)
   }
@@ -155,7 +157,7 @@ public class ArticleHistoryDao_Impl(
   /**
    * The lookup runs read-only and outside a transaction.
    */
-  public override fun isSaved(id: String): Boolean = DBUtil.performBlocking(__db, true, false) {
+  public override fun isSaved(id: String): Boolean = performBlocking(__db, true, false) {
       _connection ->
     val _sql: String = "SELECT EXISTS(SELECT * FROM articlehistory WHERE id = ?)"
     _connection.prepare(_sql).use { _stmt ->
@@ -177,7 +179,7 @@ public class ArticleHistoryDao_Impl(
   /**
    * Deleting an id that is not stored affects no row and raises no error.
    */
-  public override fun delete(id: String): Unit = DBUtil.performBlocking(__db, false, true) {
+  public override fun delete(id: String): Unit = performBlocking(__db, false, true) {
       _connection ->
     val _sql: String = "DELETE FROM articlehistory WHERE id = ?"
     _connection.prepare(_sql).use { _stmt ->
@@ -190,30 +192,30 @@ public class ArticleHistoryDao_Impl(
   /**
    * Removes every history row. On an empty table this changes nothing.
    */
-  public override fun deleteAll(): Unit = DBUtil.performBlocking(__db, false, true) { _connection ->
+  public override fun deleteAll(): Unit = performBlocking(__db, false, true) { _connection ->
     val _sql: String = "DELETE FROM articlehistory"
     _connection.prepare(_sql).use { _stmt ->
       _stmt.step()
     }
   }
 
-  private fun _privateGetAll(): List<ArticleHistory> = DBUtil.performBlocking(__db, true, false) {
+  private fun _privateGetAll(): List<ArticleHistory> = performBlocking(__db, true, false) {
       _connection ->
     val _sql: String = "SELECT * FROM articlehistory ORDER BY viewedDate DESC"
     _connection.prepare(_sql).use { _stmt ->
-      val _columnIndexOfId: Int = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "id")
-      val _columnIndexOfSource: Int = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "source")
-      val _columnIndexOfTitle: Int = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "title")
-      val _columnIndexOfAssetType: Int = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt,
+      val _columnIndexOfId: Int = getColumnIndexOrThrow(_stmt, "id")
+      val _columnIndexOfSource: Int = getColumnIndexOrThrow(_stmt, "source")
+      val _columnIndexOfTitle: Int = getColumnIndexOrThrow(_stmt, "title")
+      val _columnIndexOfAssetType: Int = getColumnIndexOrThrow(_stmt,
           "assetType")
-      val _columnIndexOfUrl: Int = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "url")
-      val _columnIndexOfThumbnail: Int = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt,
+      val _columnIndexOfUrl: Int = getColumnIndexOrThrow(_stmt, "url")
+      val _columnIndexOfThumbnail: Int = getColumnIndexOrThrow(_stmt,
           "thumbnail")
-      val _columnIndexOfViewedDate: Int = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt,
+      val _columnIndexOfViewedDate: Int = getColumnIndexOrThrow(_stmt,
           "viewedDate")
-      val _columnIndexOfPublishedDate: Int = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt,
+      val _columnIndexOfPublishedDate: Int = getColumnIndexOrThrow(_stmt,
           "publishedDate")
-      val _columnIndexOfFlags: Int = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "flags")
+      val _columnIndexOfFlags: Int = getColumnIndexOrThrow(_stmt, "flags")
       val _result: MutableList<ArticleHistory> = mutableListOf()
       while (_stmt.step()) {
         val _item: ArticleHistory

@@ -3,6 +3,8 @@ package com.callavia.android.db.dao
 import androidx.room.EntityDeleteOrUpdateAdapter
 import androidx.room.EntityInsertAdapter
 import androidx.room.RoomDatabase
+import androidx.room.util.getColumnIndexOrThrow
+import androidx.room.util.performBlocking
 import androidx.sqlite.SQLiteStatement
 
 import com.callavia.android.db.model.Bookmark
@@ -120,12 +122,12 @@ public class BookmarkDao_Impl(
    * The write runs with read-only off and inside a transaction, so a failed insert is rolled back
    * whole.
    */
-  public override fun insert(bookmark: Bookmark): Unit = DBUtil.performBlocking(__db, false, true) {
+  public override fun insert(bookmark: Bookmark): Unit = performBlocking(__db, false, true) {
       _connection ->
     __insertAdapterOfBookmark.insert(_connection, bookmark)
   }
 
-  public override fun update(bookmark: Bookmark): Unit = DBUtil.performBlocking(__db, false, true) {
+  public override fun update(bookmark: Bookmark): Unit = performBlocking(__db, false, true) {
       _connection ->
     __updateAdapterOfBookmark.handle(_connection, bookmark)
   }
@@ -137,7 +139,7 @@ public class BookmarkDao_Impl(
   /**
    * The check runs read-only and outside a transaction.
    */
-  public override fun isBookmarked(id: String): Boolean = DBUtil.performBlocking(__db, true, false)
+  public override fun isBookmarked(id: String): Boolean = performBlocking(__db, true, false)
       { _connection ->
     val _sql: String = "SELECT EXISTS(SELECT * FROM bookmark WHERE id = ?)"
     _connection.prepare(_sql).use { _stmt ->
@@ -159,7 +161,7 @@ public class BookmarkDao_Impl(
   /**
    * Deleting an id that is not stored affects no row and raises no error.
    */
-  public override fun delete(id: String): Unit = DBUtil.performBlocking(__db, false, true) {
+  public override fun delete(id: String): Unit = performBlocking(__db, false, true) {
       _connection ->
     val _sql: String = "DELETE FROM bookmark WHERE id = ?"
     _connection.prepare(_sql).use { _stmt ->
@@ -169,19 +171,19 @@ public class BookmarkDao_Impl(
     }
   }
 
-  private fun _privateGetAll(): List<Bookmark> = DBUtil.performBlocking(__db, true, false) {
+  private fun _privateGetAll(): List<Bookmark> = performBlocking(__db, true, false) {
       _connection ->
     val _sql: String = "SELECT * FROM bookmark"
     _connection.prepare(_sql).use { _stmt ->
-      val _columnIndexOfId: Int = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "id")
-      val _columnIndexOfTitle: Int = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "title")
-      val _columnIndexOfDate: Int = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "date")
-      val _columnIndexOfPreviewUrl: Int = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt,
+      val _columnIndexOfId: Int = getColumnIndexOrThrow(_stmt, "id")
+      val _columnIndexOfTitle: Int = getColumnIndexOrThrow(_stmt, "title")
+      val _columnIndexOfDate: Int = getColumnIndexOrThrow(_stmt, "date")
+      val _columnIndexOfPreviewUrl: Int = getColumnIndexOrThrow(_stmt,
           "previewUrl")
-      val _columnIndexOfContentType: Int = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt,
+      val _columnIndexOfContentType: Int = getColumnIndexOrThrow(_stmt,
           "contentType")
-      val _columnIndexOfMediaUrl: Int = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "mediaUrl")
-      val _columnIndexOfSynced: Int = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "synced")
+      val _columnIndexOfMediaUrl: Int = getColumnIndexOrThrow(_stmt, "mediaUrl")
+      val _columnIndexOfSynced: Int = getColumnIndexOrThrow(_stmt, "synced")
       val _result: MutableList<Bookmark> = mutableListOf()
       while (_stmt.step()) {
         val _item: Bookmark
@@ -231,19 +233,19 @@ public class BookmarkDao_Impl(
     }
   }
 
-  private fun _privateGetUnsynced(): List<Bookmark> = DBUtil.performBlocking(__db, true, false) {
+  private fun _privateGetUnsynced(): List<Bookmark> = performBlocking(__db, true, false) {
       _connection ->
     val _sql: String = "SELECT * FROM bookmark WHERE synced = 0"
     _connection.prepare(_sql).use { _stmt ->
-      val _columnIndexOfId: Int = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "id")
-      val _columnIndexOfTitle: Int = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "title")
-      val _columnIndexOfDate: Int = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "date")
-      val _columnIndexOfPreviewUrl: Int = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt,
+      val _columnIndexOfId: Int = getColumnIndexOrThrow(_stmt, "id")
+      val _columnIndexOfTitle: Int = getColumnIndexOrThrow(_stmt, "title")
+      val _columnIndexOfDate: Int = getColumnIndexOrThrow(_stmt, "date")
+      val _columnIndexOfPreviewUrl: Int = getColumnIndexOrThrow(_stmt,
           "previewUrl")
-      val _columnIndexOfContentType: Int = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt,
+      val _columnIndexOfContentType: Int = getColumnIndexOrThrow(_stmt,
           "contentType")
-      val _columnIndexOfMediaUrl: Int = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "mediaUrl")
-      val _columnIndexOfSynced: Int = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "synced")
+      val _columnIndexOfMediaUrl: Int = getColumnIndexOrThrow(_stmt, "mediaUrl")
+      val _columnIndexOfSynced: Int = getColumnIndexOrThrow(_stmt, "synced")
       val _result: MutableList<Bookmark> = mutableListOf()
       while (_stmt.step()) {
         val _item: Bookmark
