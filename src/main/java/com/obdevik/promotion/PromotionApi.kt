@@ -40,10 +40,10 @@ class PromotionApi internal constructor(
     private val baseUrl: String =
         context.getSharedPreferences(SHARED_PREFERENCE, Context.MODE_PRIVATE).getString(BASE_URL_KEY, null) ?: prodUrl
 
-    internal val serviceAPi: IPromotionApi
+    internal val serviceApi: IPromotionApi
 
     init {
-        this.serviceAPi = Retrofit.Builder()
+        this.serviceApi = Retrofit.Builder()
             .baseUrl(baseUrl)
             .client(OkHttpClient.Builder()
                 .addInterceptor(HttpLoggingInterceptor().apply {
@@ -123,11 +123,11 @@ class PromotionApi internal constructor(
     suspend fun ping(pingParams: Map<String, String>): ActionsData? {
         // Defaults go in first so caller entries override them, e.g. a caller "device_type"
         // replaces deviceType; "id" is set afterwards so appId always wins.
-        val _pingParams = HashMap<String, String>().also { map ->
+        val params = HashMap<String, String>().also { map ->
             defaultUserParams().forEach { (k, v) -> map[k] = v }
             pingParams.forEach { (k, v) -> map[k] = v }
         }
-        _pingParams["id"] = this.appId
+        params["id"] = this.appId
         // The stored ETag is sent only when present, letting the server report an unchanged
         // response.
         val headers = commonHeader().apply {
@@ -136,7 +136,7 @@ class PromotionApi internal constructor(
             }
         }
         return safeApiCall(
-            apiCall = { pingCall(headers, _pingParams) },
+            apiCall = { pingCall(headers, params) },
             errorMessage = "Obdevik Ping failed"
         )
     }
@@ -153,7 +153,7 @@ class PromotionApi internal constructor(
         )
 
         safeApiCall(
-            apiCall = { serviceAPi.ping(commonHeader(), queries).body() },
+            apiCall = { serviceApi.ping(commonHeader(), queries).body() },
             errorMessage = "Obdevik Custom track failed"
         )
     }
@@ -251,7 +251,7 @@ class PromotionApi internal constructor(
     }
 
     suspend fun postToken(token: String, type: String) {
-        val _headers = mutableMapOf<String, String>().apply {
+        val headers = mutableMapOf<String, String>().apply {
             putAll(commonHeader())
             put("Rf-App", this@PromotionApi.appId)
         }
@@ -261,7 +261,7 @@ class PromotionApi internal constructor(
             endpoint_id = "${this.userId.hashCode()}_android"
         )
         safeApiCall(
-            apiCall = { serviceAPi.postToken(_headers, body) },
+            apiCall = { serviceApi.postToken(headers, body) },
             errorMessage = "Obdevik postToken failed"
         )
     }

@@ -6,7 +6,7 @@ import retrofit2.HttpException
 // The requests behind PromotionApi's calls; PromotionApi.safeApiCall catches what they throw.
 
 internal suspend fun PromotionApi.userPingCall(pingParams: Map<String, String>) {
-    serviceAPi.ping(commonHeader(), pingParams).also { if (!it.isSuccessful) throw HttpException(it) }
+    serviceApi.ping(commonHeader(), pingParams).also { if (!it.isSuccessful) throw HttpException(it) }
 }
 
 /**
@@ -14,7 +14,7 @@ internal suspend fun PromotionApi.userPingCall(pingParams: Map<String, String>) 
  * already has.
  */
 internal suspend fun PromotionApi.pingCall(headers: Map<String, String>, params: Map<String, String>): ActionsData? {
-    val response = serviceAPi.ping(headers, params)
+    val response = serviceApi.ping(headers, params)
     if (response.code() == HTTP_NOT_MODIFIED) return null
     if (!response.isSuccessful) throw HttpException(response)
     pingETag = response.headers()["ETag"]
@@ -22,19 +22,19 @@ internal suspend fun PromotionApi.pingCall(headers: Map<String, String>, params:
 }
 
 internal suspend fun PromotionApi.impressionCall(id: String, actionGroupId: String?) =
-    serviceAPi.impression(commonHeader(), id, defaultUserParams(actionGroupId))
+    serviceApi.impression(commonHeader(), id, defaultUserParams(actionGroupId))
 
 internal suspend fun PromotionApi.dismissCall(id: String, userParams: Map<String, String>) =
-    serviceAPi.dismiss(commonHeader(), id, userParams)
+    serviceApi.dismiss(commonHeader(), id, userParams)
 
 internal suspend fun PromotionApi.goalCall(id: String, userParams: Map<String, String>) =
-    serviceAPi.goal(commonHeader(), id, userParams)
+    serviceApi.goal(commonHeader(), id, userParams)
 
 internal suspend fun PromotionApi.resetGoalCall(userParams: Map<String, String>) =
-    serviceAPi.resetGoal(commonHeader(), userParams)
+    serviceApi.resetGoal(commonHeader(), userParams)
 
 internal suspend fun PromotionApi.holdoutCall(id: String, userParams: Map<String, String>): Holdout? {
-    val response = serviceAPi.holdout(commonHeader(), id, userParams)
+    val response = serviceApi.holdout(commonHeader(), id, userParams)
     if (!response.isSuccessful) throw HttpException(response)
     return response.body()
 }

@@ -14,12 +14,10 @@ import com.obdevik.promotion.utils.ScreenSize
 import com.obdevik.promotion.utils.Utils
 import java.util.Timer
 import java.util.TimerTask
-import kotlin.text.toFloatOrNull
-import kotlin.text.toIntOrNull
 
 class RtBottomBanner (
-    content: Context
-) : RtModalBase(content) {
+    context: Context
+) : RtModalBase(context) {
 
     private val countDownTimer = Timer()
     private var countDown = 0

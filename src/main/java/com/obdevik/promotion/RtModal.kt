@@ -17,7 +17,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
 
-class RtModal(content: Context) : RtModalBase(content) {
+class RtModal(context: Context) : RtModalBase(context) {
 
     var countDownTimer = Timer()
     private lateinit var binding: ModalBinding
@@ -42,22 +42,20 @@ class RtModal(content: Context) : RtModalBase(content) {
 
         popUpSize = PopUpSizeProvider(context, action?.actions?.rf_settings_pop_up_size).containerSize
         action?.let {
-            action.let {
-                this.deeplink =
-                    Utils.decodeDeeplink(action.actions?.rf_settings_deeplink)
+            this.deeplink =
+                Utils.decodeDeeplink(action.actions?.rf_settings_deeplink)
 
-                val bgImage = BgImageProvider(action.actions).bgImage
+            val bgImage = BgImageProvider(action.actions).bgImage
 
-                bgImage?.let {
-                    Glide.with(binding.imageView2)
-                        .load(bgImage)
-                        .placeholder(ColorDrawable(Color.TRANSPARENT))
-                        .into(binding.imageView2)
-                }
-                setUpClose(action)
-                setUpButtons(action)
-                impression()
+            bgImage?.let {
+                Glide.with(binding.imageView2)
+                    .load(bgImage)
+                    .placeholder(ColorDrawable(Color.TRANSPARENT))
+                    .into(binding.imageView2)
             }
+            setUpClose(action)
+            setUpButtons(action)
+            impression()
         }
 
         setUpButtonsContainer()
@@ -138,10 +136,10 @@ class RtModal(content: Context) : RtModalBase(content) {
 
         // The close button stays hidden unless the setting is exactly "true".
         val closeEnabled = action.actions?.rf_settings_close_button_enabled?.toBooleanStrictOrNull() ?: false
-        binding.close.setVisibility(if (closeEnabled) View.VISIBLE else View.GONE)
-        binding.close.setOnClickListener(View.OnClickListener {
+        binding.close.visibility = if (closeEnabled) View.VISIBLE else View.GONE
+        binding.close.setOnClickListener {
             onAbort(null)
-        })
+        }
 
         if (showTimer) {
             val textSize =

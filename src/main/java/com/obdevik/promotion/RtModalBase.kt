@@ -6,7 +6,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
 
-open class RtModalBase(content: Context) : Dialog(content) {
+open class RtModalBase(context: Context) : Dialog(context) {
 
     /**
      * Set only by showDialog; reading it before that call throws.

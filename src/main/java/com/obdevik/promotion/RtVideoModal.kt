@@ -21,7 +21,7 @@ import kotlinx.coroutines.launch
  * optional countdown; every outcome stores an overlay key with its own interval and reports a
  * PromotionResult.
  */
-class RtVideoModal(content: Context) : RtModalBase(content) {
+class RtVideoModal(context: Context) : RtModalBase(context) {
     private lateinit var binding: VideoModalBinding
     var countDown = 0
     override fun showDialog(action: PathItem?, onComplete: (result: PromotionResult) -> (Unit)) {
@@ -67,9 +67,7 @@ class RtVideoModal(content: Context) : RtModalBase(content) {
         val size = Utils.getPromotionWidthHeight(window)
         window.setLayout(size.width, size.height)
 
-        val accept = binding.accept
         val typeface = PromotionManager.typeface
-        accept.typeface = typeface
         binding.accept.typeface = typeface
     }
 
@@ -96,7 +94,7 @@ class RtVideoModal(content: Context) : RtModalBase(content) {
                 !button2Text?.trim().isNullOrEmpty()
                 && path.actions?.rf_settings_confirm_button_2_enabled?.toBooleanStrictOrNull() == true
             ) View.VISIBLE else View.GONE
-        val color2Text = Utils.parseColor(path.actions?.rf_retention_confirm_button_2_text_color)
+        val button2Color = Utils.parseColor(path.actions?.rf_retention_confirm_button_2_text_color)
 
         val acceptText = path.actions?.rf_retention_confirm_button_text
         // Unlike the other two buttons, this one depends only on its text.
@@ -110,7 +108,7 @@ class RtVideoModal(content: Context) : RtModalBase(content) {
 
             button2.setOnClickListener { onAccept2() }
             button2.text = button2Text
-            button2.setTextColor(color2Text)
+            button2.setTextColor(button2Color)
 
             decline.setOnClickListener { onDecline() }
             decline.text = declineText
@@ -161,11 +159,10 @@ class RtVideoModal(content: Context) : RtModalBase(content) {
                 ?.filter { it.isDigit() }
                 ?.toIntOrNull()
                 ?: 12
-            binding.timeoutText.setTextSize(fontSize.toFloat())
+            binding.timeoutText.textSize = fontSize.toFloat()
             val fontColor = Utils.parseColor(action.actions?.rf_settings_timer_font_color)
             binding.timeoutText.setTextColor(fontColor)
 
-            val closeSeconds = action.actions?.rf_settings_close_seconds
             // A value that is not an integer leaves the countdown hidden and unscheduled.
             closeSeconds?.toIntOrNull()?.let {
                 countDown = it

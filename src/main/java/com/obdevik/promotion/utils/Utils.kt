@@ -67,14 +67,14 @@ object Utils {
         val dm = Resources.getSystem().displayMetrics
         val screenWidth = dm.widthPixels
         val screenHeight = dm.heightPixels
-        val dm1 = dm.xdpi
-        val dm2 = dm.ydpi
-        val wi = screenWidth.toDouble() / dm1.toDouble()
-        val hi = screenHeight.toDouble() / dm2.toDouble()
-        val x = wi.pow(2.0)
-        val y = hi.pow(2.0)
+        val xdpi = dm.xdpi
+        val ydpi = dm.ydpi
+        val widthInches = screenWidth.toDouble() / xdpi.toDouble()
+        val heightInches = screenHeight.toDouble() / ydpi.toDouble()
+        val widthSquared = widthInches.pow(2.0)
+        val heightSquared = heightInches.pow(2.0)
         // Diagonal in inches, from pixels over dots-per-inch on each axis.
-        val screenInches = sqrt(x + y)
+        val screenInches = sqrt(widthSquared + heightSquared)
         return screenInches >= 7.0
     }
 
