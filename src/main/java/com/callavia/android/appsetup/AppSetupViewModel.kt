@@ -1,5 +1,6 @@
 package com.callavia.android.appsetup
 
+import android.text.format.DateUtils
 import android.util.Log
 
 import androidx.lifecycle.LiveData
@@ -217,7 +218,7 @@ class AppSetupViewModel @Inject constructor(
                         continue
                     }
                     time = System.currentTimeMillis() - time
-                    if (time >= 86400000) {    // topic missing from the config for at least 24 hours, unsubscribe
+                    if (time >= DateUtils.DAY_IN_MILLIS) {    // topic missing from the config for at least 24 hours, unsubscribe
                         try {
                             notificationRepository.unsubscribe(Prefs.getFirebaseToken(), subscription.id)
                             Prefs.saveUnsubscribeTopicTime(subscription.id, 0)

@@ -424,15 +424,15 @@ class ArticleDetailViewModel @Inject constructor(
                         val focusedItemIndex = article.dynamicContentModel?.selectedFullItem ?: 0
                         val focusedItemId = childrenItems[focusedItemIndex].id
                         val focusedItem = repository.getArticle(focusedItemId)
-                        val fontNewDynamicItems =
+                        val fullItems =
                             (article.dynamicContentModel?.fullContentModels?.toMutableList() ?: mutableListOf())
-                        fontNewDynamicItems.add(focusedItemIndex, focusedItem)
+                        fullItems.add(focusedItemIndex, focusedItem)
 
                         // A paging gallery never shows the load-more row.
                         isLastItem = false
 
                         article.dynamicContentModel = (article.dynamicContentModel ?: Article.DynamicContentModel())
-                            .copy(shortContentModels = childrenItems, fullContentModels = fontNewDynamicItems.toList())
+                            .copy(shortContentModels = childrenItems, fullContentModels = fullItems.toList())
                     }
                     "vertical_gallery" -> {
                         // This starts from moreArticle's model, which is the main article's own
@@ -455,22 +455,22 @@ class ArticleDetailViewModel @Inject constructor(
                         val firstFullItem = childrenItems.getOrNull(childrenFullSize)?.let { repository.getArticle(it.id) }
                         val secondFullItem = childrenItems.getOrNull(childrenFullSize + 1)?.let { repository.getArticle(it.id) }
 
-                        val fontNewDynamicItems =
+                        val fullItems =
                             (article.dynamicContentModel?.fullContentModels?.toMutableList() ?: mutableListOf())
 
                         if (firstFullItem != null && article.dynamicContentModel?.fullContentModels?.find { item -> item.id == firstFullItem.id } == null) {
-                            fontNewDynamicItems.add(childrenFullSize, firstFullItem)
+                            fullItems.add(childrenFullSize, firstFullItem)
                         }
 
                         if (secondFullItem != null && article.dynamicContentModel?.fullContentModels?.find { item -> item.id == secondFullItem.id } == null) {
-                            fontNewDynamicItems.add((childrenFullSize + 1), secondFullItem)
+                            fullItems.add((childrenFullSize + 1), secondFullItem)
                         }
 
                         // True while the full items held do not exceed the short items.
-                        isLastItem = fontNewDynamicItems.size <= childrenItems.size
+                        isLastItem = fullItems.size <= childrenItems.size
 
                         article.dynamicContentModel = (article.dynamicContentModel ?: Article.DynamicContentModel())
-                            .copy(shortContentModels = childrenItems, fullContentModels = fontNewDynamicItems.toList())
+                            .copy(shortContentModels = childrenItems, fullContentModels = fullItems.toList())
                     }
                     else -> {
                         article.dynamicContentModel = Article.DynamicContentModel(shortContentModels = childrenItems)
@@ -794,7 +794,7 @@ class ArticleDetailViewModel @Inject constructor(
             // counter is both the number of ads placed and the offset that keeps content[index +
             // counter] on an original item.
             var counter = 0
-            var content_size = 0
+            var contentSize = 0
             var articleStarted = false
             for (index in content.indices) {
                 val current = content[index + counter]
@@ -804,14 +804,14 @@ class ArticleDetailViewModel @Inject constructor(
                 if (articleStarted) {
                     // Once the body has started, text counts by its character length and any other
                     // item counts as 250.
-                    content_size += if (listOf("para", "text").contains(current.assetType)) {
+                    contentSize += if (listOf("para", "text").contains(current.assetType)) {
                         current.content.length
                     } else {
                         250
                     }
                     // The first ad goes right after the item that brings the running total to 580
                     // or more.
-                    if (counter == 0 && content_size >= 580) {
+                    if (counter == 0 && contentSize >= 580) {
                         content.add(index + 1, ArticleContents(assetType = "Ads"))
                         ++counter
                     }
@@ -826,7 +826,7 @@ class ArticleDetailViewModel @Inject constructor(
                     // comes once the total passes 1356 (776 + 580) and the third once it passes
                     // 2132. Both checks can fire on one long item, and then the second ad sits
                     // right after the first.
-                    if (counter > 0 && content_size > (maxLength * counter + 580)) {
+                    if (counter > 0 && contentSize > (maxLength * counter + 580)) {
                         content.add(index + counter + 1, ArticleContents(assetType = "Ads"))
                         ++counter
                     }

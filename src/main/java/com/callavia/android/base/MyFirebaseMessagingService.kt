@@ -41,7 +41,7 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
                 // A local broadcast reaches only receivers in this app process registered for the
                 // REMOTE_MESSAGE action. The extra keys match ASSET_TITLE, ASSET_ID, ASSET_TYPE
                 // and ASSET_URL.
-                val intent = Intent(REMOTE_MESSAGE);
+                val intent = Intent(REMOTE_MESSAGE)
                 intent.putExtra("title", remoteMessage.data["asset_title"])
                 intent.putExtra("asset_id", remoteMessage.data["asset_id"])
                 intent.putExtra("asset_type", remoteMessage.data["asset_type"])

@@ -48,17 +48,16 @@ object AudioNotification {
         val notificationLayout =
             RemoteViews(activity.packageName, R.layout.status_bar_player)
         notificationLayout.setTextViewText(R.id.notif_title, text)
-        notificationLayout.setImageViewResource(R.id.notifi_play, if (isPlaying) R.drawable.ic_pause else R.drawable.ic_play)
+        notificationLayout.setImageViewResource(R.id.notif_play, if (isPlaying) R.drawable.ic_pause else R.drawable.ic_play)
         val bitmap = BitmapFactory.decodeResource(activity.resources, R.mipmap.ic_launcher)
 
-        val context = activity
-        val notificationManager = NotificationManagerCompat.from(context)
+        val notificationManager = NotificationManagerCompat.from(activity)
 
-        val playIntent = Intent(context, AudioPlayerReceiver::class.java).setAction(ACTION_AUDIO_PLAY)
+        val playIntent = Intent(activity, AudioPlayerReceiver::class.java).setAction(ACTION_AUDIO_PLAY)
         // FLAG_IMMUTABLE is required for PendingIntents on Android 12 and later.
         // FLAG_UPDATE_CURRENT reuses the existing intent for request code 0 and updates its
         // extras.
-        val playPendingIntent = PendingIntent.getBroadcast(context, 0, playIntent, PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
+        val playPendingIntent = PendingIntent.getBroadcast(activity, 0, playIntent, PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
 
         // Channels exist only from Android O. Creating a channel with an existing id does not
         // duplicate it.
@@ -70,7 +69,7 @@ object AudioNotification {
         // The same id is notified on every play/pause change, so setOnlyAlertOnce keeps updates
         // from alerting again.
         val notification = NotificationCompat
-                .Builder(context, NOTIFICATION_CHANNEL_ID)
+                .Builder(activity, NOTIFICATION_CHANNEL_ID)
                 .setSmallIcon(R.drawable.ic_music)
                 .setContentTitle(text)
                 .setContentText("")
@@ -80,14 +79,14 @@ object AudioNotification {
                 .setCustomBigContentView(notificationLayout)
                 .setCustomContentView(notificationLayout)
                 .setPriority(NotificationCompat.PRIORITY_HIGH)
-                .setDeleteIntent(createOnDismissedIntent(context))
+                .setDeleteIntent(createOnDismissedIntent(activity))
                 .build()
 
-        notificationLayout.setOnClickPendingIntent(R.id.notifi_play, playPendingIntent)
+        notificationLayout.setOnClickPendingIntent(R.id.notif_play, playPendingIntent)
 
         // The notification is posted only while POST_NOTIFICATIONS is granted. Otherwise the call
         // does nothing.
-        if (ContextCompat.checkSelfPermission(context, Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED)
+        if (ContextCompat.checkSelfPermission(activity, Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED)
             // The fixed id 0 makes each call replace the previous player notification.
             notificationManager.notify(0, notification)
     }

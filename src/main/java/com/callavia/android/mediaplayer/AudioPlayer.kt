@@ -62,7 +62,7 @@ object AudioPlayer {
     fun setAudioCard(card: Card, context: Context) {
         // Releasing first sends "Audio Playback Completed" for the previous card and clears all
         // listeners. Listeners must therefore be added after this call.
-        AudioPlayer.releasePlayer()
+        releasePlayer()
         VideoPlayer.releasePlayer()
 
         this.card = card

@@ -32,7 +32,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
-/** Jobs 15, 12 and 16: an audio search result plays its media to its end, asks for the notification permission, posts
+/** Audio: an audio search result plays its media to its end, asks for the notification permission, posts
  * its notification, answers the notification's buttons, is released by the next one and reports its events. */
 @RunWith(RobolectricTestRunner::class)
 class AudioTest {
@@ -91,7 +91,7 @@ class AudioTest {
         settings.dismiss()
         val notifications = shadowOf(app.getSystemService(NotificationManager::class.java))
         val shown = { notifications.getNotification(0).contentView.apply(app, FrameLayout(app)) }
-        val button = { shown().findViewById<ImageView>(R.id.notifi_play) }
+        val button = { shown().findViewById<ImageView>(R.id.notif_play) }
         val icon = { shadowOf(button().drawable).createdFromResId }
         assertEquals(title, shown().findViewById<TextView>(R.id.notif_title).text.toString())
 

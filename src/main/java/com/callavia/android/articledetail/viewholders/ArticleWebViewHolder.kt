@@ -149,11 +149,11 @@ class ArticleWebViewHolder(val binding: ArticleAssetWebviewBinding) :
                     // The child article arrives through a callback. The load is launched on the
                     // activity's lifecycleScope, so it runs on the main thread and is cancelled
                     // once the activity is destroyed.
-                    viewModel.loadChildArticle(contents.assetId) { ad ->
+                    viewModel.loadChildArticle(contents.assetId) { child ->
                         binding.webView.activity().lifecycleScope.launch {
                             binding.webView.loadDataWithBaseURL(
                                 AdminConfig.baseUrl,
-                                applyHtmlFullWidth(ad.contentAsString),
+                                applyHtmlFullWidth(child.contentAsString),
                                 "text/html",
                                 "UTF-8",
                                 ""

@@ -42,7 +42,7 @@ class ManageAccountFragment : Hilt_ManageAccountFragment(R.layout.fragment_manag
         }
         binding.apply {
             clMain.setBackgroundColor(CustomizationConfig.sectionBackgroundColor)
-            tvScreenName.setTextColor((CustomizationConfig.sectionHeaderColor))
+            tvScreenName.setTextColor(CustomizationConfig.sectionHeaderColor)
             listOf(
                 labelScreenName,
                 labelConfirmScreenName,

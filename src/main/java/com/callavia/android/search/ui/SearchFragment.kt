@@ -2,6 +2,7 @@ package com.callavia.android.search.ui
 
 import android.app.Activity
 import android.content.ActivityNotFoundException
+import android.content.Intent
 import android.icu.text.DecimalFormat
 import android.os.Bundle
 import android.speech.RecognizerIntent
@@ -142,8 +143,7 @@ class SearchFragment : Hilt_SearchFragment(R.layout.fragment_search) {
         registerForActivityResult(ActivityResultContracts.StartActivityForResult()) {
             when (it.resultCode) {
                 Activity.RESULT_OK -> {
-                    val data: android.content.Intent? = it.data
-                    val cmdResults: ArrayList<String>? = data?.getStringArrayListExtra(
+                    val cmdResults: ArrayList<String>? = it.data?.getStringArrayListExtra(
                         RecognizerIntent.EXTRA_RESULTS
                     )
                     // The recognizer returns candidates ordered by confidence, so the first is
@@ -167,7 +167,7 @@ class SearchFragment : Hilt_SearchFragment(R.layout.fragment_search) {
         }
 
     private fun startVoiceRecognitionActivity() {
-        val intent = android.content.Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH)
+        val intent = Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH)
         // Launching throws ActivityNotFoundException when the device has no speech recognizer.
         try {
             requestVoiceLauncher.launch(intent)

@@ -6,7 +6,6 @@ import androidx.appcompat.widget.SearchView
 import androidx.core.view.isVisible
 import androidx.fragment.app.Fragment
 import androidx.lifecycle.ViewModelProvider
-import androidx.lifecycle.ViewModelStoreOwner
 import androidx.recyclerview.widget.LinearLayoutManager
 import com.callavia.android.R
 import com.callavia.android.appsetup.config.CustomizationConfig
@@ -58,7 +57,7 @@ class SectionsFragment : Hilt_SectionsFragment(R.layout.fragment_sections) {
 
             // Scoped to the activity so every fragment shares one MainViewModel, which handles
             // navigation through openFragment.
-            val model = ViewModelProvider(root.activity() as ViewModelStoreOwner).get(MainViewModel::class.java)
+            val model = ViewModelProvider(root.activity()).get(MainViewModel::class.java)
 
             tvEdit.setOnClickListener {
                 PromptUtil.triggerObdeVikPrompt(it.context, "sections_fav_sections_select")
