@@ -19,7 +19,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
 import stubserver.PromotionServer
 
-/** Job 2: PromotionApi's calls against the promotion server, at the base URL the setting names. */
+/** PromotionApi's calls against the promotion server, at the base URL the setting names. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = Application::class)
 class PromotionApiTest {

@@ -24,7 +24,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 import stubserver.PromotionServer
 
-/** Job 1: a trigger shows the path the promotion server sent for it, and each outcome is reported and kept. */
+/** A trigger shows the path the promotion server sent for it, and each outcome is reported and kept. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = Application::class)
 class PromotionPromptTest {

@@ -34,7 +34,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import stubserver.NewsServer
 
-/** Job 3: admin settings, configs loaded from the news server, the next screen; a refused or failed call offers a
+/** Setup: admin settings, configs loaded from the news server, the next screen; a refused or failed call offers a
  * retry, a profile needing a newer app an update. */
 @RunWith(RobolectricTestRunner::class)
 class SetupTest {

@@ -55,7 +55,7 @@ import org.robolectric.android.controller.ActivityController
 import stubserver.NewsServer
 
 /**
- * Jobs 13 and 14: openAsset shows an article, records it and saves it; a series pages; a gallery's children, related
+ * openAsset shows an article, records it and saves it; a series pages; a gallery's children, related
  * content and the topic switch; access rules show the paywall, meter or upgrade and a subscribers' story offers
  * products. Then buildContent's rules, over articles served here.
  */

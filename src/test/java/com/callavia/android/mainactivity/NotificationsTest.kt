@@ -33,7 +33,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import stubserver.NewsServer
 
-/** Jobs 10-12: the onboarding screen's topic switches subscribe and unsubscribe on the news server; push messages
+/** The onboarding screen's topic switches subscribe and unsubscribe on the news server; push messages
  * and the notification permission. */
 @RunWith(RobolectricTestRunner::class)
 class NotificationsTest {
@@ -77,7 +77,7 @@ class NotificationsTest {
         (supportFragmentManager.findFragmentByTag("dialog") as? DialogSimpleMessage)?.takeIf { it !== old && it.view != null }
     }
 
-    /** Job 11: a push message while the app is in front offers its asset; dismissing it is reported. */
+    /** A push message while the app is in front offers its asset; dismissing it is reported. */
     @Test
     fun pushMessageInFrontOffersTheAsset() {
         val events = segmentEvents()
@@ -105,7 +105,7 @@ class NotificationsTest {
         assertEquals("token-2", CustomerIOFirebaseMessagingService.deviceToken)
     }
 
-    /** Job 12: the notification permission is asked and the answer reported; after a denial the app's
+    /** The notification permission is asked and the answer reported; after a denial the app's
      * notification settings are offered. */
     @Test
     fun notificationPermissionAskedThenSettingsOffered() {

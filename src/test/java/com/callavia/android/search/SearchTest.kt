@@ -25,7 +25,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 import stubserver.NewsServer
 
-/** Job 8: a query from the sections screen, asset types, the filters dialog, opening, the next page, voice and errors. */
+/** Search: a query from the sections screen, asset types, the filters dialog, opening, the next page, voice and errors. */
 @RunWith(RobolectricTestRunner::class)
 class SearchTest {
     private lateinit var server: NewsServer

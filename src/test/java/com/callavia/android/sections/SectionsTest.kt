@@ -45,7 +45,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import stubserver.NewsServer
 
-/** Jobs 4-7: the sections screen, favourites, bookmarks synced with the server, and reading history. */
+/** The sections screen, favourites, bookmarks synced with the server, and reading history. */
 @RunWith(RobolectricTestRunner::class)
 class SectionsTest {
     private lateinit var server: NewsServer

@@ -20,7 +20,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import stubserver.NewsServer
 
-/** Job 9 from the Account tab: a stored sign-in is checked with the server; sign in, change screen name and
+/** The Account tab: a stored sign-in is checked with the server; sign in, change screen name and
  * password, restore purchases. */
 @RunWith(RobolectricTestRunner::class)
 class AccountTest {

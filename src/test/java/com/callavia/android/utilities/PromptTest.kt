@@ -23,7 +23,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.shadows.ShadowDialog
 import stubserver.PromotionServer
 
-/** Job 1 from the app (and job 16's Chartbeat): a touch on the favourites slider shows the modal the promotion
+/** Promotion prompts from the app (and Chartbeat's interaction): a touch on the favourites slider shows the modal the promotion
  * server holds for its trigger; accepting it reports the goal and hands back the deeplink. */
 @RunWith(RobolectricTestRunner::class)
 class PromptTest {
