@@ -127,9 +127,9 @@ class RtVideoModal(context: Context) : RtModalBase(context) {
         val widthPx = buttonsContainerSize.buttonSize.width
         // All three buttons take the same width from the pop-up size.
         listOf(binding.button2, binding.decline, binding.accept).forEach {
-            val params2 = it.layoutParams
-            params2.width = widthPx
-            it.layoutParams = params2
+            val buttonParams = it.layoutParams
+            buttonParams.width = widthPx
+            it.layoutParams = buttonParams
         }
     }
 
