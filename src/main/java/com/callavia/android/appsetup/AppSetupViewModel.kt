@@ -253,7 +253,7 @@ class AppSetupViewModel @Inject constructor(
                 for (id in bookmarkLists) {
                     val assets = bookmarkRepository.getBookmarkAssets(id, UserProfile.authToken)
                     bookmarks.addAll(assets)
-                    for (bookmark in bookmarks) {
+                    for (bookmark in assets) {
                         if (!DbUtil.isBookmarked(bookmark.id)) {
                             DbUtil.saveBookmark(bookmark, false)
                         } else {

@@ -61,10 +61,9 @@ class BookmarkViewModel @Inject constructor(
                 // sync server changes
                 val bookmarks = mutableListOf<Bookmark>()
                 repository.getBookmarkLists(UserProfile.authToken).forEach {
-                    bookmarks.addAll(repository.getBookmarkAssets(it, UserProfile.authToken))
-                    // The collected list grows across lists, so each pass saves or updates every
-                    // asset gathered so far.
-                    bookmarks.forEach { bookmark ->
+                    val assets = repository.getBookmarkAssets(it, UserProfile.authToken)
+                    bookmarks.addAll(assets)
+                    assets.forEach { bookmark ->
                         if (!DbUtil.isBookmarked(bookmark.id)) {
                             DbUtil.saveBookmark(bookmark, false)
                         } else {
